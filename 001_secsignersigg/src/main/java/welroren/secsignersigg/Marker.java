@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * An empty marker interface.
+ */
+public interface Marker {
+}

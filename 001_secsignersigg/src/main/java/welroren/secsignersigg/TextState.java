@@ -1,0 +1,130 @@
+package welroren.secsignersigg;
+
+import java.util.Arrays;
+
+public class TextState implements Cloneable{
+
+    private PdfFont font;
+    private float fontSize = 12;
+    private float rise = 0;
+    private float horizontalScale;
+    private float charSpacing = 0;
+    private float wordSpacing = 0;
+    private float leading = 0;
+    private boolean knockout = false;
+    /**
+     * Text line matrix; set from a copy of {@link #matrix}.
+     */
+    private Matrix textMatrix;
+    /**
+     * Matrix used for rendering text.
+     */
+    private Matrix matrix;
+
+
+    public TextState() {
+        horizontalScale = 1;
+        matrix = Matrix.create(3);
+        textMatrix = Matrix.create(3);
+    }
+
+
+    public void setFont(PdfFont font) {
+        if (font != null) {
+            this.font = font;
+        }
+    }
+
+    public PdfFont getFont() {
+        // Returns a new default font, not stored, when none was set; setFont ignores null.
+        if (font == null) {
+            return new PdfFont();
+        }
+        return font;
+    }
+
+    public void setFontSize(float fontSize) {
+        this.fontSize = fontSize;
+    }
+
+    public float getFontSize() {
+        return fontSize;
+    }
+
+    public void setRise(float rise) {
+        this.rise = rise;
+    }
+
+    public float getRise() {
+        return rise;
+    }
+
+    public void setHorizontalScale(float scale) {
+        this.horizontalScale = scale;
+    }
+
+    public float getHorizontalScale() {
+        return horizontalScale;
+    }
+
+    public void setLeading(float leading) {
+        this.leading = leading;
+    }
+
+    public float getLeading() {
+        return leading;
+    }
+
+    public void setKnockout(boolean knockout) {
+        this.knockout = knockout;
+    }
+
+    public boolean isKnockout() {
+        return knockout;
+    }
+
+    public void setCharSpacing(float charSpacing) {
+        this.charSpacing = charSpacing;
+    }
+
+    public float getCharSpacing() {
+        return charSpacing;
+    }
+
+    public void setWordSpacing(float wordSpacing) {
+        this.wordSpacing = wordSpacing;
+    }
+
+    public float getWordSpacing() {
+        return wordSpacing;
+    }
+
+    public void setMatrix(Matrix matrix) {
+        if (matrix != null) {
+            this.matrix = matrix;
+        }
+    }
+
+    public Matrix getMatrix() {
+        return matrix;
+    }
+
+    public Matrix getTextMatrix() {
+        return textMatrix;
+    }
+
+    public void copyTextMatrix() {
+        // Copies each row so later changes to matrix do not alter textMatrix.
+        textMatrix.values = Arrays.stream(matrix.values).map(x -> x.clone()).toArray(double[][]::new);
+    }
+
+    @Override
+    public Object clone() {
+        Object c = null;
+        try {
+            c = super.clone();
+        } catch (Exception ex) {
+        }
+        return c;
+    }
+}
