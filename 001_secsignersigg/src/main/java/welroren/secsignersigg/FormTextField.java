@@ -149,7 +149,7 @@ public class FormTextField extends FormField {
                 List<ContentOperator> newOperators = new ArrayList<>(operators.size());
                 for (ContentOperator op : (List<ContentOperator>) operators) {
                     // Find existing text drawing operators (Tj, TJ) and replace the first of them with our generated Tj operator
-                    if (op.code == 21610 || op.code == 21578) {
+                    if (op.opcode == 21610 || op.opcode == 21578) {
                         if (!changed) {
                             newOperators.add(tjOperator);
                             changed = true;
@@ -223,8 +223,8 @@ public class FormTextField extends FormField {
         }
 
         // V and DV are both set to the new text.
-        this.fieldDictionary.put("V", new PdfString2(text));
-        this.fieldDictionary.put("DV", new PdfString2(text));
+        this.fieldDictionary.put("V", new PdfString(text));
+        this.fieldDictionary.put("DV", new PdfString(text));
 
         incrementalUpdate.store((PdfIndirect) this.fieldDictionary);
     }

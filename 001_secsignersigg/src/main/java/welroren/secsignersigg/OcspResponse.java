@@ -380,23 +380,23 @@ public class OcspResponse extends AsnElement implements Marker {
       tbsResponseHash = computeTbsHash();
 
       // Only the bit string's bytes are kept; verifySignature works on these.
-      signature = ((AsnBitString) basicResponse.get(idx++)).getBytes();
+      signature = ((BitString) basicResponse.get(idx++)).getBytes();
 
       // Read an optional cert sequence.
       if (basicResponse.size() > idx) {
          // certs is an explicit [0] tag around a SEQUENCE of certificates.
          AsnSequence certSeq = (AsnSequence) ((AsnTaggedObject) basicResponse.get(idx++)).getObject();
-         LinkedList<AlgorithmIdentifier> certList;
-         AlgorithmIdentifier cert;
+         LinkedList<X509CertificateData> certList;
+         X509CertificateData cert;
 
          // signerCert is set to the last cert that matches the responder ID, or stays null if none
          // match.
          signerCert = null;
          
-         certList = new LinkedList<AlgorithmIdentifier>();
+         certList = new LinkedList<X509CertificateData>();
          
          for (int i = 0; i < certSeq.size(); ++i) {
-            cert = new AlgorithmIdentifier((AsnSequence) certSeq.get(i));
+            cert = new X509CertificateData((AsnSequence) certSeq.get(i));
             certList.add(cert);
 
             // Scan the responder's cert chain for the certificate with the
@@ -418,7 +418,7 @@ public class OcspResponse extends AsnElement implements Marker {
                      signerCert = cert;
                   }
                } catch (Exception exc) {
-                  Log.log("OCSPKeyHashComp " + exc, 10);
+                  Logger.debug("OCSPKeyHashComp " + exc);
                }
             } else if (matchesResponderId(cert)) {
                // An overriding subclass supplies an implementation of this method.
@@ -427,14 +427,14 @@ public class OcspResponse extends AsnElement implements Marker {
          }
 
          // Add the certs to the OCSP response.
-         certs = (AlgorithmIdentifier[])
-            certList.toArray(new AlgorithmIdentifier[0]);
+         certs = (X509CertificateData[])
+            certList.toArray(new X509CertificateData[0]);
       }
 
       // A missing signer cert is not an error here; verifySignature can fall back to a certificate
       // supplied by the caller.
       if (null == signerCert) {
-         Log.info("This OCSP response does not contain the signing certificate of this OCSP response.");
+         Logger.info("This OCSP response does not contain the signing certificate of this OCSP response.");
       }
    }
    
@@ -447,7 +447,7 @@ public class OcspResponse extends AsnElement implements Marker {
     * @return True, iff the cert matches the OCSP response's responderId.
     * @throws ParseException On error parsing cert.
     */
-   protected boolean matchesResponderId(AlgorithmIdentifier cert)
+   protected boolean matchesResponderId(X509CertificateData cert)
       throws ParseException {
       // The default implementation throws an OCSPNoRespId exception.
       throw new ParseException("OCSPNoRespId", 0);
@@ -566,7 +566,7 @@ public class OcspResponse extends AsnElement implements Marker {
     * Get the certificate that signed this OCSP response.
     * @return The certificate that signed this OCSP response.
     */
-   public AlgorithmIdentifier getSignerCert() {
+   public X509CertificateData getSignerCert() {
       return signerCert;
    }
 
@@ -575,7 +575,7 @@ public class OcspResponse extends AsnElement implements Marker {
     * by the OCSP responder for "convenience".
     * @return The certificates that are provided for this OCSP response.
     */
-   public AlgorithmIdentifier[] getCerts() {
+   public X509CertificateData[] getCerts() {
       return this.certs;
    }
 
@@ -606,6 +606,53 @@ public class OcspResponse extends AsnElement implements Marker {
       return (Extension) responseExtensions.get(p);
    }
 
+   /**
+    * Set the date for which this response is checked.
+    * @param checkDate The date the certificate status must hold for.
+    */
+   public void setCheckDate(Date checkDate) {
+      this.checkDate = checkDate;
+   }
+
+   public Date getCheckDate() {
+      return checkDate;
+   }
+
+   /**
+    * Set the list that receives the verification messages of the check.
+    * @param messageList The list of VerificationMessage objects.
+    */
+   public void setMessageList(List messageList) {
+      this.messageList = messageList;
+   }
+
+   public List getMessageList() {
+      return messageList;
+   }
+
+   /**
+    * Get the text lines written while this response was checked.
+    * @return The lines about the check of this response.
+    */
+   public List getMessages() {
+      return messages;
+   }
+
+   /**
+    * Get the basic OCSP response.
+    * @return The BasicOCSPResponse sequence or null, if the status was not successful.
+    */
+   public AsnSequence getBasicResponse() {
+      return basicResponse;
+   }
+
+   /**
+    * @return True, if this response has no nonce extension.
+    */
+   public boolean isNonceMissing() {
+      return null == getNonce();
+   }
+
    
    
    /**
@@ -622,16 +669,16 @@ public class OcspResponse extends AsnElement implements Marker {
     * @throws ParseException Thrown, if no certificate is available to verify
     *   the signature or the signature cannot be parsed.
     */
-   public boolean verifySignature(AlgorithmIdentifier encryptionCert)
+   public boolean verifySignature(X509CertificateData encryptionCert)
       throws ParseException, CryptoException, UnsupportedAlgorithmException {
       // keySize and blockBitSize are passed to vv.checkValidity; blockBitSize stays -1 for RSA.
       int keySize;
       int blockBitSize;
-      AlgorithmIdentifier verifyCert;
+      X509CertificateData verifyCert;
 
       // The caller's certificate is used only when no signer cert was found during parsing.
       if (null == signerCert) {
-         Log.info(
+         Logger.info(
             "The OCSP response does not contain the OCSP responder's certificate. " +
             "Will try to validate this OCSP response with the issuer certificate of the certificate to be verified.");
          verifyCert = encryptionCert;
@@ -751,7 +798,7 @@ public class OcspResponse extends AsnElement implements Marker {
 
          if (isPss) {
             saltLen = pssParams.getSaltLength();
-            Log.info("Validating a RSA PSS OCSP response signature with hash alg=" + 
+            Logger.info("Validating a RSA PSS OCSP response signature with hash alg=" + 
                digestCalculator.getName() + " and salt length=" + saltLen +
                ".");
          }
@@ -778,7 +825,7 @@ public class OcspResponse extends AsnElement implements Marker {
 
       // A failed check is only logged and returned as false; the algorithm checks below still run.
       if (! isValid) {
-         Log.error(
+         Logger.error(
             "OCSP response verify failed. Sig=" + HexUtil.toHex(signature) +
             ", tbsRespHash="  + HexUtil.toHex(tbsResponseHash) +
             ", pub key=" + HexUtil.toHex(verifyCert.getPublicKeyBytes()));
@@ -952,7 +999,7 @@ public class OcspResponse extends AsnElement implements Marker {
          buf.append(pre3 + "signature =\n");
          buf.append(pre3 + "{\n");
          buf.append(
-            ((AsnBitString) basicResponse.get(2)).format(pre4, true) + '\n');
+            ((BitString) basicResponse.get(2)).format(pre4, true) + '\n');
          buf.append(pre3 + "}\n");
 
          if (null != certs) {
@@ -1035,8 +1082,12 @@ public class OcspResponse extends AsnElement implements Marker {
    private byte[] signature;
    // The certificate that signed this OCSP response, if it was found
    // in the certs of this OCSP response or verified the signature.
-   private AlgorithmIdentifier signerCert;
-   private AlgorithmIdentifier[] certs;
+   private X509CertificateData signerCert;
+   private X509CertificateData[] certs;
 
    private AsnSequence response;
+
+   private Date checkDate;
+   private List messageList;
+   private List<String> messages = new LinkedList<String>();
 }

@@ -274,7 +274,7 @@ public class PdfRenderer
     }
     if ((this.twoPage) && (this.doc.getPageCount() > 1))
     {
-      PdfPage page2 = ((PdfDocument2)this.doc).getPage(Math.min(pageNumber + 1, this.doc.getPageCount()));
+      PdfPage page2 = this.doc.getPage(Math.min(pageNumber + 1, this.doc.getPageCount()));
       if (page2 == null) {
         page2 = page;
       }
@@ -462,7 +462,7 @@ public class PdfRenderer
       return;
     }
     if ((fontObj instanceof PdfReference)) {
-      fontObj = ((PdfDocument2)this.doc).resolve(fontObj.getObjectNumber());
+      fontObj = this.doc.resolve(fontObj.getObjectNumber());
     }
     if ((fontObj instanceof PdfDictionary))
     {
@@ -495,7 +495,7 @@ public class PdfRenderer
     if ((patternObj instanceof PdfReference))
     {
       PdfReference ref = (PdfReference)patternObj;
-      patternsDict = (PdfDictionary)((PdfDocument2)this.doc).resolve(ref.getObjectNumber());
+      patternsDict = (PdfDictionary)this.doc.resolve(ref.getObjectNumber());
     }
     else if ((patternObj instanceof PdfDictionary))
     {
@@ -513,7 +513,7 @@ public class PdfRenderer
       if ((patternSub instanceof PdfReference))
       {
         PdfReference ref = (PdfReference)patternSub;
-        patternSub = ((PdfDocument2)this.doc).resolve(ref.getObjectNumber());
+        patternSub = this.doc.resolve(ref.getObjectNumber());
       }
       this.patterns.put(patternName, (PdfDictionary)patternSub);
     }
@@ -526,7 +526,7 @@ public class PdfRenderer
     if ((shadingObj instanceof PdfReference))
     {
       PdfReference ref = (PdfReference)shadingObj;
-      shadingsDict = (PdfDictionary)((PdfDocument2)this.doc).resolve(ref.getObjectNumber());
+      shadingsDict = (PdfDictionary)this.doc.resolve(ref.getObjectNumber());
     }
     else if ((shadingObj instanceof PdfDictionary))
     {
@@ -553,7 +553,7 @@ public class PdfRenderer
     if ((csDict instanceof PdfReference))
     {
       PdfReference ref = (PdfReference)csDict;
-      colorSpacesDict = (PdfDictionary)((PdfDocument2)this.doc).resolve(ref.getObjectNumber());
+      colorSpacesDict = (PdfDictionary)this.doc.resolve(ref.getObjectNumber());
     }
     else if ((csDict instanceof PdfDictionary))
     {
@@ -576,7 +576,7 @@ public class PdfRenderer
     throws ParseException
   {
     if ((xobjDict instanceof PdfReference)) {
-      xobjDict = ((PdfDocument2)this.doc).resolve(xobjDict.getObjectNumber());
+      xobjDict = this.doc.resolve(xobjDict.getObjectNumber());
     }
     if (xobjDict == null) {
       return;
@@ -592,7 +592,7 @@ public class PdfRenderer
       {
         PdfObject item = list.get(i);
         if ((item instanceof PdfReference)) {
-          item = ((PdfDocument2)this.doc).resolve(item.getObjectNumber());
+          item = this.doc.resolve(item.getObjectNumber());
         }
         if ((item instanceof PdfDictionary)) {
           registerXObjects((PdfDictionary)item, pageNumber);
@@ -864,7 +864,7 @@ public class PdfRenderer
           }
           if ((formObj instanceof PdfReference))
           {
-            PdfIndirect obj = ((PdfDocument2)this.doc).resolve(formObj.getObjectNumber());
+            PdfIndirect obj = this.doc.resolve(formObj.getObjectNumber());
             if ((obj instanceof PdfDictionary)) {
               apN = (PdfDictionary)obj;
             }
@@ -1593,7 +1593,7 @@ public class PdfRenderer
       return;
     }
     if ((object instanceof PdfReference)) {
-      object = ((PdfDocument2)this.doc).resolve(object.getObjectNumber());
+      object = this.doc.resolve(object.getObjectNumber());
     }
     if ((object instanceof PdfDictionary))
     {
@@ -1794,7 +1794,7 @@ public class PdfRenderer
       if ((colorSpace instanceof PdfReference))
       {
         PdfReference ref = (PdfReference)colorSpace;
-        colorSpace = ((PdfDocument2)this.doc).resolve(ref.getObjectNumber());
+        colorSpace = this.doc.resolve(ref.getObjectNumber());
         this.colorSpaces.put(colorSpaceName, colorSpace);
       }
       if ((colorSpace instanceof PdfArray))
@@ -1838,7 +1838,7 @@ public class PdfRenderer
     {
       PdfObject o = csArray.get(i);
       if ((o instanceof PdfReference)) {
-        o = ((PdfDocument2)this.doc).resolve(o.getObjectNumber());
+        o = this.doc.resolve(o.getObjectNumber());
       }
       if ((o instanceof PdfDictionary)) {
         colorSpaces.add(o);
@@ -2963,7 +2963,7 @@ public class PdfRenderer
           } else if (!(parm instanceof PdfNull)) {
             if ((parm instanceof PdfReference))
             {
-              PdfIndirect ind = ((PdfDocument2)this.doc).resolve(parm.getObjectNumber());
+              PdfIndirect ind = this.doc.resolve(parm.getObjectNumber());
               if ((ind instanceof PdfDictionary)) {
                 filterParms = (PdfDictionary)ind;
               } else {
@@ -3047,7 +3047,7 @@ public class PdfRenderer
             }
             else if ((obj instanceof PdfReference))
             {
-              PdfIndirect ind = ((PdfDocument2)this.doc).resolve(obj.getObjectNumber());
+              PdfIndirect ind = this.doc.resolve(obj.getObjectNumber());
               if ((ind instanceof PdfDictionary)) {
                 icc = ((PdfDictionary)ind).getDecodedData();
               }
@@ -3066,7 +3066,7 @@ public class PdfRenderer
               }
               if ((obj instanceof PdfReference))
               {
-                PdfIndirect ind = ((PdfDocument2)this.doc).resolve(obj.getObjectNumber());
+                PdfIndirect ind = this.doc.resolve(obj.getObjectNumber());
                 if ((ind instanceof PdfDictionary)) {
                   icc = ((PdfDictionary)ind).getDecodedData();
                 }
@@ -3086,7 +3086,7 @@ public class PdfRenderer
         }
         else if ((o instanceof PdfReference))
         {
-          PdfIndirect ind = ((PdfDocument2)this.doc).resolve(o.getObjectNumber());
+          PdfIndirect ind = this.doc.resolve(o.getObjectNumber());
           if ((ind instanceof PdfDictionary)) {
             icc = ((PdfDictionary)ind).getDecodedData();
           }
@@ -4051,7 +4051,7 @@ public class PdfRenderer
           JScrollBar scroll = ((JScrollPane)jp).getVerticalScrollBar();
           int offset = 0;
           for (int i = 0; i < pageNumber; i++) {
-            offset += (int)(((PdfDocument2)this.doc).getPage(i).getDisplayHeight() * this.zoom);
+            offset += (int)(this.doc.getPage(i).getDisplayHeight() * this.zoom);
           }
           scroll.setValue((int)(offset + pageNumber * (20.0F * this.zoom)));
         }
@@ -4096,7 +4096,7 @@ public class PdfRenderer
   
   public PdfPage getPage(int pageNumber)
   {
-    return null == this.doc ? null : ((PdfDocument2)this.doc).getPage(pageNumber);
+    return null == this.doc ? null : this.doc.getPage(pageNumber);
   }
   
   private final int getRotation()
@@ -4131,7 +4131,7 @@ public class PdfRenderer
       this.contentListener = null;
     }
     if (this.ownsDoc) {
-      ((PdfDocument2)this.doc).release(true);
+      this.doc.release(true);
     }
   }
   
@@ -4415,7 +4415,7 @@ public class PdfRenderer
       int idx = 0;
       for (int i = 0; i < numberOfPages; i++)
       {
-        PdfPage page = ((PdfDocument2)this.doc).getPage(i);
+        PdfPage page = this.doc.getPage(i);
         boolean visible = false;
         int imgHeight = (int)(page.getDisplayHeight() * this.zoom);
         int imgWidth = (int)(page.getDisplayWidth() * this.zoom);

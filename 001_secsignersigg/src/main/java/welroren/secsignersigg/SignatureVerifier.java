@@ -363,7 +363,7 @@ public class SignatureVerifier
                         {
                             throw new VerificationException("Content time stamp has no algorithm identifier.");
                         }
-                        MessageDigester mDU1 = DigestFactory.getDigester(tstAlgorithmIdentifier.getOid());
+                        Digest mDU1 = DigestFactory.create(tstAlgorithmIdentifier.getOid());
                         mDU1.update(contentTimestampInfo.getContent());
                         passwordCandidates = mDU1.digest();
                         contentTimestampInfo.setDigest(passwordCandidates);
@@ -458,7 +458,7 @@ public class SignatureVerifier
                     Logger.info( message );
                     try
                     {
-                        MessageDigester algorithm = null;
+                        Digest algorithm = null;
                         try {
                             // Index 0 is used regardless of the requested signature index; the
                             // algorithm name is informational only, so a failure is logged and
@@ -520,7 +520,7 @@ public class SignatureVerifier
                     }
                     try
                     {
-                        ContentDigester cms = new ContentDigester();
+                        Digest cms = new Sha256Digest();
                         // Digest the same bytes the signature covers: detached content for CMS,
                         // the whole input for PDF-type signatures, and report both digests for
                         // comparison.
@@ -1224,7 +1224,7 @@ public class SignatureVerifier
         // reported later as 6032.
         boolean allows_using_the_key_not_to_sign = forQualifiedSig;
 
-        CertificateExtension[] extensions = signer.getExtensions( new ObjectIdentifier( ObjectIdentifier.KEY_USAGE ) );
+        Extension[] extensions = signer.getExtensions( new AsnObjectId( AsnObjectId.KEY_USAGE ) );
         if( extensions != null )
         {
             // More than one keyUsage extension is treated as not allowing signing at all.
@@ -1419,5 +1419,14 @@ public class SignatureVerifier
                 vm = new VerificationMessage(2013, (pages - mask) + " / " + pages);
             verificationReportMessages.add(vm);
         }
+    }
+
+    /**
+     * Checks that the signature algorithm with this key size was suitable up to endDate.
+     */
+    public void checkValidity(Date startDate, Date endDate, boolean checkCrls, int keySize, int blockBitSize, boolean timeVT, List excludedOids)
+        throws WeakAlgorithmException
+    {
+        throw new UnsupportedOperationException("not implemented yet");
     }
 }

@@ -4,18 +4,19 @@ import java.awt.Graphics2D;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
 public class TextCollector {
 
     private int elementCount;
-    private List<TextElement> elements;
-    private List<TextValue> spaces;
+    private List<TextElement> elements = new ArrayList<>();
+    private List<TextValue> spaces = new ArrayList<>();
     /**
      * Rendered runs.
      */
-    private List<TextRun> runs;
+    private List<TextRun> runs = new ArrayList<>();
 
 
     /**
@@ -23,7 +24,7 @@ public class TextCollector {
      * index -1 fails.
      */
     public void addChar(final Graphics2D graphics, final Shape bounds, final CharCode code) {
-        final char ch = code.unicode.charAt(0);
+        final char ch = code.text.charAt(0);
         final CharElement element = new CharElement(computeBounds(graphics, bounds), elementCount++, ch);
         elements.add(element);
         // The stored index is the run count, one more than the position of the run the glyph is

@@ -13,6 +13,10 @@ public class TextState implements Cloneable{
     private float leading = 0;
     private boolean knockout = false;
     /**
+     * True once a text positioning operator has set the matrices.
+     */
+    private boolean positioned = false;
+    /**
      * Text line matrix; set from a copy of {@link #matrix}.
      */
     private Matrix textMatrix;
@@ -59,11 +63,11 @@ public class TextState implements Cloneable{
         return rise;
     }
 
-    public void setHorizontalScale(float scale) {
+    public void setHorizontalScaling(float scale) {
         this.horizontalScale = scale;
     }
 
-    public float getHorizontalScale() {
+    public float getHorizontalScaling() {
         return horizontalScale;
     }
 
@@ -99,23 +103,31 @@ public class TextState implements Cloneable{
         return wordSpacing;
     }
 
-    public void setMatrix(Matrix matrix) {
+    public void setTextMatrix(Matrix matrix) {
         if (matrix != null) {
             this.matrix = matrix;
         }
     }
 
-    public Matrix getMatrix() {
+    public Matrix getTextMatrix() {
         return matrix;
     }
 
-    public Matrix getTextMatrix() {
+    public Matrix getLineMatrix() {
         return textMatrix;
     }
 
-    public void copyTextMatrix() {
+    public void updateLineMatrix() {
         // Copies each row so later changes to matrix do not alter textMatrix.
         textMatrix.values = Arrays.stream(matrix.values).map(x -> x.clone()).toArray(double[][]::new);
+    }
+
+    public void setPositioned(boolean positioned) {
+        this.positioned = positioned;
+    }
+
+    public boolean isPositioned() {
+        return positioned;
     }
 
     @Override

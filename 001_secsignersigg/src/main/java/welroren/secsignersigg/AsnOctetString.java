@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+public class AsnOctetString extends AsnElement {
+
+    public AsnOctetString(byte[] bs) {
+        throw new UnsupportedOperationException("not implemented yet");
+    }
+}

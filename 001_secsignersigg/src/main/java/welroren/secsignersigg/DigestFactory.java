@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+public final class DigestFactory {
+
+    public static Digest create(AsnObjectId asnObjectId) {
+        throw new UnsupportedOperationException("not implemented yet");
+    }
+}

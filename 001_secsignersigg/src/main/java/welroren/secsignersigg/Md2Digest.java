@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+public class Md2Digest extends Digest {
+
+    public Md2Digest() {
+        throw new UnsupportedOperationException("not implemented yet");
+    }
+}

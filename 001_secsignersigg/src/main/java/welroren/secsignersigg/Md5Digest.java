@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+public class Md5Digest extends Digest {
+
+    public Md5Digest() {
+        throw new UnsupportedOperationException("not implemented yet");
+    }
+}

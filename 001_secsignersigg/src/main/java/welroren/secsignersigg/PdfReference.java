@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+public class PdfReference extends PdfObject {
+
+    public PdfReference(PdfIndirectObject pdfIndirectObject) {
+        throw new UnsupportedOperationException("not implemented yet");
+    }
+}

@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+public class Sha224Digest extends Digest {
+
+    public Sha224Digest() {
+        throw new UnsupportedOperationException("not implemented yet");
+    }
+}

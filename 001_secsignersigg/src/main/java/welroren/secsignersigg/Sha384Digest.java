@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+public class Sha384Digest extends Digest {
+
+    public Sha384Digest() {
+        throw new UnsupportedOperationException("not implemented yet");
+    }
+}
