@@ -1,8 +1,18 @@
 package welroren.secsignersigg;
 
+/**
+ * The hash algorithm of a time stamp's message imprint.
+ */
 public class HashAlgorithmInfo {
 
+    private final String oid;
+
+    HashAlgorithmInfo(String oid) {
+        this.oid = oid;
+    }
+
+    /** @return The object identifier of the hash algorithm. */
     public AsnObjectId getOid() {
-        throw new UnsupportedOperationException("not implemented yet");
+        return new AsnObjectId(oid);
     }
 }
