@@ -37,6 +37,13 @@ public class ByteArrayReader {
     }
 
     /**
+     * @return The byte at the offset (0 to 255).
+     */
+    public int byteAt(int offset) {
+        return data[offset] & 0xFF;
+    }
+
+    /**
      * @return The number of bytes in the data.
      */
     public int length() {

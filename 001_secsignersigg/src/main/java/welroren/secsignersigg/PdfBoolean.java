@@ -1,10 +1,22 @@
 package welroren.secsignersigg;
 
-public class PdfBoolean extends PdfObject {
+/**
+ * A PDF boolean, true or false.
+ */
+public class PdfBoolean extends PdfIndirect {
 
     public boolean value;
 
+    public PdfBoolean(boolean value) {
+        this.value = value;
+    }
+
     public boolean booleanValue() {
-        throw new UnsupportedOperationException("not implemented yet");
+        return value;
+    }
+
+    @Override
+    void write(StringBuilder out) {
+        out.append(value);
     }
 }

@@ -1,16 +1,57 @@
 package welroren.secsignersigg;
 
-public class PdfName extends PdfObject {
+/**
+ * A PDF name such as /Type. The name is kept without its slash.
+ */
+public class PdfName extends PdfIndirect {
 
-    public PdfName(String s) {
-        throw new UnsupportedOperationException("not implemented yet");
+    private final String name;
+
+    /**
+     * @param name the name, with or without the leading slash
+     */
+    public PdfName(String name) {
+        this.name = name.startsWith("/") ? name.substring(1) : name;
     }
 
+    /**
+     * @return The name without the slash.
+     */
     public String getName() {
-        throw new UnsupportedOperationException("not implemented yet");
+        return name;
     }
 
-    public boolean nameEquals(String s) {
-        throw new UnsupportedOperationException("not implemented yet");
+    public boolean nameEquals(String other) {
+        return name.equals(other);
+    }
+
+    @Override
+    void write(StringBuilder out) {
+        out.append('/');
+        for (char c : name.toCharArray()) {
+            if (c > 32 && c < 127 && c != '#' && CharUtil.isRegular((byte) c)) {
+                out.append(c);
+            } else {
+                out.append('#').append(String.format("%02X", (int) c & 0xFF));
+            }
+        }
+    }
+
+    /**
+     * @return The name without the slash.
+     */
+    @Override
+    public String toString() {
+        return name;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof PdfName && ((PdfName) other).name.equals(name);
+    }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode();
     }
 }

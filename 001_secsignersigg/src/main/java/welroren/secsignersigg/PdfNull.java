@@ -1,6 +1,12 @@
 package welroren.secsignersigg;
 
-public class PdfNull extends PdfObject {
+/**
+ * The PDF null object.
+ */
+public class PdfNull extends PdfIndirect {
 
-
+    @Override
+    void write(StringBuilder out) {
+        out.append("null");
+    }
 }

@@ -1,16 +1,39 @@
 package welroren.secsignersigg;
 
-public class PdfNumber extends PdfObject {
+import java.nio.charset.StandardCharsets;
 
-    public PdfNumber(int i) {
-        throw new UnsupportedOperationException("not implemented yet");
+/**
+ * A PDF integer; {@link PdfReal} is a number with a fraction.
+ */
+public class PdfNumber extends PdfIndirect {
+
+    final double value;
+
+    public PdfNumber(int value) {
+        this.value = value;
     }
 
-    public static int parseInt(byte[] bs) {
-        throw new UnsupportedOperationException("not implemented yet");
+    PdfNumber(double value) {
+        this.value = value;
+    }
+
+    /**
+     * @return The integer written in the ASCII bytes (a fraction is cut off).
+     */
+    public static int parseInt(byte[] bytes) {
+        return (int) Double.parseDouble(new String(bytes, StandardCharsets.US_ASCII).trim());
     }
 
     public int intValue() {
-        throw new UnsupportedOperationException("not implemented yet");
+        return (int) value;
+    }
+
+    public double doubleValue() {
+        return value;
+    }
+
+    @Override
+    void write(StringBuilder out) {
+        out.append((long) value);
     }
 }

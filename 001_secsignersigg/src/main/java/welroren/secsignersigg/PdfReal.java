@@ -1,8 +1,18 @@
 package welroren.secsignersigg;
 
-public class PdfReal extends PdfObject {
+import java.math.BigDecimal;
 
-    public double doubleValue() {
-        throw new UnsupportedOperationException("not implemented yet");
+/**
+ * A PDF real number, as "0.5" or "-12.25".
+ */
+public class PdfReal extends PdfNumber {
+
+    public PdfReal(double value) {
+        super(value);
+    }
+
+    @Override
+    void write(StringBuilder out) {
+        out.append(BigDecimal.valueOf(value).stripTrailingZeros().toPlainString());
     }
 }
