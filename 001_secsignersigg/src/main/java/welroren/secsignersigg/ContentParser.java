@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Parses content streams into operators and writes operators back as content.
@@ -13,6 +14,7 @@ import java.util.List;
 public final class ContentParser {
 
     private static final int ID = 'I' << 8 | 'D';
+    private static final Pattern OPERAND = Pattern.compile("[-+.\\d].*|true|false|null");
 
     private ContentParser() {
     }
@@ -30,7 +32,7 @@ public final class ContentParser {
         for (int i = skip(data, 0); i < data.length; i = skip(data, i)) {
             int end = end(data, i);
             String word = new String(data, i, end - i, StandardCharsets.ISO_8859_1);
-            if (!CharUtil.isRegular(data[i]) || word.matches("[-+.\\d].*|true|false|null")) {
+            if (!CharUtil.isRegular(data[i]) || OPERAND.matcher(word).matches()) {
                 operands.add(Arrays.copyOfRange(data, i, end));
                 i = end;
                 continue;

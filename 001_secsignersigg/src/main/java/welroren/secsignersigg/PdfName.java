@@ -44,14 +44,4 @@ public class PdfName extends PdfIndirect {
     public String toString() {
         return name;
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof PdfName && ((PdfName) other).name.equals(name);
-    }
-
-    @Override
-    public int hashCode() {
-        return name.hashCode();
-    }
 }

@@ -29,15 +29,12 @@ public class PdfString extends PdfIndirect {
     }
 
     /**
-     * @return The bytes as text: UTF-16BE or UTF-8 after their byte order mark, else
+     * @return The bytes as text: UTF-16BE after a byte order mark, else
      *         ISO-8859-1.
      */
     public String getText() {
         if (bytes.length >= 2 && (bytes[0] & 0xFF) == 0xFE && (bytes[1] & 0xFF) == 0xFF) {
             return new String(bytes, 2, bytes.length - 2, StandardCharsets.UTF_16BE);
-        }
-        if (bytes.length >= 3 && (bytes[0] & 0xFF) == 0xEF && (bytes[1] & 0xFF) == 0xBB && (bytes[2] & 0xFF) == 0xBF) {
-            return new String(bytes, 3, bytes.length - 3, StandardCharsets.UTF_8);
         }
         return new String(bytes, StandardCharsets.ISO_8859_1);
     }
