@@ -1,14 +1,18 @@
 package welroren.secsignersigg;
 
 import java.math.BigInteger;
+import java.text.ParseException;
 
-public class AsnEnumerated extends AsnElement {
+/**
+ * An ASN.1 ENUMERATED: an integer under tag 10.
+ */
+public class AsnEnumerated extends AsnInteger {
 
-    public AsnEnumerated(BigInteger bigInteger) {
-        throw new UnsupportedOperationException("not implemented yet");
+    public AsnEnumerated(BigInteger value) {
+        super(10, value);
     }
 
-    public BigInteger getValue() {
-        throw new UnsupportedOperationException("not implemented yet");
+    AsnEnumerated(byte[] b) throws ParseException {
+        super(b);
     }
 }

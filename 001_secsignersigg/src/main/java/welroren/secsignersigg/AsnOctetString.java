@@ -1,8 +1,11 @@
 package welroren.secsignersigg;
 
+/**
+ * An ASN.1 OCTET STRING; format prints it as a hex dump.
+ */
 public class AsnOctetString extends AsnElement {
 
-    public AsnOctetString(byte[] bs) {
-        throw new UnsupportedOperationException("not implemented yet");
+    public AsnOctetString(byte[] value) {
+        super(0, 4, value);
     }
 }
