@@ -1,12 +1,13 @@
 package welroren.secsignersigg;
 
+/**
+ * A certificate as the verification handles it.
+ */
 public abstract class CertificateData {
 
-    public byte[] getEncoded() {
-        throw new UnsupportedOperationException("not implemented yet");
-    }
+    /** Returns the DER encoding of the certificate. */
+    public abstract byte[] getEncoded();
 
-    public byte[] getSubjectKey() {
-        throw new UnsupportedOperationException("not implemented yet");
-    }
+    /** Returns the key identifier of the certificate's subject key: the SHA-1 of its public key bytes. */
+    public abstract byte[] getSubjectKey();
 }

@@ -1,8 +1,16 @@
 package welroren.secsignersigg;
 
+/**
+ * MD2 (RFC 1319).
+ */
 public class Md2Digest extends Digest {
 
     public Md2Digest() {
-        throw new UnsupportedOperationException("not implemented yet");
+        super("MD2", AsnObjectId.MD2, null);
+    }
+
+    @Override
+    public Digest newInstance() {
+        return new Md2Digest();
     }
 }

@@ -1,8 +1,16 @@
 package welroren.secsignersigg;
 
+/**
+ * MD5 (RFC 1321).
+ */
 public class Md5Digest extends Digest {
 
     public Md5Digest() {
-        throw new UnsupportedOperationException("not implemented yet");
+        super("MD5", AsnObjectId.MD5, null);
+    }
+
+    @Override
+    public Digest newInstance() {
+        return new Md5Digest();
     }
 }

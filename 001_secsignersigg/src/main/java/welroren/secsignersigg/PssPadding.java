@@ -1,8 +1,11 @@
 package welroren.secsignersigg;
 
+/**
+ * EMSA-PSS padding (RFC 8017).
+ */
 public class PssPadding extends PaddingScheme {
 
     public PssPadding() {
-        throw new UnsupportedOperationException("not implemented yet");
+        super("RSASSA-PSS");
     }
 }

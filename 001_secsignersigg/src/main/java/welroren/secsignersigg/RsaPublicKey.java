@@ -2,9 +2,24 @@ package welroren.secsignersigg;
 
 import java.math.BigInteger;
 
+/**
+ * An RSA public key: modulus and public exponent.
+ */
 public class RsaPublicKey {
 
-    public RsaPublicKey(BigInteger bigInteger, BigInteger bigInteger2) {
-        throw new UnsupportedOperationException("not implemented yet");
+    private final BigInteger modulus;
+    private final BigInteger exponent;
+
+    public RsaPublicKey(BigInteger modulus, BigInteger exponent) {
+        this.modulus = modulus;
+        this.exponent = exponent;
+    }
+
+    public BigInteger getModulus() {
+        return modulus;
+    }
+
+    public BigInteger getExponent() {
+        return exponent;
     }
 }

@@ -1,8 +1,16 @@
 package welroren.secsignersigg;
 
+/**
+ * SHA-1 (FIPS 180-4).
+ */
 public class Sha1Digest extends Digest {
 
     public Sha1Digest() {
-        throw new UnsupportedOperationException("not implemented yet");
+        super("SHA-1", AsnObjectId.SHA1, null);
+    }
+
+    @Override
+    public Digest newInstance() {
+        return new Sha1Digest();
     }
 }

@@ -1,8 +1,16 @@
 package welroren.secsignersigg;
 
+/**
+ * SHA-256 (FIPS 180-4).
+ */
 public class Sha256Digest extends Digest {
 
     public Sha256Digest() {
-        throw new UnsupportedOperationException("not implemented yet");
+        super("SHA-256", AsnObjectId.SHA256, null);
+    }
+
+    @Override
+    public Digest newInstance() {
+        return new Sha256Digest();
     }
 }

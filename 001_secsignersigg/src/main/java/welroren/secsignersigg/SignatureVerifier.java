@@ -1427,6 +1427,6 @@ public class SignatureVerifier
     public void checkValidity(Date startDate, Date endDate, boolean checkCrls, int keySize, int blockBitSize, boolean timeVT, List excludedOids)
         throws WeakAlgorithmException
     {
-        throw new UnsupportedOperationException("not implemented yet");
+        WeakAlgorithmException.check(this instanceof EcdsaVerifier ? "ECDSA" : "RSA", keySize, endDate, excludedOids);
     }
 }
