@@ -16,7 +16,6 @@ public class AsnObjectId extends AsnElement {
     public static final String MD4_WITH_RSA = "1.2.840.113549.1.1.3";
     public static final String MD5_WITH_RSA = "1.2.840.113549.1.1.4";
     public static final String SHA1_WITH_RSA = "1.2.840.113549.1.1.5";
-    public static final String MGF1 = "1.2.840.113549.1.1.8";
     public static final String RSASSA_PSS = "1.2.840.113549.1.1.10";
     public static final String SHA256_WITH_RSA = "1.2.840.113549.1.1.11";
     public static final String SHA384_WITH_RSA = "1.2.840.113549.1.1.12";

@@ -47,9 +47,10 @@ public final class AsnParser {
         if (indefinite && !constructed) throw new ParseException("Indefinite length of a primitive element", start);
         if (len > 0x80) {
             int n = len & 0x7f;
-            if (n > 3) throw new ParseException("ASN.1 length too large", start);
+            if (n > 4) throw new ParseException("ASN.1 length too large", start);
             len = 0;
             for (int i = 0; i < n; i++) len = (len << 8) | next(b, pos, end);
+            if (len < 0) throw new ParseException("ASN.1 length too large", start);
         }
         int from = pos[0];
         if (!indefinite && len > end - from) throw new ParseException("ASN.1 length past the end of the data", start);

@@ -14,10 +14,6 @@ public abstract class PaddingScheme {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /**
      * Checks that the padding was suitable up to endDate (now when null).
      *
