@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import java.text.ParseException;
+
 /**
  * An AlgorithmIdentifier: SEQUENCE { algorithm OBJECT IDENTIFIER, parameters ANY OPTIONAL }.
  */
@@ -25,7 +27,7 @@ public class AlgorithmId extends AsnElement {
 
     /** Prints the OID, and below it the parameters unless they are absent or NULL. */
     @Override
-    public String format(String prefix, boolean CR) throws java.text.ParseException {
+    public String format(String prefix, boolean CR) throws ParseException {
         String s = algorithm.format(prefix, CR);
         if (parameters == null || (parameters.tagFlags == 0 && parameters.tagNumber == 5)) return s;
         return s + '\n' + parameters.format(prefix, true);

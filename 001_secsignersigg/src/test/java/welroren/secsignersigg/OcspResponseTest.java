@@ -63,8 +63,10 @@ class OcspResponseTest {
         b.addResponse(certId(ca, 3), new UnknownStatus(), thisUpdate, (Date) null);
         b.setResponseExtensions(new Extensions(new Extension[] {ext(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, nonce),
             ext(OCSPObjectIdentifiers.id_pkix_ocsp_archive_cutoff, cutoff)}));
-        OcspResponse r = new OcspResponse(ocsp(b, "SHA256withECDSA", responderKeys.getPrivate(),
-                new X509CertificateHolder[] {responder, ca}, PRODUCED));
+        byte[] der = ocsp(b, "SHA256withECDSA", responderKeys.getPrivate(), new X509CertificateHolder[] {responder, ca}, PRODUCED);
+        OcspResponse r = new OcspResponse(der);
+        // A basic response wrapped again into a successful response encodes in DER as BouncyCastle does.
+        assertArrayEquals(der, new OcspResponse(r.getBasicResponse(), true).getEncoded());
 
         assertEquals("successful", r.getResponseStatusText());
         assertEquals(PRODUCED, r.getProducedAt());
