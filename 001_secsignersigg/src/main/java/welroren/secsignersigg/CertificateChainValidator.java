@@ -1,30 +1,188 @@
 package welroren.secsignersigg;
 
+import java.io.ByteArrayInputStream;
+import java.security.GeneralSecurityException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
-public class CertificateChainValidator {
+/**
+ * Builds and checks certificate chains from a signer certificate to a trust anchor, from the
+ * certificates it has been given.
+ */
+public class CertificateChainValidator
+{
+    private final Map<X509Certificate, CertificateData> anchors = new LinkedHashMap<>();
+    private final Map<X509Certificate, CertificateData> certificates = new LinkedHashMap<>();
+    private final TrustedListRegistry trustedListRegistry;
 
-    public void addCertificates(CertificateData[] certificateDatas) {
+    CertificateChainValidator(List<X509CertificateData> trustAnchors, TrustedListRegistry trustedListRegistry)
+    {
+        for (X509CertificateData anchor : trustAnchors)
+            anchors.put(toX509(anchor), anchor);
+        this.trustedListRegistry = trustedListRegistry;
+    }
+
+    /**
+     * Adds certificates in which issuers may be found.
+     */
+    public void addCertificates(CertificateData[] certificateData)
+    {
+        for (CertificateData certificate : certificateData)
+            certificates.put(toX509(certificate), certificate);
+    }
+
+    /**
+     * @return The trusted-list levels of the certificates, by subject key.
+     */
+    public TrustedListRegistry getTrustedListRegistry()
+    {
+        return trustedListRegistry;
+    }
+
+    /**
+     * Builds the chain signer, issuer, ... up to a trust anchor and checks that each certificate is
+     * valid at the date, that each issuer's key verifies the certificate, and that each issuer is
+     * a CA certificate.
+     *
+     * @param date The date of the check; null for now.
+     * @param messages The list the summary text is added to.
+     * @param details The list a text line per certificate is added to.
+     * @param chain The list the chain's certificates are added to, signer first.
+     * @param reportMessages The list the VerificationMessages of the chain are added to.
+     * @param qualifiedOcsp, lenientOcsp, verifyMessageImprint, trustedListsTrusted, taintSettings
+     *        The caller's settings for the checks of revocation and trusted lists, which are made
+     *        apart from the chain.
+     * @return 1 when the chain ends in a trust anchor and all checks pass, 0 when it ends in no
+     *         trust anchor or a check fails, -1 when an issuer is missing.
+     */
+    public int validate(X509CertificateData signer, Date date, List<String> messages, List<String> details, List chain, List<VerificationMessage> reportMessages, boolean qualifiedOcsp, boolean lenientOcsp, boolean verifyMessageImprint, Boolean trustedListsTrusted, boolean taintSettings)
+    {
+        Date checkDate = date == null ? new Date() : date;
+        List<X509Certificate> built = new ArrayList<>();
+        X509Certificate certificate = toX509(signer);
+        CertificateData data = signer;
+        int failure = 0;
+        int status;
+        while (true)
+        {
+            built.add(certificate);
+            chain.add(data);
+            reportMessages.add(new VerificationMessage(1011, certificate.getSubjectX500Principal().getName()));
+            details.add("Certificate " + certificate.getSubjectX500Principal().getName() + ", issuer " + certificate.getIssuerX500Principal().getName()
+                    + ", valid from " + certificate.getNotBefore() + " to " + certificate.getNotAfter());
+            try
+            {
+                certificate.checkValidity(checkDate);
+            }
+            catch (CertificateException e)
+            {
+                failure = 6065;
+            }
+            if (anchors.containsKey(certificate))
+            {
+                status = 1;
+                break;
+            }
+            Map.Entry<X509Certificate, CertificateData> issuer = findIssuer(certificate);
+            if (issuer == null)
+            {
+                status = -1;
+                break;
+            }
+            // A self-signed certificate that is no trust anchor ends the chain.
+            if (built.contains(issuer.getKey()))
+            {
+                status = 0;
+                break;
+            }
+            if (issuer.getKey().getBasicConstraints() < 0)
+                failure = 6067;
+            certificate = issuer.getKey();
+            data = issuer.getValue();
+        }
+        if (failure != 0)
+        {
+            addVerdict(failure, messages, reportMessages);
+            status = Math.min(status, 0);
+        }
+        addVerdict(status == 1 ? 4021 : status == 0 ? 6063 : 6064, messages, reportMessages);
+        return status;
+    }
+
+    public int validateAttributeCertificate(AttributeCertificate attributeCertificate, Date date, List list, List list2, List list3, List list4, boolean flag, boolean flag2, boolean flag3, boolean flag4)
+    {
         throw new UnsupportedOperationException("not implemented yet");
     }
 
-    public TrustedListRegistry getTrustedListRegistry() {
-        throw new UnsupportedOperationException("not implemented yet");
+    private static void addVerdict(int code, List<String> messages, List<VerificationMessage> reportMessages)
+    {
+        reportMessages.add(new VerificationMessage(code));
+        messages.add(LabelResources.getLabel(60000000 + code));
     }
 
-    public int validate(X509CertificateData x509CertificateData, Date date, List<String> list, List<String> list2, List list3, List<VerificationMessage> list4, boolean flag, boolean flag2, boolean flag3, Boolean flag4, boolean flag5) {
-        throw new UnsupportedOperationException("not implemented yet");
+    /**
+     * @return The trust anchor or certificate whose subject is the certificate's issuer and whose key
+     *         verifies its signature, or null.
+     */
+    private Map.Entry<X509Certificate, CertificateData> findIssuer(X509Certificate certificate)
+    {
+        for (Map<X509Certificate, CertificateData> candidates : List.of(anchors, certificates))
+        {
+            for (Map.Entry<X509Certificate, CertificateData> candidate : candidates.entrySet())
+            {
+                if (candidate.getKey().getSubjectX500Principal().equals(certificate.getIssuerX500Principal()))
+                {
+                    try
+                    {
+                        certificate.verify(candidate.getKey().getPublicKey());
+                        return candidate;
+                    }
+                    catch (GeneralSecurityException e)
+                    {
+                        Logger.debug("Key of " + candidate.getKey().getSubjectX500Principal() + " does not verify the certificate: " + e.getMessage());
+                    }
+                }
+            }
+        }
+        return null;
     }
 
-    public int validateAttributeCertificate(AttributeCertificate attributeCertificate, Date date, List list, List list2, List list3, List list4, boolean flag, boolean flag2, boolean flag3, boolean flag4) {
-        throw new UnsupportedOperationException("not implemented yet");
+    static X509Certificate toX509(CertificateData certificate)
+    {
+        try
+        {
+            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certificate.getEncoded()));
+        }
+        catch (CertificateException e)
+        {
+            throw new IllegalArgumentException("Not an X.509 certificate: " + e.getMessage(), e);
+        }
     }
 
-    public static class TrustedListRegistry {
+    /**
+     * The trusted-list levels (TrustServiceLevels) of certificates.
+     */
+    public static class TrustedListRegistry
+    {
+        private final Map<CertificateIdentifier, Integer> levels;
 
-        public Integer getTrustLevel(CertificateIdentifier certificateIdentifier) {
-            throw new UnsupportedOperationException("not implemented yet");
+        TrustedListRegistry(Map<CertificateIdentifier, Integer> levels)
+        {
+            this.levels = levels;
+        }
+
+        /**
+         * @return The level of the certificate, or null when it is not listed.
+         */
+        public Integer getTrustLevel(CertificateIdentifier certificate)
+        {
+            return levels.get(certificate);
         }
     }
 }

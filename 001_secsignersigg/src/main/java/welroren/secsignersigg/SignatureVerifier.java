@@ -336,6 +336,7 @@ public class SignatureVerifier
                 tsInfos.add(new TimestampVerifier(new ByteArrayInputStream(contentTimestamp)));
             }
 
+            boolean contentTimestampsValid = true;
             for (TimestampVerifier tsDataObject: (LinkedList<TimestampVerifier>) tsInfos)
             {
                 List outerTimestampMessageLists = new ArrayList();
@@ -371,6 +372,7 @@ public class SignatureVerifier
                 }
                 ArrayList timestampChain = new ArrayList();
                 boolean integrityStatus = tsDataObject.verify( useCertAsTrustAnchor, passwordCandidates, new Date(), factory.getChainValidator(timeoutMillis, customDatabase), messages, details, timestampChain, outerTimestampMessageLists, 60L, dateStamp, verifyMessageImprint);
+                contentTimestampsValid &= integrityStatus;
                 // Without a signature container the time stamp signer becomes the certificate
                 // checked below, and a valid stamp supplies the reference date.
                 if (null == signatureObject)
@@ -460,10 +462,9 @@ public class SignatureVerifier
                     {
                         Digest algorithm = null;
                         try {
-                            // Index 0 is used regardless of the requested signature index; the
-                            // algorithm name is informational only, so a failure is logged and
-                            // ignored.
-                            algorithm = signatureObject.getSignatureAlgorithm(0);
+                            // The algorithm name is informational only, so a failure is logged
+                            // and ignored.
+                            algorithm = signatureObject.getSignatureAlgorithm(index);
                         }
                         catch (Exception getAlgorithmException)
                         {
@@ -896,12 +897,11 @@ public class SignatureVerifier
                             }
                             else if( null != crlResult )
                             {
-                                // Overwritten, not or-ed, per certificate; trust anchor is still
-                                // cleared immediately below, so a later good CRL does not restore
-                                // it.
-                                isRevokedOrCRLRevoked = null != crlResult.getRevocationDate();
+                                // Accumulated over the chain; the message tells this certificate's
+                                // own CRL result.
+                                isRevokedOrCRLRevoked |= null != crlResult.getRevocationDate();
                                 verifMessages.add(new VerificationMessage( 2007 ) );
-                                VerificationMessage crlMessage = new VerificationMessage( isRevokedOrCRLRevoked ? 6026 : 4004, crlResult.getCheckDate() );
+                                VerificationMessage crlMessage = new VerificationMessage( null != crlResult.getRevocationDate() ? 6026 : 4004, crlResult.getCheckDate() );
                                 verifMessages.add( crlMessage );
                                 if( i == 0 )
                                 {
@@ -1073,7 +1073,7 @@ public class SignatureVerifier
                     // or the certificate alone; if neither branch applies, result stays -1 and
                     // maps to 6022.
                     if( null != contentTimestamp )
-                        result = ass ? 13 : 14;
+                        result = contentTimestampsValid ? 13 : 14;
                     else if( ass && isTrustAnchor )
                         result = 4;
                     else if( ass && !allowIssuerNotFound )
