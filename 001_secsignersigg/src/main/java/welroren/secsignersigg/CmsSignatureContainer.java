@@ -1,96 +1,354 @@
 package welroren.secsignersigg;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.security.Provider;
+import java.security.cert.CertificateException;
 import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
-public class CmsSignatureContainer extends SignatureContainer {
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.cms.SignedData;
+import org.bouncycastle.asn1.cms.Time;
+import org.bouncycastle.asn1.esf.SignaturePolicyIdentifier;
+import org.bouncycastle.asn1.ess.ESSCertID;
+import org.bouncycastle.asn1.ess.ESSCertIDv2;
+import org.bouncycastle.asn1.ess.SigningCertificate;
+import org.bouncycastle.asn1.ess.SigningCertificateV2;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.util.ASN1Dump;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignerDigestMismatchException;
+import org.bouncycastle.cms.CMSTypedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.OperatorCreationException;
 
-    public CmsSignatureContainer(byte[] bs) {
-        throw new UnsupportedOperationException("not implemented yet");
+/**
+ * A CMS SignedData signature (RFC 5652), detached or enveloping, read and verified with
+ * BouncyCastle. The index selects one of its signers.
+ */
+public class CmsSignatureContainer extends SignatureContainer
+{
+    private static final Provider PROVIDER = new BouncyCastleProvider();
+    /** id-aa-ets-archiveTimestampV3 (ETSI EN 319 122-1). */
+    private static final ASN1ObjectIdentifier ARCHIVE_TIMESTAMP_V3 = new ASN1ObjectIdentifier("0.4.0.1733.2.4");
+
+    private final byte[] encoded;
+    private final CMSSignedData signedData;
+    private final List<X509CertificateHolder> certificates;
+    private final int embeddedCertificates;
+
+    /**
+     * Reads a DER or BER encoded CMS ContentInfo of type SignedData.
+     *
+     * @throws ParseException when the data is no CMS SignedData.
+     */
+    public CmsSignatureContainer(byte[] encoded) throws ParseException
+    {
+        this.encoded = encoded;
+        try
+        {
+            signedData = new CMSSignedData(encoded);
+        }
+        catch (CMSException | RuntimeException e)
+        {
+            throw new ParseException("Not a CMS signature: " + e.getMessage(), 0);
+        }
+        certificates = new ArrayList<>(signedData.getCertificates().getMatches(null));
+        embeddedCertificates = certificates.size();
     }
 
-    public String dump(String s, boolean flag, boolean flag2) {
-        throw new UnsupportedOperationException("not implemented yet");
+    private SignerInformation signer(int index)
+    {
+        return new ArrayList<>(signedData.getSignerInfos().getSigners()).get(index);
+    }
+
+    private static X509CertificateData toCertificateData(X509CertificateHolder certificate)
+    {
+        try
+        {
+            return new X509CertificateData(certificate.getEncoded());
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static ASN1Encodable attributeValue(AttributeTable table, ASN1ObjectIdentifier type)
+    {
+        Attribute attribute = table == null ? null : table.get(type);
+        return attribute == null ? null : attribute.getAttrValues().getObjectAt(0);
+    }
+
+    /**
+     * @return The index in the certificate list of the signer's certificate, or -1.
+     */
+    private int signerCertificateIndex(SignerInformation signer)
+    {
+        for (int i = 0; i < certificates.size(); i++)
+        {
+            if (signer.getSID().match(certificates.get(i)))
+                return i;
+        }
+        return -1;
     }
 
     @Override
-    public void addCertificate(X509CertificateData certificate) {
-        throw new UnsupportedOperationException("not implemented yet");
+    public void addCertificate(X509CertificateData certificate)
+    {
+        try
+        {
+            certificates.add(new X509CertificateHolder(certificate.getEncoded()));
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Override
-    public void checkConsistency() throws VerifierException {
-        throw new UnsupportedOperationException("not implemented yet");
+    public CertificateData[] getCertificates(int index)
+    {
+        return certificates.stream().map(CmsSignatureContainer::toCertificateData).toArray(CertificateData[]::new);
     }
 
     @Override
-    public CertificateData[] getCertificates(int index) {
-        throw new UnsupportedOperationException("not implemented yet");
+    public X509CertificateData getSignerCertificate(int index)
+    {
+        int i = signerCertificateIndex(signer(index));
+        return i < 0 ? null : toCertificateData(certificates.get(i));
     }
 
     @Override
-    public byte[] getContent() {
-        throw new UnsupportedOperationException("not implemented yet");
+    public boolean isEnveloping()
+    {
+        return signedData.getSignedContent() != null;
     }
 
     @Override
-    public byte[] getEncapsulatedContent(int index) {
-        throw new UnsupportedOperationException("not implemented yet");
+    public byte[] getContent()
+    {
+        CMSTypedData content = signedData.getSignedContent();
+        if (content == null)
+            return null;
+        try
+        {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            content.write(bytes);
+            return bytes.toByteArray();
+        }
+        catch (IOException | CMSException e)
+        {
+            throw new IllegalStateException("Cannot read the encapsulated content: " + e.getMessage(), e);
+        }
     }
 
     @Override
-    public String[] getFailures(int index) {
-        throw new UnsupportedOperationException("not implemented yet");
+    public byte[] getEncapsulatedContent(int index)
+    {
+        return getContent();
     }
 
     @Override
-    public String getPolicyIdentifier(int index) {
-        throw new UnsupportedOperationException("not implemented yet");
+    public Date getSigningTime(int index)
+    {
+        ASN1Encodable time = attributeValue(signer(index).getSignedAttributes(), CMSAttributes.signingTime);
+        return time == null ? null : Time.getInstance(time).getDate();
     }
 
     @Override
-    public Digest getSignatureAlgorithm(int index) {
-        throw new UnsupportedOperationException("not implemented yet");
+    public String getPolicyIdentifier(int index)
+    {
+        ASN1Encodable policy = attributeValue(signer(index).getSignedAttributes(), PKCSObjectIdentifiers.id_aa_ets_sigPolicyId);
+        if (policy == null || SignaturePolicyIdentifier.getInstance(policy).isSignaturePolicyImplied())
+            return null;
+        return SignaturePolicyIdentifier.getInstance(policy).getSignaturePolicyId().getSigPolicyId().getId();
+    }
+
+    /**
+     * @return The CAdES baseline level (B-B, B-T, B-LT, B-LTA) by the attributes present, or null
+     *         for a CMS signature without a signing certificate attribute.
+     */
+    @Override
+    public String getSignatureForm(int index)
+    {
+        SignerInformation signer = signer(index);
+        AttributeTable signed = signer.getSignedAttributes();
+        if (attributeValue(signed, PKCSObjectIdentifiers.id_aa_signingCertificateV2) == null && attributeValue(signed, PKCSObjectIdentifiers.id_aa_signingCertificate) == null)
+            return null;
+        AttributeTable unsigned = signer.getUnsignedAttributes();
+        if (attributeValue(unsigned, ARCHIVE_TIMESTAMP_V3) != null)
+            return "CAdES-B-LTA";
+        if (attributeValue(unsigned, PKCSObjectIdentifiers.id_aa_ets_certValues) != null && attributeValue(unsigned, PKCSObjectIdentifiers.id_aa_ets_revocationValues) != null)
+            return "CAdES-B-LT";
+        if (attributeValue(unsigned, PKCSObjectIdentifiers.id_aa_signatureTimeStampToken) != null)
+            return "CAdES-B-T";
+        return "CAdES-B-B";
     }
 
     @Override
-    public String getSignatureForm(int index) {
-        throw new UnsupportedOperationException("not implemented yet");
+    public Digest getSignatureAlgorithm(int index)
+    {
+        return DigestFactory.create(new AsnObjectId(signer(index).getDigestAlgOID()));
     }
 
     @Override
-    public byte[] getSignatureValue(int index) {
-        throw new UnsupportedOperationException("not implemented yet");
+    public byte[] getSignatureValue(int index)
+    {
+        return signer(index).getSignature();
+    }
+
+    /**
+     * @return The value of the message-digest attribute.
+     * @throws ParseException when the signer has no message-digest attribute.
+     */
+    @Override
+    public byte[] getSignedDataDigest(int index) throws ParseException
+    {
+        ASN1Encodable digest = attributeValue(signer(index).getSignedAttributes(), CMSAttributes.messageDigest);
+        if (digest == null)
+            throw new ParseException("The signature has no message-digest attribute.", 0);
+        return ASN1OctetString.getInstance(digest).getOctets();
+    }
+
+    /**
+     * @return The defects: no signed attributes, a signer certificate missing from the signature;
+     *         null when there are none.
+     */
+    @Override
+    public String[] getFailures(int index)
+    {
+        List<String> failures = new ArrayList<>();
+        SignerInformation signer = signer(index);
+        if (signer.getSignedAttributes() == null)
+            failures.add("The signature has no signed attributes.");
+        int certificate = signerCertificateIndex(signer);
+        if (certificate < 0 || certificate >= embeddedCertificates)
+            failures.add("The signature does not contain the signer certificate.");
+        return failures.isEmpty() ? null : failures.toArray(new String[0]);
+    }
+
+    /**
+     * Checks for each signer that its digest algorithm is among those of the SignedData and that a
+     * signing certificate attribute (ESS, v1 or v2) names the hash of the signer certificate.
+     */
+    @Override
+    public void checkConsistency() throws VerifierException
+    {
+        for (SignerInformation signer : signedData.getSignerInfos().getSigners())
+        {
+            if (signedData.getDigestAlgorithmIDs().stream().noneMatch(id -> id.getAlgorithm().equals(signer.getDigestAlgorithmID().getAlgorithm())))
+                throw new VerifierException("The digest algorithm " + signer.getDigestAlgOID() + " of a signer is not listed in the SignedData.");
+            int i = signerCertificateIndex(signer);
+            ASN1Encodable v2 = attributeValue(signer.getSignedAttributes(), PKCSObjectIdentifiers.id_aa_signingCertificateV2);
+            ASN1Encodable v1 = attributeValue(signer.getSignedAttributes(), PKCSObjectIdentifiers.id_aa_signingCertificate);
+            if (i < 0 || (v2 == null && v1 == null))
+                continue;
+            String hashOid;
+            byte[] hash;
+            if (v2 != null)
+            {
+                ESSCertIDv2 id = SigningCertificateV2.getInstance(v2).getCerts()[0];
+                hashOid = id.getHashAlgorithm().getAlgorithm().getId();
+                hash = id.getCertHash();
+            }
+            else
+            {
+                ESSCertID id = SigningCertificate.getInstance(v1).getCerts()[0];
+                hashOid = OIWObjectIdentifiers.idSHA1.getId();
+                hash = id.getCertHash();
+            }
+            Digest digest = DigestFactory.create(new AsnObjectId(hashOid));
+            digest.update(toCertificateData(certificates.get(i)).getEncoded());
+            if (!Arrays.equals(hash, digest.digest()))
+                throw new VerifierException("The signing certificate attribute does not name the signer certificate.");
+        }
     }
 
     @Override
-    public byte[] getSignedDataDigest(int index) throws ParseException {
-        throw new UnsupportedOperationException("not implemented yet");
+    public boolean verifyEnveloping(int index, Date validationDate, CertificateChainValidator validator, boolean qualified, boolean archive, List messages) throws VerifierException
+    {
+        return verify(signer(index), null, messages);
     }
 
     @Override
-    public X509CertificateData getSignerCertificate(int index) {
-        throw new UnsupportedOperationException("not implemented yet");
+    public boolean verifyDetached(int index, byte[] content, DetachedContent detachedContent, byte[] contentDigest, X509CertificateData signerCertificate, Date validationDate, boolean qualified, List messages) throws VerifierException
+    {
+        byte[] data = content != null ? content : detachedContent != null ? detachedContent.getContent() : null;
+        byte[] digest = contentDigest != null ? contentDigest : detachedContent != null ? detachedContent.getDigest() : null;
+        try
+        {
+            CMSSignedData detached;
+            if (data != null)
+                detached = new CMSSignedData(new CMSProcessableByteArray(data), encoded);
+            else if (digest != null)
+                detached = new CMSSignedData(Map.of(signer(index).getDigestAlgorithmID().getAlgorithm(), digest), encoded);
+            else
+                throw new VerifierException("The signed content of the detached signature is missing.");
+            return verify(new ArrayList<>(detached.getSignerInfos().getSigners()).get(index), signerCertificate, messages);
+        }
+        catch (CMSException e)
+        {
+            throw new VerifierException("Cannot read the signature: " + e.getMessage());
+        }
     }
 
-    @Override
-    public Date getSigningTime(int index) {
-        throw new UnsupportedOperationException("not implemented yet");
+    /**
+     * Verifies the signer's message digest and signature value with the certificate given or the
+     * signer certificate, and adds 4020, or 6060 (digest) or 6061 (signature value) to messages.
+     */
+    private boolean verify(SignerInformation signer, X509CertificateData signerCertificate, List messages) throws VerifierException
+    {
+        int i = signerCertificateIndex(signer);
+        if (signerCertificate == null && i < 0)
+            throw new VerifierException("The signer certificate is not found.");
+        try
+        {
+            X509CertificateHolder certificate = signerCertificate != null ? new X509CertificateHolder(signerCertificate.getEncoded()) : certificates.get(i);
+            boolean valid = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(PROVIDER).build(certificate));
+            messages.add(new VerificationMessage(valid ? 4020 : 6061));
+            return valid;
+        }
+        catch (CMSSignerDigestMismatchException e)
+        {
+            messages.add(new VerificationMessage(6060));
+            return false;
+        }
+        catch (CMSException | OperatorCreationException | IOException | CertificateException e)
+        {
+            throw new VerifierException("Cannot verify the signature: " + e.getMessage());
+        }
     }
 
-    @Override
-    public boolean isEnveloping() {
-        throw new UnsupportedOperationException("not implemented yet");
-    }
-
-    @Override
-    public boolean verifyDetached(int index, byte[] content, DetachedContent detachedContent, byte[] contentDigest, X509CertificateData signerCertificate, Date validationDate, boolean qualified, List messages) throws VerifierException {
-        throw new UnsupportedOperationException("not implemented yet");
-    }
-
-    @Override
-    public boolean verifyEnveloping(int index, Date validationDate, CertificateChainValidator validator, boolean qualified, boolean archive, List messages) throws VerifierException {
-        throw new UnsupportedOperationException("not implemented yet");
+    /**
+     * @param indent The text put before each line.
+     * @param verbose True to show the bytes of strings too.
+     * @param withCertificates True to show the certificates of the SignedData too.
+     * @return The ASN.1 structure of the SignedData as text.
+     */
+    public String dump(String indent, boolean verbose, boolean withCertificates)
+    {
+        SignedData data = SignedData.getInstance(signedData.toASN1Structure().getContent());
+        if (!withCertificates)
+            data = new SignedData(data.getDigestAlgorithms(), data.getEncapContentInfo(), null, data.getCRLs(), data.getSignerInfos());
+        return ASN1Dump.dumpAsString(data, verbose).lines().map(line -> indent + line).collect(Collectors.joining("\n"));
     }
 }
