@@ -46,20 +46,19 @@ public class CertificateChainValidator
     }
 
     /**
-     * Builds the chain signer, issuer, ... up to a trust anchor and checks that each certificate is
-     * valid at the date, that each issuer's key verifies the certificate, and that each issuer is
-     * a CA certificate.
+     * Builds the chain signer, issuer, ... as far as issuers are found, and checks up to the first
+     * trust anchor that each certificate is valid at the date and that each issuer is a CA
+     * certificate; an issuer is taken only when its key verifies the certificate.
      *
      * @param date The date of the check; null for now.
-     * @param messages The list the summary text is added to.
+     * @param messages The list the texts of the verdict are added to.
      * @param details The list a text line per certificate is added to.
      * @param chain The list the chain's certificates are added to, signer first.
      * @param reportMessages The list the VerificationMessages of the chain are added to.
-     * @param qualifiedOcsp, lenientOcsp, verifyMessageImprint, trustedListsTrusted, taintSettings
-     *        The caller's settings for the checks of revocation and trusted lists, which are made
-     *        apart from the chain.
-     * @return 1 when the chain ends in a trust anchor and all checks pass, 0 when it ends in no
-     *         trust anchor or a check fails, -1 when an issuer is missing.
+     * @return 1 when the chain reaches a trust anchor and all checks pass, 0 when it ends in a
+     *         self-signed certificate that is no trust anchor or a check fails, -1 when an issuer
+     *         is missing. The other parameters are the caller's settings for revocation and
+     *         trusted lists, which are checked apart from the chain.
      */
     public int validate(X509CertificateData signer, Date date, List<String> messages, List<String> details, List chain, List<VerificationMessage> reportMessages, boolean qualifiedOcsp, boolean lenientOcsp, boolean verifyMessageImprint, Boolean trustedListsTrusted, boolean taintSettings)
     {
@@ -67,8 +66,9 @@ public class CertificateChainValidator
         List<X509Certificate> built = new ArrayList<>();
         X509Certificate certificate = toX509(signer);
         CertificateData data = signer;
+        boolean anchored = false;
         int failure = 0;
-        int status;
+        Map.Entry<X509Certificate, CertificateData> issuer;
         while (true)
         {
             built.add(certificate);
@@ -76,36 +76,28 @@ public class CertificateChainValidator
             reportMessages.add(new VerificationMessage(1011, certificate.getSubjectX500Principal().getName()));
             details.add("Certificate " + certificate.getSubjectX500Principal().getName() + ", issuer " + certificate.getIssuerX500Principal().getName()
                     + ", valid from " + certificate.getNotBefore() + " to " + certificate.getNotAfter());
-            try
+            if (!anchored)
             {
-                certificate.checkValidity(checkDate);
+                try
+                {
+                    certificate.checkValidity(checkDate);
+                }
+                catch (CertificateException e)
+                {
+                    failure = 6065;
+                }
+                anchored = anchors.containsKey(certificate);
             }
-            catch (CertificateException e)
-            {
-                failure = 6065;
-            }
-            if (anchors.containsKey(certificate))
-            {
-                status = 1;
+            issuer = findIssuer(certificate);
+            // A self-signed certificate ends the chain.
+            if (issuer == null || built.contains(issuer.getKey()))
                 break;
-            }
-            Map.Entry<X509Certificate, CertificateData> issuer = findIssuer(certificate);
-            if (issuer == null)
-            {
-                status = -1;
-                break;
-            }
-            // A self-signed certificate that is no trust anchor ends the chain.
-            if (built.contains(issuer.getKey()))
-            {
-                status = 0;
-                break;
-            }
-            if (issuer.getKey().getBasicConstraints() < 0)
+            if (!anchored && issuer.getKey().getBasicConstraints() < 0)
                 failure = 6067;
             certificate = issuer.getKey();
             data = issuer.getValue();
         }
+        int status = anchored ? 1 : issuer == null ? -1 : 0;
         if (failure != 0)
         {
             addVerdict(failure, messages, reportMessages);
