@@ -11,6 +11,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.security.auth.x500.X500Principal;
+
 /**
  * Builds and checks certificate chains from a signer certificate to a trust anchor, from the
  * certificates it has been given.
@@ -73,8 +75,8 @@ public class CertificateChainValidator
         {
             built.add(certificate);
             chain.add(data);
-            reportMessages.add(new VerificationMessage(1011, certificate.getSubjectX500Principal().getName()));
-            details.add("Certificate " + certificate.getSubjectX500Principal().getName() + ", issuer " + certificate.getIssuerX500Principal().getName()
+            reportMessages.add(new VerificationMessage(1011, certificate.getSubjectX500Principal().getName(X500Principal.RFC1779)));
+            details.add("Certificate " + certificate.getSubjectX500Principal().getName(X500Principal.RFC1779) + ", issuer " + certificate.getIssuerX500Principal().getName(X500Principal.RFC1779)
                     + ", valid from " + certificate.getNotBefore() + " to " + certificate.getNotAfter());
             if (!anchored)
             {

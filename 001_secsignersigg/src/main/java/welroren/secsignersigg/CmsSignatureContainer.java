@@ -80,7 +80,7 @@ public class CmsSignatureContainer extends SignatureContainer
         return new ArrayList<>(signedData.getSignerInfos().getSigners()).get(index);
     }
 
-    private static X509CertificateData toCertificateData(X509CertificateHolder certificate)
+    private static X509CertificateData toCertificateData(X509CertificateHolder certificate) throws ParseException
     {
         try
         {
@@ -125,13 +125,16 @@ public class CmsSignatureContainer extends SignatureContainer
     }
 
     @Override
-    public CertificateData[] getCertificates(int index)
+    public CertificateData[] getCertificates(int index) throws ParseException
     {
-        return certificates.stream().map(CmsSignatureContainer::toCertificateData).toArray(CertificateData[]::new);
+        CertificateData[] result = new CertificateData[certificates.size()];
+        for (int i = 0; i < result.length; i++)
+            result[i] = toCertificateData(certificates.get(i));
+        return result;
     }
 
     @Override
-    public X509CertificateData getSignerCertificate(int index)
+    public X509CertificateData getSignerCertificate(int index) throws ParseException
     {
         int i = signerCertificateIndex(signer(index));
         return i < 0 ? null : toCertificateData(certificates.get(i));
@@ -205,7 +208,7 @@ public class CmsSignatureContainer extends SignatureContainer
     }
 
     @Override
-    public Digest getSignatureAlgorithm(int index)
+    public Digest getSignatureAlgorithm(int index) throws UnsupportedAlgorithmException
     {
         return DigestFactory.create(new AsnObjectId(signer(index).getDigestAlgOID()));
     }
@@ -276,22 +279,31 @@ public class CmsSignatureContainer extends SignatureContainer
                 hashOid = OIWObjectIdentifiers.idSHA1.getId();
                 hash = id.getCertHash();
             }
-            Digest digest = DigestFactory.create(new AsnObjectId(hashOid));
-            digest.update(toCertificateData(certificates.get(i)).getEncoded());
-            if (!Arrays.equals(hash, digest.digest()))
-                throw new VerifierException("The signing certificate attribute does not name the signer certificate.");
+            try
+            {
+                Digest digest = DigestFactory.create(new AsnObjectId(hashOid));
+                digest.update(certificates.get(i).getEncoded());
+                if (!Arrays.equals(hash, digest.digest()))
+                    throw new VerifierException("The signing certificate attribute does not name the signer certificate.");
+            }
+            catch (IOException | UnsupportedAlgorithmException e)
+            {
+                throw new VerifierException("Cannot check the signing certificate attribute: " + e.getMessage());
+            }
         }
     }
 
     @Override
-    public boolean verifyEnveloping(int index, Date validationDate, CertificateChainValidator validator, boolean qualified, boolean archive, List messages) throws VerifierException
+    public boolean verifyEnveloping(int index, Date validationDate, CertificateChainValidator validator, boolean qualified, boolean archive, List messages) throws VerifierException, WeakAlgorithmException
     {
+        checkAlgorithm(index, validationDate);
         return verify(signer(index), null, messages);
     }
 
     @Override
-    public boolean verifyDetached(int index, byte[] content, DetachedContent detachedContent, byte[] contentDigest, X509CertificateData signerCertificate, Date validationDate, boolean qualified, List messages) throws VerifierException
+    public boolean verifyDetached(int index, byte[] content, DetachedContent detachedContent, byte[] contentDigest, X509CertificateData signerCertificate, Date validationDate, boolean qualified, List messages) throws VerifierException, WeakAlgorithmException
     {
+        checkAlgorithm(index, validationDate);
         byte[] data = content != null ? content : detachedContent != null ? detachedContent.getContent() : null;
         byte[] digest = contentDigest != null ? contentDigest : detachedContent != null ? detachedContent.getDigest() : null;
         try
@@ -308,6 +320,23 @@ public class CmsSignatureContainer extends SignatureContainer
         catch (CMSException e)
         {
             throw new VerifierException("Cannot read the signature: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Checks that the signer's digest algorithm was suitable at the date, or else at the signing
+     * time, or else now.
+     */
+    private void checkAlgorithm(int index, Date validationDate) throws VerifierException, WeakAlgorithmException
+    {
+        Date date = validationDate != null ? validationDate : getSigningTime(index);
+        try
+        {
+            getSignatureAlgorithm(index).checkValidity(null, date == null ? new Date() : date, false, 0, 0, false, null);
+        }
+        catch (UnsupportedAlgorithmException e)
+        {
+            throw new VerifierException(e.getMessage());
         }
     }
 

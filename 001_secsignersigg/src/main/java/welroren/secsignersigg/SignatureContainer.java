@@ -27,7 +27,7 @@ public abstract class SignatureContainer
     /**
      * @return The certificates the signature carries, with those added by addCertificate.
      */
-    public abstract CertificateData[] getCertificates(int index);
+    public abstract CertificateData[] getCertificates(int index) throws ParseException;
 
     /**
      * @return The signed content held in the signature, or null for a detached signature.
@@ -52,7 +52,7 @@ public abstract class SignatureContainer
     /**
      * @return The digest algorithm of the signature.
      */
-    public abstract Digest getSignatureAlgorithm(int index);
+    public abstract Digest getSignatureAlgorithm(int index) throws UnsupportedAlgorithmException;
 
     /**
      * @return The name of the signature's form (e.g. a CAdES level), or null when it has none.
@@ -73,7 +73,7 @@ public abstract class SignatureContainer
     /**
      * @return The signer's certificate, or null when it is not found.
      */
-    public abstract X509CertificateData getSignerCertificate(int index);
+    public abstract X509CertificateData getSignerCertificate(int index) throws ParseException;
 
     /**
      * @return The signing time the signer claims, or null when it names none.
@@ -96,8 +96,9 @@ public abstract class SignatureContainer
      * @param messages The list the VerificationMessages of the check are added to.
      * @return True when the signature is valid for the content.
      * @throws VerifierException when the signature cannot be verified at all.
+     * @throws WeakAlgorithmException when an algorithm was no longer suitable at the date.
      */
-    public abstract boolean verifyDetached(int index, byte[] content, DetachedContent detachedContent, byte[] contentDigest, X509CertificateData signerCertificate, Date validationDate, boolean qualified, List messages) throws VerifierException;
+    public abstract boolean verifyDetached(int index, byte[] content, DetachedContent detachedContent, byte[] contentDigest, X509CertificateData signerCertificate, Date validationDate, boolean qualified, List messages) throws VerifierException, WeakAlgorithmException;
 
     /**
      * Verifies a signature over the content it holds.
@@ -110,8 +111,9 @@ public abstract class SignatureContainer
      * @param messages The list the VerificationMessages of the check are added to.
      * @return True when the signature is valid for its content.
      * @throws VerifierException when the signature cannot be verified at all.
+     * @throws WeakAlgorithmException when an algorithm was no longer suitable at the date.
      */
-    public abstract boolean verifyEnveloping(int index, Date validationDate, CertificateChainValidator validator, boolean qualified, boolean archive, List messages) throws VerifierException;
+    public abstract boolean verifyEnveloping(int index, Date validationDate, CertificateChainValidator validator, boolean qualified, boolean archive, List messages) throws VerifierException, WeakAlgorithmException;
 
     /**
      * @return True when the signature names its form.

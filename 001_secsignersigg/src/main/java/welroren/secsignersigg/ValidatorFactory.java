@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -88,7 +89,7 @@ public class ValidatorFactory
                     levels.put(new CertificateIdentifier(certificate.getSubjectKey(), null), level);
             }
         }
-        catch (SQLException e)
+        catch (SQLException | ParseException e)
         {
             throw new IllegalStateException("Cannot read the table trust_anchor: " + e.getMessage(), e);
         }
