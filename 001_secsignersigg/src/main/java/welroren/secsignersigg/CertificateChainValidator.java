@@ -90,7 +90,7 @@ public class CertificateChainValidator
                 }
                 anchored = anchors.containsKey(certificate);
             }
-            issuer = findIssuer(certificate);
+            issuer = findIssuer(certificate, data);
             // A self-signed certificate ends the chain.
             if (issuer == null || built.contains(issuer.getKey()))
                 break;
@@ -121,12 +121,12 @@ public class CertificateChainValidator
     }
 
     /**
-     * @return The trust anchor or certificate whose subject is the certificate's issuer and whose key
-     *         verifies its signature, or null.
+     * @return The trust anchor, certificate, or the certificate itself, whose subject is the
+     *         certificate's issuer and whose key verifies its signature, or null.
      */
-    private Map.Entry<X509Certificate, CertificateData> findIssuer(X509Certificate certificate)
+    private Map.Entry<X509Certificate, CertificateData> findIssuer(X509Certificate certificate, CertificateData data)
     {
-        for (Map<X509Certificate, CertificateData> candidates : List.of(anchors, certificates))
+        for (Map<X509Certificate, CertificateData> candidates : List.of(anchors, certificates, Map.of(certificate, data)))
         {
             for (Map.Entry<X509Certificate, CertificateData> candidate : candidates.entrySet())
             {

@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.bouncycastle.asn1.DERSet;
@@ -129,6 +130,37 @@ class SignatureVerifierTest {
         VerificationResult noSigningKey = verify(List.of(data(ROOT)), null, null, new X509CertificateData[] {data(encipherOnly)}, null);
         assertEquals(5, noSigningKey.getResult());
         assertTrue(codes(noSigningKey).contains(6031));
+    }
+
+    @Test
+    void chainRulesOfTheValidator() throws Exception {
+        ValidatorFactory rooted = new ValidatorFactory(List.of(data(ROOT)), false, false);
+        List<Object> chain = new ArrayList<>();
+        assertEquals(List.of(1011, 6063), chainCodes(new ValidatorFactory(List.of(), false, false), ROOT, new Date(), chain));
+        assertEquals(1, chain.size());
+        Date later = new Date(System.currentTimeMillis() + 2 * 365L * 86400000);
+        assertEquals(List.of(1011, 1011, 6065, 6063), chainCodes(rooted, SIGNER, later, chain));
+
+        X509CertificateHolder notCa = issue("CN=Example CA", "CN=Example Root", CA_KEY, KeyUsage.digitalSignature, false);
+        X509CertificateHolder below = issue("CN=Dave", "CN=Example CA", SIGNER_KEY, KeyUsage.digitalSignature, false);
+        chain.clear();
+        assertEquals(List.of(1011, 1011, 1011, 6067, 6063), chainCodes(rooted, below, new Date(), chain, notCa));
+        assertEquals(3, chain.size());
+        assertEquals(List.of(1011, 1011, 1011, 4021), chainCodes(rooted, below, new Date(), new ArrayList<>(), CA));
+    }
+
+    /** The report codes of validate(); status 1 exactly when the last code is 4021. */
+    private static List<Integer> chainCodes(ValidatorFactory factory, X509CertificateHolder certificate, Date date, List<Object> chain,
+            X509CertificateHolder... more) throws Exception {
+        CertificateChainValidator validator = factory.getChainValidator(null, null);
+        CertificateData[] pool = new CertificateData[more.length];
+        for (int i = 0; i < more.length; i++) pool[i] = data(more[i]);
+        validator.addCertificates(pool);
+        List<VerificationMessage> report = new ArrayList<>();
+        int status = validator.validate(data(certificate), date, new ArrayList<>(), new ArrayList<>(), chain, report, false, false, false, null, false);
+        List<Integer> codes = report.stream().map(VerificationMessage::getCode).toList();
+        assertEquals(codes.get(codes.size() - 1) == 4021, status == 1);
+        return codes;
     }
 
     @Test
