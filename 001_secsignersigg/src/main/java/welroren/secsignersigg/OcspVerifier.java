@@ -23,6 +23,15 @@ public class OcspVerifier {
     /** Extended key usage of OCSP responders (id-kp-OCSPSigning). */
     private static final String OCSP_SIGNING = "1.3.6.1.5.5.7.3.9";
 
+    private final List<X509CertificateData> trustedResponders;
+
+    /**
+     * @param trustedResponders Certificates trusted as OCSP responders as they are (the trust anchors).
+     */
+    public OcspVerifier(List<X509CertificateData> trustedResponders) {
+        this.trustedResponders = trustedResponders;
+    }
+
     /**
      * Verifies the revocation status of certificate at ocspResponse.getCheckDate(). The
      * VerificationMessages go into ocspResponse.getMessageList(), text lines into
