@@ -22,7 +22,11 @@ public class AttributeCertificate extends CertificateData {
      * @param encoded The DER encoded AttributeCertificate.
      */
     public AttributeCertificate(byte[] encoded) throws IOException {
-        certificate = new X509AttributeCertificateHolder(encoded);
+        this(new X509AttributeCertificateHolder(encoded));
+    }
+
+    AttributeCertificate(X509AttributeCertificateHolder certificate) {
+        this.certificate = certificate;
     }
 
     @Override
@@ -32,6 +36,12 @@ public class AttributeCertificate extends CertificateData {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** @return null, as an attribute certificate has no public key. */
+    @Override
+    public byte[] getSubjectKey() {
+        return null;
     }
 
     /** @return The serial number the issuer gave this certificate. */

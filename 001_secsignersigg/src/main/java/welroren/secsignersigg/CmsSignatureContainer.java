@@ -14,21 +14,30 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.SignedData;
+import org.bouncycastle.asn1.cms.SignerInfo;
 import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.asn1.esf.SignaturePolicyIdentifier;
 import org.bouncycastle.asn1.ess.ESSCertID;
 import org.bouncycastle.asn1.ess.ESSCertIDv2;
 import org.bouncycastle.asn1.ess.SigningCertificate;
 import org.bouncycastle.asn1.ess.SigningCertificateV2;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.util.ASN1Dump;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.cert.X509AttributeCertificateHolder;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -39,6 +48,7 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.tsp.TimeStampToken;
 
 /**
  * A CMS SignedData signature (RFC 5652), detached or enveloping, read and verified with
@@ -49,6 +59,8 @@ public class CmsSignatureContainer extends SignatureContainer
     private static final Provider PROVIDER = new BouncyCastleProvider();
     /** id-aa-ets-archiveTimestampV3 (ETSI EN 319 122-1). */
     private static final ASN1ObjectIdentifier ARCHIVE_TIMESTAMP_V3 = new ASN1ObjectIdentifier("0.4.0.1733.2.4");
+    /** id-aa-ATSHashIndex-v3 (ETSI EN 319 122-1). */
+    private static final ASN1ObjectIdentifier ATS_HASH_INDEX_V3 = new ASN1ObjectIdentifier("0.4.0.19122.1.5");
 
     private final byte[] encoded;
     private final CMSSignedData signedData;
@@ -365,6 +377,152 @@ public class CmsSignatureContainer extends SignatureContainer
         {
             throw new VerifierException("Cannot verify the signature: " + e.getMessage());
         }
+    }
+
+    /**
+     * @return The signature time stamps (id-aa-signatureTimeStampToken) of the signer.
+     */
+    @Override
+    public TimestampToken[] getSignatureTimestamps(int index)
+    {
+        return TimestampToken.fromAttributes(signer(index).getUnsignedAttributes(), PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+    }
+
+    /**
+     * @return The content time stamps (id-aa-ets-contentTimestamp) of the signer.
+     */
+    @Override
+    public TimestampToken[] getContentTimestamps(int index)
+    {
+        return TimestampToken.fromAttributes(signer(index).getSignedAttributes(), PKCSObjectIdentifiers.id_aa_ets_contentTimestamp);
+    }
+
+    /**
+     * @return The archive time stamps v3 (id-aa-ets-archiveTimestampV3) of the signer.
+     */
+    @Override
+    public TimestampToken[] getArchiveTimestampsV3(int index)
+    {
+        return TimestampToken.fromAttributes(signer(index).getUnsignedAttributes(), ARCHIVE_TIMESTAMP_V3);
+    }
+
+    /**
+     * @return The ATSHashIndexV3 in the unsigned attributes of the time stamp token, or null.
+     */
+    private static ASN1Sequence atsHashIndex(TimeStampToken token)
+    {
+        ASN1Encodable index = attributeValue(token.getUnsignedAttributes(), ATS_HASH_INDEX_V3);
+        return index == null ? null : ASN1Sequence.getInstance(index);
+    }
+
+    /**
+     * @return True when every hash of the ATSHashIndexV3 of archive time stamp tsIndex is the hash
+     *         of a certificate, a revocation value or an unsigned attribute value that the
+     *         signature still holds.
+     */
+    @Override
+    public boolean isAtsHashIndexValid(int index, int tsIndex)
+    {
+        ASN1Sequence hashIndex = atsHashIndex(getArchiveTimestampsV3(index)[tsIndex].getToken());
+        if (hashIndex == null)
+            return false;
+        // hashIndAlgorithm is left out when it is SHA-256.
+        AlgorithmIdentifier algorithm = hashIndex.size() == 4 ? AlgorithmIdentifier.getInstance(hashIndex.getObjectAt(0)) : new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256);
+        SignedData data = SignedData.getInstance(signedData.toASN1Structure().getContent());
+        List<ASN1Set> present = Arrays.asList(data.getCertificates(), data.getCRLs(), signer(index).toASN1Structure().getUnauthenticatedAttributes());
+        for (int part = 0; part < 3; part++)
+        {
+            List<byte[]> hashes = new ArrayList<>();
+            for (ASN1Encodable element : present.get(part) == null ? new ASN1Encodable[0] : present.get(part).toArray())
+            {
+                if (part < 2)
+                {
+                    hashes.add(TimestampVerifier.digest(algorithm, der(element)));
+                    continue;
+                }
+                // One hash per attribute value, over the attribute type and that value.
+                Attribute attribute = Attribute.getInstance(element);
+                for (ASN1Encodable value : attribute.getAttributeValues())
+                    hashes.add(TimestampVerifier.digest(algorithm, der(attribute.getAttrType()), der(value)));
+            }
+            for (ASN1Encodable hash : ASN1Sequence.getInstance(hashIndex.getObjectAt(hashIndex.size() - 3 + part)))
+            {
+                if (hashes.stream().noneMatch(h -> Arrays.equals(h, ASN1OctetString.getInstance(hash).getOctets())))
+                    return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * @return The message imprint that archive time stamp v3 tsIndex must hold (ETSI EN 319 122-1):
+     *         the hash, with the time stamp's hash algorithm, of the content type, the hash of the
+     *         signed content, the signer's fields from version to signature, and the time stamp's
+     *         ATSHashIndexV3.
+     */
+    @Override
+    public byte[] getArchiveTimestampV3Data(int tsIndex, byte[] signedContent, int index)
+    {
+        TimeStampToken token = getArchiveTimestampsV3(index)[tsIndex].getToken();
+        AlgorithmIdentifier algorithm = token.getTimeStampInfo().getHashAlgorithm();
+        SignerInfo info = signer(index).toASN1Structure();
+        ASN1Set signed = info.getAuthenticatedAttributes();
+        ASN1Sequence hashIndex = atsHashIndex(token);
+        return TimestampVerifier.digest(algorithm, der(signedData.getSignedContentType()), TimestampVerifier.digest(algorithm, signedContent),
+                der(info.getVersion()), der(info.getSID()), der(info.getDigestAlgorithm()), signed == null ? new byte[0] : der(new DERTaggedObject(false, 0, signed)),
+                der(info.getDigestEncryptionAlgorithm()), der(info.getEncryptedDigest()), hashIndex == null ? new byte[0] : der(hashIndex));
+    }
+
+    private static byte[] der(ASN1Encodable value)
+    {
+        try
+        {
+            return value.toASN1Primitive().getEncoded(ASN1Encoding.DER);
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * @return The OCSP response (id-ri-ocsp-response in the revocation information of the
+     *         SignedData) with a single response for the certificate, or null.
+     */
+    @Override
+    public byte[] getEmbeddedOcspResponse(byte[] certificate, int index)
+    {
+        for (Object response : signedData.getOtherRevocationInfo(CMSObjectIdentifiers.id_ri_ocsp_response).getMatches(null))
+        {
+            try
+            {
+                byte[] encoded = der((ASN1Encodable) response);
+                if (OcspVerifier.find(new OcspResponse(encoded), certificate, null) != null)
+                    return encoded;
+            }
+            catch (Exception e)
+            {
+                Logger.warning("An OCSP response in the signature cannot be read: " + e.getMessage());
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return The attribute certificates of the SignedData that were issued for the holder of the
+     *         signer certificate.
+     */
+    @Override
+    public AttributeCertificate[] getAttributeCertificates(X509CertificateData signerCertificate, int index)
+    {
+        List<AttributeCertificate> result = new ArrayList<>();
+        for (X509AttributeCertificateHolder holder : signedData.getAttributeCertificates().getMatches(null))
+        {
+            AttributeCertificate certificate = new AttributeCertificate(holder);
+            if (certificate.isHeldBy(signerCertificate))
+                result.add(certificate);
+        }
+        return result.toArray(new AttributeCertificate[0]);
     }
 
     /**

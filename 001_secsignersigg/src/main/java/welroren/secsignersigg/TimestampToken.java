@@ -37,20 +37,22 @@ public class TimestampToken {
      * Reads every value of the attributes of the given type as a time stamp token.
      * @param attributes The attributes of a SignerInfo or null.
      * @param type The attribute type, e.g. id-aa-signatureTimeStampToken.
-     * @return The tokens in the order of the attributes, or null when there is none.
+     * @return The tokens in the order of the attributes.
+     * @throws IllegalArgumentException when a value is no time stamp token.
      */
-    static TimestampToken[] fromAttributes(AttributeTable attributes, ASN1ObjectIdentifier type) throws IOException, TSPException {
-        if (null == attributes) {
-            return null;
-        }
+    static TimestampToken[] fromAttributes(AttributeTable attributes, ASN1ObjectIdentifier type) {
         List<TimestampToken> tokens = new ArrayList<>();
-        ASN1EncodableVector all = attributes.getAll(type);
+        ASN1EncodableVector all = null == attributes ? new ASN1EncodableVector() : attributes.getAll(type);
         for (int i = 0; i < all.size(); i++) {
             for (ASN1Encodable value : ((Attribute) all.get(i)).getAttributeValues()) {
-                tokens.add(new TimestampToken(ContentInfo.getInstance(value)));
+                try {
+                    tokens.add(new TimestampToken(ContentInfo.getInstance(value)));
+                } catch (IOException | TSPException | RuntimeException e) {
+                    throw new IllegalArgumentException("A " + type + " attribute holds no time stamp token: " + e.getMessage(), e);
+                }
             }
         }
-        return tokens.isEmpty() ? null : tokens.toArray(new TimestampToken[0]);
+        return tokens.toArray(new TimestampToken[0]);
     }
 
     TimeStampToken getToken() {

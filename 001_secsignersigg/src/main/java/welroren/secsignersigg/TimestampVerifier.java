@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.Provider;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -147,8 +148,8 @@ public class TimestampVerifier {
     static X509CertificateData toCertificateData(X509CertificateHolder certificate) {
         try {
             return new X509CertificateData(certificate.getEncoded());
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        } catch (IOException | ParseException e) {
+            throw new IllegalArgumentException("Cannot read the certificate " + certificate.getSubject() + ": " + e.getMessage(), e);
         }
     }
 }
