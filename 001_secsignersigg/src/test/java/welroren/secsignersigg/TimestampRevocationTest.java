@@ -1,0 +1,254 @@
+package welroren.secsignersigg;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.id_aa_signatureTimeStampToken;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static welroren.secsignersigg.CmsTestData.*;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.Date;
+import java.util.List;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.OtherRevocationInfoFormat;
+import org.bouncycastle.asn1.cms.SignedData;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.ocsp.OCSPResponse;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.cert.X509CRLEntryHolder;
+import org.bouncycastle.cert.X509CRLHolder;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.RespID;
+import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.cms.SimpleAttributeTableGenerator;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.DigestCalculatorProvider;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampResponseGenerator;
+import org.bouncycastle.tsp.TimeStampTokenGenerator;
+import org.bouncycastle.tsp.ers.ERSArchiveTimeStampGenerator;
+import org.bouncycastle.tsp.ers.ERSByteData;
+import org.bouncycastle.tsp.ers.ERSEvidenceRecordGenerator;
+import org.bouncycastle.util.CollectionStore;
+import org.junit.jupiter.api.Test;
+
+/** Time stamps, evidence records and revocation in a verification, through SignatureVerifier.verifyDetailed. */
+class TimestampRevocationTest {
+
+    static final byte[] CONTENT = "The time-stamped text.".getBytes(UTF_8);
+    static final long DAY = 86400000L;
+    /** The TSA's certificate, for CA_KEY, issued by the root. */
+    static final X509CertificateHolder TSA = tsaCertificate();
+
+    static X509CertificateHolder tsaCertificate() {
+        try {
+            return OcspTestData.certificate("CN=Example TSA", CA_KEY.getPublic(), "CN=Example Root", ROOT_KEY.getPrivate(), "SHA256withRSA",
+                    BigInteger.valueOf(7), new Extension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping).getEncoded()));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The TSA, putting the unsigned attributes (or none) into its tokens. */
+    static TimeStampTokenGenerator tsa(AttributeTable unsigned) throws Exception {
+        JcaSimpleSignerInfoGeneratorBuilder b = new JcaSimpleSignerInfoGeneratorBuilder().setProvider(OcspTestData.BC);
+        if (unsigned != null) b.setUnsignedAttributeGenerator(new SimpleAttributeTableGenerator(unsigned));
+        TimeStampTokenGenerator g = new TimeStampTokenGenerator(b.build("SHA256withRSA", CA_KEY.getPrivate(), TSA), OcspTestData.sha1(), new ASN1ObjectIdentifier("1.2.3.4"));
+        g.addCertificates(new CollectionStore<>(List.of(TSA)));
+        return g;
+    }
+
+    static byte[] sha256(byte[] data) throws Exception {
+        return MessageDigest.getInstance("SHA-256").digest(data);
+    }
+
+    /** A time stamp token over data, of the time given. */
+    static byte[] timestamp(byte[] data, Date time) throws Exception {
+        return stamp(sha256(data), time, null);
+    }
+
+    /** A time stamp token with this SHA-256 imprint and time. */
+    static byte[] stamp(byte[] imprint, Date time, AttributeTable unsigned) throws Exception {
+        TimeStampRequestGenerator request = new TimeStampRequestGenerator();
+        request.setCertReq(true);
+        return tsa(unsigned).generate(request.generate(TSPAlgorithms.SHA256, imprint), BigInteger.ONE, time).getEncoded();
+    }
+
+    static SignerInformation signer(byte[] signature) throws Exception {
+        return new CMSSignedData(signature).getSignerInfos().getSigners().iterator().next();
+    }
+
+    /** The signature with the value as its one unsigned attribute of that type. */
+    static byte[] withUnsigned(byte[] signature, ASN1ObjectIdentifier type, byte[] value) throws Exception {
+        SignerInformation signer = SignerInformation.replaceUnsignedAttributes(signer(signature),
+                new AttributeTable(new Attribute(type, new DERSet(ASN1Primitive.fromByteArray(value)))));
+        return CMSSignedData.replaceSigners(new CMSSignedData(signature), new SignerInformationStore(signer)).getEncoded();
+    }
+
+    /** An RFC 4998 evidence record whose archive time stamp covers data. */
+    static byte[] evidenceRecord(byte[] data) throws Exception {
+        DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().build();
+        ERSArchiveTimeStampGenerator g = new ERSArchiveTimeStampGenerator(digests.get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)));
+        g.addData(new ERSByteData(data));
+        TimeStampRequestGenerator requests = new TimeStampRequestGenerator();
+        requests.setCertReq(true);
+        TimeStampRequest request = g.generateTimeStampRequest(requests);
+        return new ERSEvidenceRecordGenerator(digests).generate(g.generateArchiveTimeStamp(
+                new TimeStampResponseGenerator(tsa(null), TSPAlgorithms.ALLOWED).generate(request, BigInteger.TWO, new Date()))).getEncoded();
+    }
+
+    /** An OCSP response of the root about the signer certificate. */
+    static byte[] ocsp(CertificateStatus status) throws Exception {
+        BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(ROOT.getSubject()));
+        b.addResponse(new CertificateID(OcspTestData.sha1(), ROOT, SIGNER.getSerialNumber()), status);
+        return OcspTestData.ocsp(b, "SHA256withRSA", ROOT_KEY.getPrivate(), null, new Date());
+    }
+
+    /** Revoked 12 hours ago. */
+    static RevokedStatus revokedStatus() {
+        return new RevokedStatus(new Date(System.currentTimeMillis() - DAY / 2), CRLReason.keyCompromise);
+    }
+
+    static VerificationResult check(byte[] signature, byte[] content, byte[] contentTimestamp, byte[] evidenceRecord,
+            OcspResponseSource ocsp, CrlSource crl) throws Exception {
+        return SignatureVerifier.verifyDetailed(new ValidatorFactory(List.of(data(ROOT)), false, false), signature, null, "signature.p7s",
+                content, null, null, null, null, contentTimestamp, evidenceRecord == null ? null : new byte[][] {evidenceRecord}, 0, ocsp,
+                false, true, crl, null, 0, null, null, false, null, false, null, false, false, false, false, true, new Date(), null);
+    }
+
+    @Test
+    void signatureTimestampGivesTheReferenceDateOrFails() throws Exception {
+        byte[] signature = sign(CONTENT, false, null, SIGNER);
+        byte[] value = signer(signature).getSignature();
+        VerificationResult stamped = check(withUnsigned(signature, id_aa_signatureTimeStampToken, timestamp(value, new Date())), CONTENT, null, null, null, null);
+        assertEquals(1, stamped.getResult(), codes(stamped).toString());
+        assertTrue(codes(stamped).containsAll(List.of(2001, 4002, 1041)));
+        assertEquals("CN=Example TSA", value(stamped, 1042));
+
+        // The revocation status is checked at the time stamp's time, 18 hours ago, before the
+        // certificate was revoked.
+        byte[] revoked = ocsp(revokedStatus());
+        Date before = new Date(System.currentTimeMillis() - 3 * DAY / 4);
+        VerificationResult earlier = check(withUnsigned(signature, id_aa_signatureTimeStampToken, timestamp(value, before)), CONTENT, null, null, certificate -> revoked, null);
+        assertEquals(1, earlier.getResult(), codes(earlier).toString());
+        assertTrue(codes(earlier).containsAll(List.of(4002, 4006)));
+
+        VerificationResult broken = check(withUnsigned(signature, id_aa_signatureTimeStampToken, timestamp(CONTENT, new Date())), CONTENT, null, null, null, null);
+        assertEquals(1, broken.getResult(), codes(broken).toString());
+        assertTrue(codes(broken).contains(6020));
+        assertEquals("the message imprint does not match the time-stamped data", value(broken, 6042));
+    }
+
+    @Test
+    void contentTimestampAloneIsValidForItsContentOnly() throws Exception {
+        byte[] token = timestamp(CONTENT, new Date());
+        VerificationResult valid = check(null, CONTENT, token, null, null, null);
+        assertEquals(13, valid.getResult(), codes(valid).toString());
+        assertTrue(codes(valid).containsAll(List.of(2019, 4008)));
+        VerificationResult other = check(null, "Another text".getBytes(UTF_8), token, null, null, null);
+        assertEquals(14, other.getResult(), codes(other).toString());
+        assertTrue(codes(other).contains(6041));
+    }
+
+    @Test
+    void evidenceRecordCoversTheSignatureOrIsIgnored() throws Exception {
+        byte[] signature = sign(CONTENT, false, null, SIGNER);
+        VerificationResult covered = check(signature, CONTENT, null, evidenceRecord(signature), null, null);
+        assertEquals(1, covered.getResult(), codes(covered).toString());
+        assertTrue(codes(covered).containsAll(List.of(2008, 4005)));
+        VerificationResult other = check(signature, CONTENT, null, evidenceRecord(CONTENT), null, null);
+        assertEquals(1, other.getResult());
+        assertTrue(codes(other).contains(6028));
+        assertFalse(codes(other).contains(4005));
+    }
+
+    @Test
+    void ocspResponseFromTheSourceOrTheSignature() throws Exception {
+        byte[] signature = sign(CONTENT, false, null, SIGNER);
+        byte[] good = ocsp(CertificateStatus.GOOD);
+        VerificationResult checked = check(signature, CONTENT, null, null, certificate -> good, null);
+        assertEquals(1, checked.getResult(), codes(checked).toString());
+        assertTrue(codes(checked).containsAll(List.of(2005, 4006)));
+        assertArrayEquals(good, checked.getOcspResponse().getEncoded());
+
+        byte[] revoked = ocsp(revokedStatus());
+        VerificationResult withdrawn = check(signature, CONTENT, null, null, certificate -> revoked, null);
+        assertEquals(7, withdrawn.getResult(), codes(withdrawn).toString());
+        assertTrue(codes(withdrawn).containsAll(List.of(6025, 6024)));
+
+        VerificationResult none = check(signature, CONTENT, null, null, certificate -> null, null);
+        assertTrue(codes(none).contains(5006));
+        CMSSignedData s = new CMSSignedData(signature);
+        byte[] embedding = CMSSignedData.replaceCertificatesAndCRLs(s, s.getCertificates(), s.getAttributeCertificates(), new CollectionStore<>(
+                List.of(new OtherRevocationInfoFormat(CMSObjectIdentifiers.id_ri_ocsp_response, OCSPResponse.getInstance(good))))).getEncoded();
+        VerificationResult embedded = check(embedding, CONTENT, null, null, certificate -> null, null);
+        assertEquals(1, embedded.getResult(), codes(embedded).toString());
+        assertTrue(codes(embedded).containsAll(List.of(2005, 4006)));
+        assertArrayEquals(good, embedded.getOcspResponse().getEncoded());
+    }
+
+    @Test
+    void crlSourceRevokesTheSigner() throws Exception {
+        X509v2CRLBuilder b = new X509v2CRLBuilder(ROOT.getSubject(), new Date());
+        b.addCRLEntry(SIGNER.getSerialNumber(), new Date(System.currentTimeMillis() - DAY / 2), CRLReason.keyCompromise);
+        X509CRLHolder crl = b.build(OcspTestData.signer("SHA256withRSA", ROOT_KEY.getPrivate()));
+        CrlSource source = certificate -> {
+            X509CRLEntryHolder entry = crl.getRevokedCertificate(Certificate.getInstance(certificate).getSerialNumber().getValue());
+            return new CrlCheckResult(crl.toASN1Structure().getThisUpdate().getDate(), entry == null ? null : entry.getRevocationDate());
+        };
+        VerificationResult revoked = check(sign(CONTENT, false, null, SIGNER), CONTENT, null, null, null, source);
+        assertEquals(7, revoked.getResult(), codes(revoked).toString());
+        assertTrue(codes(revoked).containsAll(List.of(2007, 6026, 6025)));
+    }
+
+    @Test
+    void archiveTimestampV3CoversTheSignatureUntilACertificateIsRemoved() throws Exception {
+        byte[] signature = sign(CONTENT, false, null, SIGNER, ROOT);
+        ASN1EncodableVector hashes = new ASN1EncodableVector();
+        for (ASN1Encodable c : SignedData.getInstance(new CMSSignedData(signature).toASN1Structure().getContent()).getCertificates())
+            hashes.add(new DEROctetString(sha256(c.toASN1Primitive().getEncoded())));
+        AttributeTable index = new AttributeTable(new Attribute(new ASN1ObjectIdentifier("0.4.0.19122.1.5"),
+                new DERSet(new DERSequence(new ASN1Encodable[] {new DERSequence(hashes), new DERSequence(), new DERSequence()}))));
+        ASN1ObjectIdentifier archiveTimestampV3 = new ASN1ObjectIdentifier("0.4.0.1733.2.4");
+        // The imprint depends on the signer and the token's hash index, not on the token's own imprint.
+        byte[] draft = withUnsigned(signature, archiveTimestampV3, stamp(new byte[32], new Date(), index));
+        byte[] imprint = new CmsSignatureContainer(draft).getArchiveTimestampV3Data(0, CONTENT, 0);
+        byte[] archived = withUnsigned(signature, archiveTimestampV3, stamp(imprint, new Date(), index));
+        VerificationResult valid = check(archived, CONTENT, null, null, null, null);
+        assertEquals(1, valid.getResult(), codes(valid).toString());
+        assertTrue(codes(valid).containsAll(List.of(2018, 4010)));
+        assertTrue(codes(check(archived, "Another text".getBytes(UTF_8), null, null, null, null)).contains(6045));
+
+        CMSSignedData s = new CMSSignedData(archived);
+        byte[] stripped = CMSSignedData.replaceCertificatesAndCRLs(s, new CollectionStore<>(List.of(SIGNER)), null, null).getEncoded();
+        assertTrue(codes(check(stripped, CONTENT, null, null, null, null)).contains(6044));
+    }
+}
