@@ -83,15 +83,7 @@ public class TimestampVerifier {
         reportMessages.add(new VerificationMessage(1041, time));
         reportMessages.add(new VerificationMessage(1042, tsaName));
         details.add("Time stamp " + info.getSerialNumber() + " of " + tsaName + (standalone ? " checked alone" : "") + ", policy " + info.getPolicy() + ", hash algorithm " + info.getHashAlgorithm().getAlgorithm().getId());
-        String problem = null;
-        if (verifyMessageImprint) {
-            byte[] expected = null == data ? digest : digest(info.getHashAlgorithm(), data);
-            if (null == expected) {
-                problem = "the time-stamped data is not available to check the message imprint";
-            } else if (!Arrays.equals(expected, info.getMessageImprintDigest())) {
-                problem = "the message imprint does not match the time-stamped data";
-            }
-        }
+        String problem = verifyMessageImprint ? checkImprint(info, data, digest) : null;
         if (null == problem && time.getTime() > date.getTime() + toleranceSeconds * 1000) {
             problem = "the time of the time stamp lies after " + date;
         }
@@ -104,6 +96,23 @@ public class TimestampVerifier {
         }
         messages.add("Time stamp of " + tsaName + " at " + time + (null == problem ? ": valid" : ": not valid, " + problem));
         return null == problem;
+    }
+
+    /**
+     * Compares the message imprint with the digest of data or, without data, with digest.
+     * @return Why they differ, or null when they are equal.
+     */
+    private static String checkImprint(TimeStampTokenInfo info, byte[] data, byte[] digest) {
+        byte[] expected;
+        try {
+            expected = null == data ? digest : digest(info.getHashAlgorithm(), data);
+        } catch (IllegalArgumentException e) {
+            return e.getMessage();
+        }
+        if (null == expected) {
+            return "the time-stamped data is not available to check the message imprint";
+        }
+        return Arrays.equals(expected, info.getMessageImprintDigest()) ? null : "the message imprint does not match the time-stamped data";
     }
 
     /**
@@ -127,7 +136,7 @@ public class TimestampVerifier {
         }
         chainValidator.addCertificates(certificates.toArray(new X509CertificateData[0]));
         int status = chainValidator.validate(getSignerCertificate(), getTime(), messages, details, chain, reportMessages, false, false, false, null, false);
-        return 1 == status ? null : "the TSA's certificate chain does not end in a trust anchor";
+        return 1 == status ? null : "the TSA's certificate chain is not valid at the time of the stamp or does not end in a trust anchor";
     }
 
     /** Computes the digest of data with the given algorithm. */

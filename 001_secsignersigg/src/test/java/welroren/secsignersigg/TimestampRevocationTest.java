@@ -10,6 +10,7 @@ import static welroren.secsignersigg.CmsTestData.*;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.util.Date;
 import java.util.List;
 
@@ -127,9 +128,14 @@ class TimestampRevocationTest {
 
     /** An OCSP response of the root about the signer certificate. */
     static byte[] ocsp(CertificateStatus status) throws Exception {
-        BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(ROOT.getSubject()));
+        return ocsp(status, ROOT, ROOT_KEY.getPrivate());
+    }
+
+    /** An OCSP response about the signer certificate by the responder, holding its certificate unless it is the root. */
+    static byte[] ocsp(CertificateStatus status, X509CertificateHolder responder, PrivateKey key) throws Exception {
+        BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(responder.getSubject()));
         b.addResponse(new CertificateID(OcspTestData.sha1(), ROOT, SIGNER.getSerialNumber()), status);
-        return OcspTestData.ocsp(b, "SHA256withRSA", ROOT_KEY.getPrivate(), null, new Date());
+        return OcspTestData.ocsp(b, "SHA256withRSA", key, responder == ROOT ? null : new X509CertificateHolder[] {responder}, new Date());
     }
 
     /** Revoked 12 hours ago. */
@@ -141,7 +147,7 @@ class TimestampRevocationTest {
             OcspResponseSource ocsp, CrlSource crl) throws Exception {
         return SignatureVerifier.verifyDetailed(new ValidatorFactory(List.of(data(ROOT)), false, false), signature, null, "signature.p7s",
                 content, null, null, null, null, contentTimestamp, evidenceRecord == null ? null : new byte[][] {evidenceRecord}, 0, ocsp,
-                false, true, crl, null, 0, null, null, false, null, false, null, false, false, false, false, true, new Date(), null);
+                false, false, crl, null, 0, null, null, false, null, false, null, false, false, false, false, true, new Date(), null);
     }
 
     @Test
@@ -213,6 +219,20 @@ class TimestampRevocationTest {
         assertEquals(1, embedded.getResult(), codes(embedded).toString());
         assertTrue(codes(embedded).containsAll(List.of(2005, 4006)));
         assertArrayEquals(good, embedded.getOcspResponse().getEncoded());
+    }
+
+    @Test
+    void ocspResponderMustBeAuthorisedByTheIssuer() throws Exception {
+        byte[] signature = sign(CONTENT, false, null, SIGNER);
+        X509CertificateHolder responder = OcspTestData.certificate("CN=Example OCSP", CA_KEY.getPublic(), "CN=Example Root", ROOT_KEY.getPrivate(),
+                "SHA256withRSA", BigInteger.valueOf(8), new Extension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_OCSPSigning).getEncoded()));
+        byte[] delegated = ocsp(CertificateStatus.GOOD, responder, CA_KEY.getPrivate());
+        assertTrue(codes(check(signature, CONTENT, null, null, certificate -> delegated, null)).contains(4006));
+        // The TSA's certificate, issued by the root too, does not allow OCSP signing.
+        byte[] unauthorised = ocsp(CertificateStatus.GOOD, TSA, CA_KEY.getPrivate());
+        VerificationResult refused = check(signature, CONTENT, null, null, certificate -> unauthorised, null);
+        assertTrue(codes(refused).contains(6033), codes(refused).toString());
+        assertFalse(codes(refused).contains(4006));
     }
 
     @Test
