@@ -1,12 +1,22 @@
 package welroren.secsignersigg;
 
+/**
+ * Band offsets of interleaved image rasters and the JPEG start-of-image marker.
+ */
 public final class ColorComponents {
 
-    public static final int[] GRAY_OFFSETS = null;
+    /** One grey band. */
+    public static final int[] GRAY_OFFSETS = {0};
 
-    public static final byte[] JPEG_HEADER = null;
+    /** The JPEG start-of-image marker that DCT data must begin with. */
+    public static final byte[] JPEG_HEADER = {(byte) 0xFF, (byte) 0xD8};
 
-    public static final int[] RGBA_OFFSETS = null;
+    /** Red, green, blue and alpha bands in this order. */
+    public static final int[] RGBA_OFFSETS = {0, 1, 2, 3};
 
-    public static final int[] RGB_OFFSETS = null;
+    /** Red, green and blue bands in this order. */
+    public static final int[] RGB_OFFSETS = {0, 1, 2};
+
+    private ColorComponents() {
+    }
 }
