@@ -360,6 +360,7 @@ public class PdfRenderer
     processResourceDict(page.getResources(), pageNumber);
     this.graphics = graph;
     this.graphics.setRenderingHints(GraphicsState.getRenderingHints());
+    this.contentListener = (TextCollector)this.pageListeners.get(Integer.valueOf(pageNumber));
     
     this.clipShape = graph.getClip();
     
@@ -1735,6 +1736,7 @@ public class PdfRenderer
   {
     this.textState.setTextMatrix(Matrix.identity(3));
     this.textState.updateLineMatrix();
+    this.textState.setPositioned(false);
     this.graphicsState.applyClip(this.graphicsState.getClip(), this.clipShape, this.graphics);
   }
   
@@ -2442,10 +2444,8 @@ public class PdfRenderer
       }
     }
     PdfFont font = this.textState.getFont();
-    boolean italic = font.isItalic();
-    boolean bold = font.isBold();
-    // such fonts use two bytes per character code
-    boolean useVectorFonts = (italic) && (bold);
+    // composite (Type0) fonts use two bytes per character code
+    boolean useVectorFonts = font.getFontType() == 0;
     Stroke oldstroke = this.graphics.getStroke();
     Composite oldcomposite = this.graphics.getComposite();
     if (!this.hideContent)
@@ -2692,7 +2692,7 @@ public class PdfRenderer
     if (c == 92)
     {
       int escaped = in.read();
-      if (c < 0) {
+      if (escaped < 0) {
         throw new ParseException("No further character found after backslash in PDF Tj command", 0);
       }
       char ch = (char)escaped;
@@ -3404,7 +3404,7 @@ public class PdfRenderer
         int val = data[i] & 0xFF;
         if (val < decode[k]) {
           val = (int)decode[k];
-        } else if (val < decode[(k + 1)]) {
+        } else if (val > decode[(k + 1)]) {
           val = (int)decode[(k + 1)];
         }
         data[i] = ((byte)val);
@@ -4021,6 +4021,14 @@ public class PdfRenderer
     paintComponent(getGraphics());
   }
   
+  /**
+   * Registers the collector that receives the text of the page (0 is the first) while it renders.
+   */
+  public void setTextCollector(int pageNumber, TextCollector collector)
+  {
+    this.pageListeners.put(Integer.valueOf(pageNumber), collector);
+  }
+  
   public void setRenderAnnotations(boolean renderAnnotations)
   {
     this.renderAnnotations = renderAnnotations;
@@ -4441,6 +4449,7 @@ public class PdfRenderer
             g2.fillRect(0, 0, imgWidth, imgHeight);
             try
             {
+              this.currentPage = i;
               renderPage(g2, page, i, false, true, false);
             }
             catch (Exception e)
