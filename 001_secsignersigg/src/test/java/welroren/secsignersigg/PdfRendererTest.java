@@ -1,0 +1,210 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Shape;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.awt.print.Printable;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+import java.util.zip.Deflater;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Draws pages of PDFs made here through {@link PdfRenderer#print} into a 300x300 image and checks
+ * the pixels (page y grows upwards, image y downwards).
+ */
+class PdfRendererTest {
+
+    private static final String FONT = "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>";
+
+    @Test
+    void pathsShadingFormAndAnnotation() throws Exception {
+        String content = "1 0 0 rg 20 250 60 30 re f\n"
+                + "q 100 200 100 50 re W n /Sh0 sh Q\n"
+                + "/Fm0 Do\n";
+        String form = "<< /Type /XObject /Subtype /Form /BBox [0 0 20 20] /Matrix [1 0 0 1 220 220] /Length 24 >>\nstream\n"
+                + "0 1 0 rg 0 0 20 20 re f\nendstream";
+        String annot = "<< /Type /Annot /Subtype /Widget /F 4 /Rect [200 100 240 140] /AP << /N 6 0 R >> >>";
+        String ap = "<< /BBox [0 0 40 40] /Length 24 >>\nstream\n0 0 1 rg 0 0 40 40 re f\nendstream";
+        String shading = "<< /ShadingType 2 /ColorSpace /DeviceRGB /Coords [100 0 200 0]"
+                + " /Function << /FunctionType 2 /Domain [0 1] /C0 [1 0 0] /C1 [0 0 1] /N 1 >> >>";
+        PdfRenderer renderer = new PdfRenderer(pdf(content, "/XObject << /Fm0 5 0 R >> /Shading << /Sh0 " + shading + " >>",
+                "/Annots [7 0 R]", form, ap, annot));
+        BufferedImage image = print(renderer, 0);
+        assertColor(Color.red, image, 50, 265);
+        assertColor(Color.white, image, 50, 240);
+        assertColor(Color.red, image, 102, 225);
+        assertColor(Color.blue, image, 198, 225);
+        assertColor(Color.white, image, 150, 190);
+        assertColor(Color.green, image, 230, 230);
+        assertColor(Color.blue, image, 220, 120);
+        assertEquals(Printable.NO_SUCH_PAGE, renderer.print(image.createGraphics(), renderer.getPageFormat(1), 1));
+    }
+
+    @Test
+    void imagesAtTheirMatrix() throws Exception {
+        byte[] rgb = new byte[4 * 4 * 3];
+        for (int i = 0; i < 16; i++) {
+            rgb[3 * i + (i % 4 < 2 ? 0 : 2)] = (byte) 255;
+        }
+        BufferedImage jpeg = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = jpeg.createGraphics();
+        g.setColor(Color.green);
+        g.fillRect(0, 0, 16, 16);
+        ByteArrayOutputStream jpegBytes = new ByteArrayOutputStream();
+        ImageIO.write(jpeg, "jpeg", jpegBytes);
+        byte[] bits = new byte[8];
+        for (int i = 0; i < 8; i++) {
+            bits[i] = 0x0F;
+        }
+        String content = "q 40 0 0 40 20 220 cm /Im1 Do Q q 0 -40 40 0 100 260 cm /Im2 Do Q q 80 0 0 80 180 180 cm /Im3 Do Q";
+        PdfRenderer renderer = new PdfRenderer(pdf(content, "/XObject << /Im1 5 0 R /Im2 6 0 R /Im3 7 0 R >>", "",
+                stream("/Subtype /Image /Width 4 /Height 4 /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /FlateDecode", deflate(rgb)),
+                stream("/Subtype /Image /Width 16 /Height 16 /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /DCTDecode", jpegBytes.toByteArray()),
+                stream("/Subtype /Image /Width 8 /Height 8 /ColorSpace /DeviceGray /BitsPerComponent 1", bits)));
+        BufferedImage image = print(renderer, 0);
+        assertColor(Color.red, image, 25, 240);
+        assertColor(Color.blue, image, 55, 240);
+        assertColor(Color.white, image, 65, 240);
+        assertColor(Color.green, image, 120, 240);
+        assertColor(Color.white, image, 95, 240);
+        assertColor(Color.black, image, 195, 220);
+        assertColor(Color.white, image, 245, 220);
+        assertColor(Color.white, image, 220, 170);
+    }
+
+    @Test
+    void textInStandardAndEmbeddedFonts() throws Exception {
+        Path ttf;
+        try (Stream<Path> files = Files.walk(Path.of("/usr/share/fonts"))) {
+            ttf = files.filter(p -> p.toString().endsWith(".ttf")).findFirst().orElse(null);
+        } catch (Exception e) {
+            ttf = null;
+        }
+        Assumptions.assumeTrue(ttf != null, "no TrueType font on this machine");
+        String fonts = "/Font << /F1 " + FONT + " /F2 << /Type /Font /Subtype /TrueType /BaseFont /Embedded /FirstChar 72"
+                + " /LastChar 72 /Widths [750] /Encoding /WinAnsiEncoding /FontDescriptor << /Type /FontDescriptor /Flags 32"
+                + " /FontName /Embedded /FontFile2 5 0 R >> >> >>";
+        PdfRenderer renderer = new PdfRenderer(pdf("BT /F1 20 Tf 20 200 Td (HH) Tj /F2 20 Tf 80 -100 Td (HH) Tj ET", fonts, "",
+                stream("/Filter /FlateDecode", deflate(Files.readAllBytes(ttf)))));
+        BufferedImage image = print(renderer, 0);
+        assertTrue(dark(image, 20, 200, 50, 215) > 20, "standard font text");
+        assertTrue(dark(image, 100, 100, 130, 115) > 20, "embedded font text");
+        assertEquals(0, dark(image, 0, 0, 300, 300) - dark(image, 18, 195, 52, 218) - dark(image, 98, 95, 132, 118));
+    }
+
+    @Test
+    void collectorGetsTextWhereTheContentPutsIt() throws Exception {
+        List<String> texts = new ArrayList<>();
+        List<String> chars = new ArrayList<>();
+        List<Rectangle2D> boxes = new ArrayList<>();
+        String content = "1 0 0 1 100 150 cm BT /F1 20 Tf (A) Tj ET BT (B) Tj ET\n"
+                + "BT 0 -50 Td (C) Tj 0 -30 Td (D) Tj 40 TL T* (E) Tj ET";
+        PdfRenderer renderer = new PdfRenderer(pdf(content, "/Font << /F1 " + FONT + " >>", ""));
+        renderer.setTextCollector(0, new TextCollector() {
+            @Override
+            public void addText(String tj, PdfFont font) {
+                super.addText(tj, font);
+                texts.add(tj);
+            }
+
+            @Override
+            public void addChar(Graphics2D graphics, Shape bounds, CharCode code) {
+                super.addChar(graphics, bounds, code);
+                chars.add(code.text);
+                boxes.add(graphics.getTransform().createTransformedShape(bounds).getBounds2D());
+            }
+        });
+        print(renderer, 0);
+        assertEquals(List.of("(A)", "(B)", "(C)", "(D)", "(E)"), texts);
+        assertEquals(List.of("A", "B", "C", "D", "E"), chars);
+        double[] baselines = {150, 150, 100, 70, 30};
+        for (int i = 0; i < 5; i++) {
+            Rectangle2D box = boxes.get(i);
+            assertEquals(100, box.getMinX(), 3, chars.get(i) + " x");
+            assertEquals(300 - baselines[i], box.getMaxY(), 3, chars.get(i) + " baseline");
+            assertEquals(14, box.getHeight(), 3, chars.get(i) + " height");
+        }
+    }
+
+    private static BufferedImage print(PdfRenderer renderer, int page) {
+        BufferedImage image = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        assertEquals(Printable.PAGE_EXISTS, renderer.print(g, renderer.getPageFormat(page), page));
+        g.dispose();
+        return image;
+    }
+
+    private static void assertColor(Color expected, BufferedImage image, int x, int pageY) {
+        Color actual = new Color(image.getRGB(x, 300 - pageY));
+        int diff = Math.abs(actual.getRed() - expected.getRed()) + Math.abs(actual.getGreen() - expected.getGreen())
+                + Math.abs(actual.getBlue() - expected.getBlue());
+        assertTrue(diff < 90, "at " + x + "," + pageY + ": expected " + expected + " but was " + actual);
+    }
+
+    /** Counts the dark pixels in a box given in page coordinates. */
+    private static int dark(BufferedImage image, int x0, int y0, int x1, int y1) {
+        int count = 0;
+        for (int x = x0; x < x1; x++) {
+            for (int y = 300 - y1; y < 300 - y0; y++) {
+                count += (image.getRGB(x, y) & 0xFF) < 128 ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    private static byte[] deflate(byte[] data) {
+        Deflater deflater = new Deflater();
+        deflater.setInput(data);
+        deflater.finish();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[65536];
+        while (!deflater.finished()) {
+            out.write(buffer, 0, deflater.deflate(buffer));
+        }
+        return out.toByteArray();
+    }
+
+    /** A stream object with the dictionary entries and the data, as ISO-8859-1 text. */
+    private static String stream(String entries, byte[] data) {
+        return "<< " + entries + " /Length " + data.length + " >>\nstream\n" + new String(data, StandardCharsets.ISO_8859_1)
+                + "\nendstream";
+    }
+
+    /**
+     * A one-page PDF, 300x300, with the content, the page's resources and page entries; the
+     * extra objects are numbered from 5 on.
+     */
+    static byte[] pdf(String content, String resources, String pageEntries, String... extra) {
+        List<String> objects = new ArrayList<>(List.of("<< /Type /Catalog /Pages 2 0 R >>",
+                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Contents 4 0 R /Resources << " + resources + " >> "
+                        + pageEntries + " >>",
+                stream("", content.getBytes(StandardCharsets.ISO_8859_1))));
+        objects.addAll(List.of(extra));
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.size(); i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n")
+                .append(start).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+}
