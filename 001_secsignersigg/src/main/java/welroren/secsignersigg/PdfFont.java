@@ -1,9 +1,14 @@
 package welroren.secsignersigg;
 
 import java.awt.Font;
+import java.awt.FontFormatException;
 import java.awt.Shape;
 import java.awt.font.FontRenderContext;
+import java.awt.font.GlyphVector;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -12,7 +17,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A font of a PDF document: its type, names, style, glyph widths, the Unicode text of its
+ * A font of a PDF document: its type, names, style, glyph widths and outlines, the Unicode text of its
  * character codes (from /ToUnicode or the encoding) and the encoding of text into its codes.
  * Simple fonts have one-byte codes; Type0 fonts two-byte codes (Identity-H).
  */
@@ -65,6 +70,11 @@ public class PdfFont {
     private float defaultWidth;
     /** The AWT font whose widths stand in for a font without widths (the standard 14). */
     private Font metricsFont;
+    /** The AWT font the glyph outlines come from, and the same font when it is the embedded one. */
+    private Font glyphFont;
+    private Font embeddedFont;
+    private final Map<Integer, Area> glyphAreas = new HashMap<>();
+    private final Map<Integer, Shape> glyphShapes = new HashMap<>();
 
     /**
      * The standard font Helvetica.
@@ -313,8 +323,25 @@ public class PdfFont {
         return name;
     }
 
-    public byte[] getCharProc(int i) {
-        throw new UnsupportedOperationException("not implemented yet");
+    /**
+     * @return The decoded glyph procedure of a Type3 font's code: the /CharProcs entry of the
+     *         code's glyph name in /Encoding /Differences; null when there is none.
+     */
+    public byte[] getCharProc(int code) {
+        PdfDictionary procs = dictionary == null ? null : dictionary.getAs("CharProcs", PdfDictionary.class);
+        PdfDictionary encodingDict = dictionary == null ? null : dictionary.getAs("Encoding", PdfDictionary.class);
+        PdfArray differences = encodingDict == null ? null : encodingDict.getAs("Differences", PdfArray.class);
+        int next = 0;
+        for (int i = 0; procs != null && differences != null && i < differences.size(); i++) {
+            PdfObject item = differences.get(i);
+            if (item instanceof PdfNumber) {
+                next = ((PdfNumber) item).intValue();
+            } else if (next++ == code) {
+                PdfDictionary proc = procs.getAs(((PdfName) item).getName(), PdfDictionary.class);
+                return proc == null ? null : proc.getDecodedData();
+            }
+        }
+        return null;
     }
 
     /**
@@ -324,16 +351,92 @@ public class PdfFont {
         return fontType;
     }
 
-    public Area getGlyphArea(int i, float f) {
-        throw new UnsupportedOperationException("not implemented yet");
+    /**
+     * @return A copy of the code's glyph outline in text space units per unit of font size, y
+     *         downwards: from the embedded TrueType program when {@link Font#createFont} loads it
+     *         (a Type0 font's code is the CID, mapped by /CIDToGIDMap to the glyph), else from the
+     *         AWT font of the mapped family and style, the glyph of the code's Unicode text scaled
+     *         to the code's width.
+     */
+    public Area getGlyphArea(int code, float width) {
+        Area area = glyphAreas.get(code);
+        if (area == null) {
+            FontRenderContext frc = new FontRenderContext(null, true, true);
+            Font font = glyphFont();
+            GlyphVector glyphs;
+            if (font == embeddedFont && fontType == 0) {
+                glyphs = font.createGlyphVector(frc, new int[] {glyphId(code)});
+            } else {
+                String text = getUnicode(code);
+                if (font == embeddedFont && (text == null || !font.canDisplay(text.codePointAt(0))) && font.canDisplay(0xF000 + code)) {
+                    // A symbolic TrueType font maps its codes at U+F000 in its (3,0) cmap.
+                    text = String.valueOf((char) (0xF000 + code));
+                }
+                glyphs = font.createGlyphVector(frc, text != null ? text : String.valueOf((char) code));
+            }
+            AffineTransform at = AffineTransform.getScaleInstance(0.001, 0.001);
+            double advance = glyphs.getGlyphMetrics(0).getAdvanceX() / 1000;
+            if (font != embeddedFont && width > 0 && advance > 0) {
+                at.scale(width / advance, 1);
+            }
+            area = new Area(at.createTransformedShape(glyphs.getGlyphOutline(0)));
+            glyphAreas.put(code, area);
+        }
+        return (Area) area.clone();
     }
 
-    public Shape getGlyphShape(int i) {
-        throw new UnsupportedOperationException("not implemented yet");
+    /**
+     * @return The AWT font, at size 1000, that the glyph outlines come from.
+     */
+    private Font glyphFont() {
+        if (glyphFont == null) {
+            PdfDictionary program = descriptor == null ? null : descriptor.getAs("FontFile2", PdfDictionary.class);
+            if (program != null) {
+                try {
+                    embeddedFont = Font.createFont(Font.TRUETYPE_FONT, new ByteArrayInputStream(program.getDecodedData())).deriveFont(1000f);
+                    glyphFont = embeddedFont;
+                } catch (FontFormatException | IOException | RuntimeException e) {
+                    Logger.warn("Embedded font " + name + " cannot be loaded: " + e.getMessage());
+                }
+            }
+            if (glyphFont == null) {
+                String base = getBaseName();
+                String family = base.matches(".*(Courier|Mono).*") ? Font.MONOSPACED
+                        : base.matches(".*(Times|Serif|Roman|Georgia|Garamond|Symbol|Zapf).*") && !base.contains("Sans") ? Font.SERIF : Font.SANS_SERIF;
+                glyphFont = new Font(family, (isBold() ? Font.BOLD : 0) | (isItalic() ? Font.ITALIC : 0), 1000);
+            }
+        }
+        return glyphFont;
     }
 
+    /**
+     * @return The glyph of a CID by the descendant font's /CIDToGIDMap stream (two bytes a CID);
+     *         the CID itself for /Identity or none.
+     */
+    private int glyphId(int cid) {
+        PdfArray descendants = dictionary.getAs("DescendantFonts", PdfArray.class);
+        PdfObject descendant = descendants == null ? null : ShadingPattern.resolve(descendants.get(0), document);
+        PdfObject map = descendant instanceof PdfDictionary ? ((PdfDictionary) descendant).lookup("CIDToGIDMap") : null;
+        byte[] gids = map instanceof PdfDictionary ? ((PdfDictionary) map).getDecodedData() : null;
+        return gids != null && 2 * cid + 1 < gids.length ? (gids[2 * cid] & 0xFF) << 8 | (gids[2 * cid + 1] & 0xFF) : cid;
+    }
+
+    /**
+     * @return The Type3 glyph outline that {@link #setGlyphShape} stored for the code, or null.
+     */
+    public Shape getGlyphShape(int code) {
+        return glyphShapes.get(code);
+    }
+
+    /**
+     * @return Entry i (a b c d e f) of the matrix that maps glyph outlines into text space: a
+     *         Type3 font's /FontMatrix; for the others [1 0 0 -1 0 0], as their outlines
+     *         ({@link #getGlyphArea}) run y downwards in text space units.
+     */
     public float getMatrixValue(int i) {
-        throw new UnsupportedOperationException("not implemented yet");
+        PdfArray matrix = fontType == 3 ? dictionary.getAs("FontMatrix", PdfArray.class) : null;
+        float[] values = matrix != null ? matrix.toFloatArray() : new float[] {1, 0, 0, -1, 0, 0};
+        return values[i];
     }
 
     /**
@@ -380,8 +483,11 @@ public class PdfFont {
         return (flags() & 1 << 18) != 0 || weight != null && weight.intValue() >= 600 || name.contains("Bold");
     }
 
+    /**
+     * @return True when the font descriptor holds a font program (FontFile, FontFile2, FontFile3).
+     */
     public boolean isEmbedded() {
-        throw new UnsupportedOperationException("not implemented yet");
+        return descriptor != null && (descriptor.contains("FontFile") || descriptor.contains("FontFile2") || descriptor.contains("FontFile3"));
     }
 
     /**
@@ -399,7 +505,13 @@ public class PdfFont {
         return descriptor != null ? (flags() & 1 << 2) != 0 : name.equals("Symbol") || name.equals("ZapfDingbats");
     }
 
-    public void setGlyphShape(int i, Shape shape) {
-        throw new UnsupportedOperationException("not implemented yet");
+    /**
+     * Stores the outline a Type3 glyph procedure drew, in glyph space; an empty one is not kept,
+     * so the procedure runs again (it may paint images instead).
+     */
+    public void setGlyphShape(int code, Shape shape) {
+        if (shape != null && !shape.getBounds2D().isEmpty()) {
+            glyphShapes.put(code, shape);
+        }
     }
 }

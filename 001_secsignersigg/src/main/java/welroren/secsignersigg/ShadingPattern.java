@@ -187,12 +187,9 @@ public class ShadingPattern {
         return o instanceof PdfReference && doc != null ? doc.resolve(o.getObjectNumber()) : o;
     }
 
-    /** The value of a PdfNumber or PdfReal, 0 for anything else. */
+    /** The value of a number, 0 for anything else. */
     static double number(PdfObject o) {
-        if (o instanceof PdfNumber) {
-            return ((PdfNumber) o).intValue();
-        }
-        return o instanceof PdfReal ? ((PdfReal) o).doubleValue() : 0;
+        return o instanceof PdfNumber ? ((PdfNumber) o).doubleValue() : 0;
     }
 
     private static float[] floats(PdfObject o, float[] dflt) {

@@ -14,9 +14,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
-import java.util.zip.Deflater;
 
 import javax.imageio.ImageIO;
 
@@ -73,7 +73,7 @@ class PdfRendererTest {
         }
         String content = "q 40 0 0 40 20 220 cm /Im1 Do Q q 0 -40 40 0 100 260 cm /Im2 Do Q q 80 0 0 80 180 180 cm /Im3 Do Q";
         PdfRenderer renderer = new PdfRenderer(pdf(content, "/XObject << /Im1 5 0 R /Im2 6 0 R /Im3 7 0 R >>", "",
-                stream("/Subtype /Image /Width 4 /Height 4 /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /FlateDecode", deflate(rgb)),
+                stream("/Subtype /Image /Width 4 /Height 4 /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /FlateDecode", TestPdf.deflate(rgb)),
                 stream("/Subtype /Image /Width 16 /Height 16 /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /DCTDecode", jpegBytes.toByteArray()),
                 stream("/Subtype /Image /Width 8 /Height 8 /ColorSpace /DeviceGray /BitsPerComponent 1", bits)));
         BufferedImage image = print(renderer, 0);
@@ -91,20 +91,26 @@ class PdfRendererTest {
     void textInStandardAndEmbeddedFonts() throws Exception {
         Path ttf;
         try (Stream<Path> files = Files.walk(Path.of("/usr/share/fonts"))) {
-            ttf = files.filter(p -> p.toString().endsWith(".ttf")).findFirst().orElse(null);
+            ttf = files.filter(p -> p.toString().endsWith(".ttf")).min(Comparator.comparing(p -> !p.endsWith("DejaVuSans.ttf"))).orElse(null);
         } catch (Exception e) {
             ttf = null;
         }
         Assumptions.assumeTrue(ttf != null, "no TrueType font on this machine");
-        String fonts = "/Font << /F1 " + FONT + " /F2 << /Type /Font /Subtype /TrueType /BaseFont /Embedded /FirstChar 72"
-                + " /LastChar 72 /Widths [750] /Encoding /WinAnsiEncoding /FontDescriptor << /Type /FontDescriptor /Flags 32"
-                + " /FontName /Embedded /FontFile2 5 0 R >> >> >>";
-        PdfRenderer renderer = new PdfRenderer(pdf("BT /F1 20 Tf 20 200 Td (HH) Tj /F2 20 Tf 80 -100 Td (HH) Tj ET", fonts, "",
-                stream("/Filter /FlateDecode", deflate(Files.readAllBytes(ttf)))));
+        String descriptor = "/FontDescriptor << /Type /FontDescriptor /Flags 32 /FontName /Embedded /FontFile2 5 0 R >>";
+        PdfRenderer renderer = new PdfRenderer(pdf("BT /F1 20 Tf 20 200 Td (HH) Tj /F2 20 Tf 80 -100 Td (HH) Tj"
+                + " /F3 20 Tf 0 100 Td <00240024> Tj ET", "/Font << /F1 6 0 R /F2 7 0 R /F3 8 0 R >>", "",
+                stream("/Filter /FlateDecode", TestPdf.deflate(Files.readAllBytes(ttf))), FONT,
+                "<< /Type /Font /Subtype /TrueType /BaseFont /Embedded /FirstChar 72 /LastChar 72 /Widths [750]"
+                        + " /Encoding /WinAnsiEncoding " + descriptor + " >>",
+                "<< /Type /Font /Subtype /Type0 /BaseFont /Embedded /Encoding /Identity-H /DescendantFonts [<< /Type /Font"
+                        + " /Subtype /CIDFontType2 /BaseFont /Embedded /CIDSystemInfo << /Registry (Adobe) /Ordering (Identity)"
+                        + " /Supplement 0 >> /DW 700 " + descriptor + " >>] >>"));
         BufferedImage image = print(renderer, 0);
         assertTrue(dark(image, 20, 200, 50, 215) > 20, "standard font text");
-        assertTrue(dark(image, 100, 100, 130, 115) > 20, "embedded font text");
-        assertEquals(0, dark(image, 0, 0, 300, 300) - dark(image, 18, 195, 52, 218) - dark(image, 98, 95, 132, 118));
+        assertTrue(dark(image, 100, 100, 130, 115) > 20, "embedded TrueType font text");
+        assertTrue(dark(image, 100, 200, 130, 215) > 20, "embedded Type0 font text");
+        assertEquals(0, dark(image, 0, 0, 300, 300) - dark(image, 18, 195, 52, 218) - dark(image, 98, 95, 132, 118)
+                - dark(image, 98, 195, 132, 218));
     }
 
     @Test
@@ -167,44 +173,18 @@ class PdfRendererTest {
         return count;
     }
 
-    private static byte[] deflate(byte[] data) {
-        Deflater deflater = new Deflater();
-        deflater.setInput(data);
-        deflater.finish();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[65536];
-        while (!deflater.finished()) {
-            out.write(buffer, 0, deflater.deflate(buffer));
+    /** A one-page PDF of 300x300 with the content, resources and page entries; more objects from 5 on. */
+    private static byte[] pdf(String content, String resources, String pageEntries, String... extra) {
+        TestPdf pdf = TestPdf.onePage("/MediaBox [0 0 300 300] /Resources << " + resources + " >> " + pageEntries, content);
+        for (String object : extra) {
+            pdf.add(object);
         }
-        return out.toByteArray();
+        return pdf.toBytes();
     }
 
-    /** A stream object with the dictionary entries and the data, as ISO-8859-1 text. */
+    /** A stream object with the dictionary entries and the data. */
     private static String stream(String entries, byte[] data) {
         return "<< " + entries + " /Length " + data.length + " >>\nstream\n" + new String(data, StandardCharsets.ISO_8859_1)
                 + "\nendstream";
-    }
-
-    /**
-     * A one-page PDF, 300x300, with the content, the page's resources and page entries; the
-     * extra objects are numbered from 5 on.
-     */
-    static byte[] pdf(String content, String resources, String pageEntries, String... extra) {
-        List<String> objects = new ArrayList<>(List.of("<< /Type /Catalog /Pages 2 0 R >>",
-                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Contents 4 0 R /Resources << " + resources + " >> "
-                        + pageEntries + " >>",
-                stream("", content.getBytes(StandardCharsets.ISO_8859_1))));
-        objects.addAll(List.of(extra));
-        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
-        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n");
-        for (int i = 0; i < objects.size(); i++) {
-            xref.append(String.format("%010d 00000 n \n", pdf.length()));
-            pdf.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
-        }
-        int start = pdf.length();
-        pdf.append(xref).append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n")
-                .append(start).append("\n%%EOF\n");
-        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 }
