@@ -87,7 +87,7 @@ public class Main {
 
     private static void view(String pdf) throws Exception {
         PdfRenderer renderer = new PdfRenderer(read(pdf));
-        renderer.setPage(1);
+        renderer.setPage(0);
         SwingUtilities.invokeLater(() -> {
             JFrame frame = new JFrame(pdf);
             frame.add(new JScrollPane(renderer));
