@@ -1,8 +1,239 @@
 package welroren.secsignersigg;
 
+import java.security.Provider;
+import java.security.Security;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+
+/**
+ * An XML signature (XMLDSig, enveloped or enveloping) as a signature container. The signature is
+ * checked with javax.xml.crypto and the public key of the certificate in its X509Data.
+ */
 public class ParsedSignatureContainer extends SignatureContainer {
 
-    public ParsedSignatureContainer(ParsedSignature parsedSignature, String s) {
-        throw new UnsupportedOperationException("not implemented yet");
+    /** Validation context property of the JDK's XML signature code: the JCA provider of the signature check. */
+    private static final String SIGNATURE_PROVIDER = "org.jcp.xml.dsig.internal.dom.SignatureProvider";
+
+    /** Finds the hash algorithm in a signature method URI, e.g. "rsa-sha256" or "sha3-256-rsa-MGF1". */
+    private static final Pattern HASH = Pattern.compile("sha(3-)?(1|224|256|384|512)");
+
+    private final ParsedSignature parsedSignature;
+    private final String jcaProviderCode;
+    private final List<X509CertificateData> addedCertificates = new ArrayList<>();
+    private final Map<Integer, String[]> failures = new HashMap<>();
+
+
+    /**
+     * @param parsedSignature The XML document with its signatures.
+     * @param jcaProviderCode The name of the JCA provider that checks the signature value; null for
+     *        the default providers.
+     */
+    public ParsedSignatureContainer(ParsedSignature parsedSignature, String jcaProviderCode) {
+        this.parsedSignature = parsedSignature;
+        this.jcaProviderCode = jcaProviderCode;
+    }
+
+
+    /**
+     * Adds a certificate given by the caller to those of the signature.
+     */
+    @Override
+    public void addCertificate(X509CertificateData certificate) {
+        addedCertificates.add(certificate);
+    }
+
+
+    /**
+     * @return The certificates of the signature's X509Data, then those added by the caller.
+     */
+    @Override
+    public CertificateData[] getCertificates(int index) {
+        List<CertificateData> certificates = new ArrayList<>();
+        for (X509Certificate certificate : certificates(index)) {
+            certificates.add(toData(certificate));
+        }
+        certificates.addAll(addedCertificates);
+        return certificates.toArray(new CertificateData[0]);
+    }
+
+
+    /**
+     * @return The first certificate of the signature's X509Data, whose key checks the signature;
+     *         null when there is none.
+     */
+    @Override
+    public X509CertificateData getSignerCertificate(int index) {
+        List<X509Certificate> certificates = certificates(index);
+        return certificates.isEmpty() ? null : toData(certificates.get(0));
+    }
+
+
+    /**
+     * @return True when the signature is the document element, holding its content in ds:Object.
+     */
+    @Override
+    public boolean isEnveloping() {
+        DOMValidateContext context = parsedSignature.contexts.get(0);
+        return context.getNode() == context.getNode().getOwnerDocument().getDocumentElement();
+    }
+
+
+    /**
+     * @return The data the first reference of the first signature covers, after its transforms.
+     */
+    @Override
+    public byte[] getContent() {
+        return getEncapsulatedContent(0);
+    }
+
+
+    /**
+     * @return The data the first reference of the signature covers, after its transforms.
+     */
+    @Override
+    public byte[] getEncapsulatedContent(int index) {
+        DOMValidateContext context = parsedSignature.contexts.get(index);
+        context.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.TRUE);
+        Reference reference = firstReference(index);
+        try {
+            reference.validate(context);
+            return reference.getDigestInputStream().readAllBytes();
+        } catch (Exception e) {
+            Logger.logException(e);
+            return null;
+        }
+    }
+
+
+    /**
+     * @return The digest value of the signature's first reference.
+     */
+    @Override
+    public byte[] getSignedDataDigest(int index) {
+        return firstReference(index).getDigestValue();
+    }
+
+
+    /**
+     * @return The hash of the signature method; null when the method names none this library has.
+     */
+    @Override
+    public Digest getSignatureAlgorithm(int index) {
+        Matcher matcher = HASH.matcher(parsedSignature.signatures.get(index).getSignedInfo()
+                .getSignatureMethod().getAlgorithm());
+        if (!matcher.find()) {
+            return null;
+        }
+        switch (matcher.group()) {
+            case "sha1": return new Sha1Digest();
+            case "sha224": return new Sha224Digest();
+            case "sha256": return new Sha256Digest();
+            case "sha384": return new Sha384Digest();
+            case "sha512": return new Sha512Digest();
+            case "sha3-224": return new Sha3_224Digest();
+            case "sha3-256": return new Sha3_256Digest();
+            case "sha3-384": return new Sha3_384Digest();
+            default: return new Sha3_512Digest();
+        }
+    }
+
+
+    @Override
+    public boolean verifyEnveloping(int index, Date date, CertificateChainValidator validator, boolean flag,
+            boolean flag2, List messages) throws VerifierException {
+        return validate(index);
+    }
+
+
+    /**
+     * Checks the signature against the document that holds it; the content arguments are not used.
+     */
+    @Override
+    public boolean verifyDetached(int index, byte[] content, DetachedContent detachedContent, byte[] digest,
+            Object o, Date date, boolean flag, List messages) throws VerifierException {
+        return validate(index);
+    }
+
+
+    /**
+     * @return What failed in the last check of the signature; null when it did not fail.
+     */
+    @Override
+    public String[] getFailures(int index) {
+        return failures.get(index);
+    }
+
+
+    @Override
+    public String toString() {
+        XMLSignature signature = parsedSignature.signatures.get(0);
+        return "XML signature " + signature.getSignedInfo().getSignatureMethod().getAlgorithm()
+                + " with " + signature.getSignedInfo().getReferences().size() + " reference(s)";
+    }
+
+
+    /**
+     * Checks the signature value and the digests of all references (core validation), with the
+     * provider named by jcaProviderCode when given, and keeps what failed.
+     */
+    private boolean validate(int index) throws VerifierException {
+        XMLSignature signature = parsedSignature.signatures.get(index);
+        DOMValidateContext context = parsedSignature.contexts.get(index);
+        if (jcaProviderCode != null) {
+            Provider provider = Security.getProvider(jcaProviderCode);
+            if (provider == null) {
+                throw new VerifierException("The JCA provider " + jcaProviderCode + " is not installed.");
+            }
+            context.setProperty(SIGNATURE_PROVIDER, provider);
+        }
+        try {
+            if (signature.validate(context)) {
+                failures.remove(index);
+                return true;
+            }
+            List<String> failed = new ArrayList<>();
+            if (!signature.getSignatureValue().validate(context)) {
+                failed.add("The signature value does not match the signed info.");
+            }
+            for (Object reference : signature.getSignedInfo().getReferences()) {
+                if (!((Reference) reference).validate(context)) {
+                    failed.add("The digest of the reference \"" + ((Reference) reference).getURI() + "\" does not match.");
+                }
+            }
+            failures.put(index, failed.toArray(new String[0]));
+            return false;
+        } catch (Exception e) {
+            throw new VerifierException("Cannot check the XML signature: " + e.getMessage());
+        }
+    }
+
+
+    private Reference firstReference(int index) {
+        return (Reference) parsedSignature.signatures.get(index).getSignedInfo().getReferences().get(0);
+    }
+
+
+    private List<X509Certificate> certificates(int index) {
+        return SignatureParser.getCertificates(parsedSignature.signatures.get(index).getKeyInfo());
+    }
+
+
+    private static X509CertificateData toData(X509Certificate certificate) {
+        try {
+            return new X509CertificateData(certificate.getEncoded());
+        } catch (CertificateEncodingException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 }

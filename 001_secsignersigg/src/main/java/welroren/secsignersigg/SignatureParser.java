@@ -1,8 +1,99 @@
 package welroren.secsignersigg;
 
+import java.io.ByteArrayInputStream;
+import java.security.cert.X509Certificate;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.XMLConstants;
+import javax.xml.crypto.AlgorithmMethod;
+import javax.xml.crypto.KeySelector;
+import javax.xml.crypto.KeySelectorException;
+import javax.xml.crypto.KeySelectorResult;
+import javax.xml.crypto.XMLCryptoContext;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfo;
+import javax.xml.crypto.dsig.keyinfo.X509Data;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
+/**
+ * Reads an XML document and the XML signatures it holds with javax.xml.crypto.
+ */
 public final class SignatureParser {
 
-    public static ParsedSignature parse(byte[] bs) {
-        throw new UnsupportedOperationException("not implemented yet");
+    /** Gives the public key of the first certificate in the signature's X509Data. */
+    private static final KeySelector X509_DATA_KEY = new KeySelector() {
+        @Override
+        public KeySelectorResult select(KeyInfo keyInfo, Purpose purpose, AlgorithmMethod method,
+                XMLCryptoContext context) throws KeySelectorException {
+            List<X509Certificate> certificates = getCertificates(keyInfo);
+            if (certificates.isEmpty()) {
+                throw new KeySelectorException("The signature has no certificate in its X509Data.");
+            }
+            return certificates.get(0)::getPublicKey;
+        }
+    };
+
+
+    private SignatureParser() {
+    }
+
+
+    /**
+     * Parses the XML document and unmarshals each ds:Signature element in it.
+     *
+     * @throws ParseException When the data is no XML document, holds no signature, or a
+     *         signature is malformed.
+     */
+    public static ParsedSignature parse(byte[] data) throws ParseException {
+        try {
+            DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
+            builderFactory.setNamespaceAware(true);
+            builderFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+            Document document = builderFactory.newDocumentBuilder().parse(new ByteArrayInputStream(data));
+            NodeList elements = document.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
+            if (elements.getLength() == 0) {
+                throw new ParseException("The XML document holds no signature.", 0);
+            }
+            XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
+            List<XMLSignature> signatures = new ArrayList<>();
+            List<DOMValidateContext> contexts = new ArrayList<>();
+            for (int i = 0; i < elements.getLength(); i++) {
+                DOMValidateContext context = new DOMValidateContext(X509_DATA_KEY, elements.item(i));
+                contexts.add(context);
+                signatures.add(factory.unmarshalXMLSignature(context));
+            }
+            return new ParsedSignature(signatures, contexts);
+        } catch (ParseException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ParseException("Cannot parse the XML signature: " + e.getMessage(), 0);
+        }
+    }
+
+
+    /**
+     * @return The certificates of the X509Data elements in the key info, in document order.
+     */
+    static List<X509Certificate> getCertificates(KeyInfo keyInfo) {
+        List<X509Certificate> certificates = new ArrayList<>();
+        if (keyInfo != null) {
+            for (Object info : keyInfo.getContent()) {
+                if (info instanceof X509Data) {
+                    for (Object content : ((X509Data) info).getContent()) {
+                        if (content instanceof X509Certificate) {
+                            certificates.add((X509Certificate) content);
+                        }
+                    }
+                }
+            }
+        }
+        return certificates;
     }
 }
