@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import java.security.Provider;
+import java.security.PublicKey;
 import java.security.Security;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
@@ -15,13 +16,15 @@ import java.util.regex.Pattern;
 import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.crypto.dsig.keyinfo.KeyValue;
 
 /**
- * An XML signature (XMLDSig, enveloped or enveloping) as a signature container. The signature is
- * checked with javax.xml.crypto and the public key of the certificate in its X509Data.
+ * An XML signature (XMLDSig, enveloped or enveloping) as a signature container. It is checked
+ * with javax.xml.crypto and the public key of the first certificate in its X509Data. XMLDSig
+ * names no signing time, signature form or policy.
  */
-public class ParsedSignatureContainer extends SignatureContainer {
-
+public class ParsedSignatureContainer extends SignatureContainer
+{
     /** Validation context property of the JDK's XML signature code: the JCA provider of the signature check. */
     private static final String SIGNATURE_PROVIDER = "org.jcp.xml.dsig.internal.dom.SignatureProvider";
 
@@ -33,109 +36,144 @@ public class ParsedSignatureContainer extends SignatureContainer {
     private final List<X509CertificateData> addedCertificates = new ArrayList<>();
     private final Map<Integer, String[]> failures = new HashMap<>();
 
-
     /**
      * @param parsedSignature The XML document with its signatures.
      * @param jcaProviderCode The name of the JCA provider that checks the signature value; null for
      *        the default providers.
      */
-    public ParsedSignatureContainer(ParsedSignature parsedSignature, String jcaProviderCode) {
+    public ParsedSignatureContainer(ParsedSignature parsedSignature, String jcaProviderCode)
+    {
         this.parsedSignature = parsedSignature;
         this.jcaProviderCode = jcaProviderCode;
     }
 
-
-    /**
-     * Adds a certificate given by the caller to those of the signature.
-     */
     @Override
-    public void addCertificate(X509CertificateData certificate) {
+    public void addCertificate(X509CertificateData certificate)
+    {
         addedCertificates.add(certificate);
     }
 
-
     /**
-     * @return The certificates of the signature's X509Data, then those added by the caller.
+     * Checks that each KeyValue in the first signature's KeyInfo is the key of its signer certificate.
      */
     @Override
-    public CertificateData[] getCertificates(int index) {
-        List<CertificateData> certificates = new ArrayList<>();
-        for (X509Certificate certificate : certificates(index)) {
-            certificates.add(toData(certificate));
+    public void checkConsistency() throws VerifierException
+    {
+        XMLSignature signature = parsedSignature.signatures.get(0);
+        List<X509Certificate> certificates = certificates(0);
+        for (Object info : signature.getKeyInfo() == null ? List.of() : signature.getKeyInfo().getContent())
+        {
+            if (info instanceof KeyValue && !certificates.isEmpty())
+            {
+                PublicKey key;
+                try
+                {
+                    key = ((KeyValue) info).getPublicKey();
+                }
+                catch (Exception e)
+                {
+                    throw new VerifierException("The KeyValue of the XML signature cannot be read: " + e.getMessage());
+                }
+                if (!key.equals(certificates.get(0).getPublicKey()))
+                    throw new VerifierException("The KeyValue of the XML signature is not the key of its certificate.");
+            }
         }
-        certificates.addAll(addedCertificates);
-        return certificates.toArray(new CertificateData[0]);
     }
 
+    /**
+     * @return The certificates of the signature's X509Data, then those added by addCertificate.
+     */
+    @Override
+    public CertificateData[] getCertificates(int index)
+    {
+        List<CertificateData> all = new ArrayList<>();
+        for (X509Certificate certificate : certificates(index))
+            all.add(toData(certificate));
+        all.addAll(addedCertificates);
+        return all.toArray(new CertificateData[0]);
+    }
 
     /**
      * @return The first certificate of the signature's X509Data, whose key checks the signature;
      *         null when there is none.
      */
     @Override
-    public X509CertificateData getSignerCertificate(int index) {
+    public X509CertificateData getSignerCertificate(int index)
+    {
         List<X509Certificate> certificates = certificates(index);
         return certificates.isEmpty() ? null : toData(certificates.get(0));
     }
 
-
     /**
-     * @return True when the signature is the document element, holding its content in ds:Object.
+     * @return True when the first signature is the document element, holding its content in a ds:Object.
      */
     @Override
-    public boolean isEnveloping() {
+    public boolean isEnveloping()
+    {
         DOMValidateContext context = parsedSignature.contexts.get(0);
         return context.getNode() == context.getNode().getOwnerDocument().getDocumentElement();
     }
-
 
     /**
      * @return The data the first reference of the first signature covers, after its transforms.
      */
     @Override
-    public byte[] getContent() {
+    public byte[] getContent()
+    {
         return getEncapsulatedContent(0);
     }
 
-
     /**
-     * @return The data the first reference of the signature covers, after its transforms.
+     * @return The data the first reference of the signature covers, after its transforms; null
+     *         when it cannot be dereferenced.
      */
     @Override
-    public byte[] getEncapsulatedContent(int index) {
+    public byte[] getEncapsulatedContent(int index)
+    {
         DOMValidateContext context = parsedSignature.contexts.get(index);
         context.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.TRUE);
         Reference reference = firstReference(index);
-        try {
+        try
+        {
             reference.validate(context);
             return reference.getDigestInputStream().readAllBytes();
-        } catch (Exception e) {
+        }
+        catch (Exception e)
+        {
             Logger.logException(e);
             return null;
         }
     }
 
-
     /**
-     * @return The digest value of the signature's first reference.
+     * @return What failed in the last check of the signature; null when it did not fail.
      */
     @Override
-    public byte[] getSignedDataDigest(int index) {
-        return firstReference(index).getDigestValue();
+    public String[] getFailures(int index)
+    {
+        return failures.get(index);
     }
 
+    /**
+     * @return Null: XMLDSig names no signature policy.
+     */
+    @Override
+    public String getPolicyIdentifier(int index)
+    {
+        return null;
+    }
 
     /**
      * @return The hash of the signature method; null when the method names none this library has.
      */
     @Override
-    public Digest getSignatureAlgorithm(int index) {
-        Matcher matcher = HASH.matcher(parsedSignature.signatures.get(index).getSignedInfo()
-                .getSignatureMethod().getAlgorithm());
-        if (!matcher.find()) {
+    public Digest getSignatureAlgorithm(int index)
+    {
+        Matcher matcher = HASH.matcher(parsedSignature.signatures.get(index).getSignedInfo().getSignatureMethod().getAlgorithm());
+        if (!matcher.find())
             return null;
-        }
-        switch (matcher.group()) {
+        switch (matcher.group())
+        {
             case "sha1": return new Sha1Digest();
             case "sha224": return new Sha224Digest();
             case "sha256": return new Sha256Digest();
@@ -148,91 +186,119 @@ public class ParsedSignatureContainer extends SignatureContainer {
         }
     }
 
-
+    /**
+     * @return Null: XMLDSig names no signature form.
+     */
     @Override
-    public boolean verifyEnveloping(int index, Date date, CertificateChainValidator validator, boolean flag,
-            boolean flag2, List messages) throws VerifierException {
-        return validate(index);
+    public String getSignatureForm(int index)
+    {
+        return null;
     }
 
+    @Override
+    public byte[] getSignatureValue(int index)
+    {
+        return parsedSignature.signatures.get(index).getSignatureValue().getValue();
+    }
+
+    /**
+     * @return The digest value of the signature's first reference.
+     */
+    @Override
+    public byte[] getSignedDataDigest(int index)
+    {
+        return firstReference(index).getDigestValue();
+    }
+
+    /**
+     * @return Null: XMLDSig names no signing time.
+     */
+    @Override
+    public Date getSigningTime(int index)
+    {
+        return null;
+    }
 
     /**
      * Checks the signature against the document that holds it; the content arguments are not used.
      */
     @Override
-    public boolean verifyDetached(int index, byte[] content, DetachedContent detachedContent, byte[] digest,
-            Object o, Date date, boolean flag, List messages) throws VerifierException {
+    public boolean verifyDetached(int index, byte[] content, DetachedContent detachedContent, byte[] contentDigest, X509CertificateData signerCertificate, Date validationDate, boolean qualified, List messages) throws VerifierException
+    {
         return validate(index);
     }
 
-
-    /**
-     * @return What failed in the last check of the signature; null when it did not fail.
-     */
     @Override
-    public String[] getFailures(int index) {
-        return failures.get(index);
+    public boolean verifyEnveloping(int index, Date validationDate, CertificateChainValidator validator, boolean qualified, boolean archive, List messages) throws VerifierException
+    {
+        return validate(index);
     }
 
-
     @Override
-    public String toString() {
+    public String toString()
+    {
         XMLSignature signature = parsedSignature.signatures.get(0);
-        return "XML signature " + signature.getSignedInfo().getSignatureMethod().getAlgorithm()
-                + " with " + signature.getSignedInfo().getReferences().size() + " reference(s)";
+        return "XML signature " + signature.getSignedInfo().getSignatureMethod().getAlgorithm() + " over "
+                + signature.getSignedInfo().getReferences().size() + " reference(s)";
     }
-
 
     /**
      * Checks the signature value and the digests of all references (core validation), with the
      * provider named by jcaProviderCode when given, and keeps what failed.
      */
-    private boolean validate(int index) throws VerifierException {
+    private boolean validate(int index) throws VerifierException
+    {
         XMLSignature signature = parsedSignature.signatures.get(index);
         DOMValidateContext context = parsedSignature.contexts.get(index);
-        if (jcaProviderCode != null) {
+        if (jcaProviderCode != null)
+        {
             Provider provider = Security.getProvider(jcaProviderCode);
-            if (provider == null) {
+            if (provider == null)
                 throw new VerifierException("The JCA provider " + jcaProviderCode + " is not installed.");
-            }
             context.setProperty(SIGNATURE_PROVIDER, provider);
         }
-        try {
-            if (signature.validate(context)) {
+        try
+        {
+            if (signature.validate(context))
+            {
                 failures.remove(index);
                 return true;
             }
             List<String> failed = new ArrayList<>();
-            if (!signature.getSignatureValue().validate(context)) {
+            if (!signature.getSignatureValue().validate(context))
                 failed.add("The signature value does not match the signed info.");
-            }
-            for (Object reference : signature.getSignedInfo().getReferences()) {
-                if (!((Reference) reference).validate(context)) {
+            for (Object reference : signature.getSignedInfo().getReferences())
+            {
+                if (!((Reference) reference).validate(context))
                     failed.add("The digest of the reference \"" + ((Reference) reference).getURI() + "\" does not match.");
-                }
             }
             failures.put(index, failed.toArray(new String[0]));
             return false;
-        } catch (Exception e) {
+        }
+        catch (Exception e)
+        {
             throw new VerifierException("Cannot check the XML signature: " + e.getMessage());
         }
     }
 
-
-    private Reference firstReference(int index) {
+    private Reference firstReference(int index)
+    {
         return (Reference) parsedSignature.signatures.get(index).getSignedInfo().getReferences().get(0);
     }
 
-
-    private List<X509Certificate> certificates(int index) {
+    private List<X509Certificate> certificates(int index)
+    {
         return SignatureParser.getCertificates(parsedSignature.signatures.get(index).getKeyInfo());
     }
 
-
-    private static X509CertificateData toData(X509Certificate certificate) {
-        try {
+    private static X509CertificateData toData(X509Certificate certificate)
+    {
+        try
+        {
             return new X509CertificateData(certificate.getEncoded());
-        } catch (CertificateEncodingException e) {
+        }
+        catch (CertificateEncodingException e)
+        {
             throw new IllegalArgumentException(e);
         }
     }
