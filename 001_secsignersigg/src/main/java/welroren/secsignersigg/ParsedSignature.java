@@ -13,7 +13,7 @@ public class ParsedSignature
     /** The signatures in document order. */
     final List<XMLSignature> signatures;
 
-    /** The validation context of each signature, with the key from its X509Data. */
+    /** The validation context of each signature, with the key from its X509Data; it keeps the referenced data. */
     final List<DOMValidateContext> contexts;
 
     ParsedSignature(List<XMLSignature> signatures, List<DOMValidateContext> contexts)

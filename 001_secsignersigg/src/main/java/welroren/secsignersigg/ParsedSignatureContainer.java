@@ -131,7 +131,6 @@ public class ParsedSignatureContainer extends SignatureContainer
     public byte[] getEncapsulatedContent(int index)
     {
         DOMValidateContext context = parsedSignature.contexts.get(index);
-        context.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.TRUE);
         Reference reference = firstReference(index);
         try
         {

@@ -66,6 +66,8 @@ public final class SignatureParser
             for (int i = 0; i < elements.getLength(); i++)
             {
                 DOMValidateContext context = new DOMValidateContext(X509_DATA_KEY, elements.item(i));
+                // Keeps the data each reference covers, for ParsedSignatureContainer.getContent.
+                context.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.TRUE);
                 contexts.add(context);
                 signatures.add(factory.unmarshalXMLSignature(context));
             }
