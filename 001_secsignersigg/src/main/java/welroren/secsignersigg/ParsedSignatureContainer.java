@@ -5,6 +5,7 @@ import java.security.PublicKey;
 import java.security.Security;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -224,13 +225,13 @@ public class ParsedSignatureContainer extends SignatureContainer
     @Override
     public boolean verifyDetached(int index, byte[] content, DetachedContent detachedContent, byte[] contentDigest, X509CertificateData signerCertificate, Date validationDate, boolean qualified, List messages) throws VerifierException
     {
-        return validate(index);
+        return validate(index, messages);
     }
 
     @Override
     public boolean verifyEnveloping(int index, Date validationDate, CertificateChainValidator validator, boolean qualified, boolean archive, List messages) throws VerifierException
     {
-        return validate(index);
+        return validate(index, messages);
     }
 
     @Override
@@ -243,9 +244,10 @@ public class ParsedSignatureContainer extends SignatureContainer
 
     /**
      * Checks the signature value and the digests of all references (core validation), with the
-     * provider named by jcaProviderCode when given, and keeps what failed.
+     * provider named by jcaProviderCode when given, keeps what failed and adds 4020, or 6061 (signature
+     * value) and 6060 (a reference's digest) to messages.
      */
-    private boolean validate(int index) throws VerifierException
+    private boolean validate(int index, List messages) throws VerifierException
     {
         XMLSignature signature = parsedSignature.signatures.get(index);
         DOMValidateContext context = parsedSignature.contexts.get(index);
@@ -261,16 +263,23 @@ public class ParsedSignatureContainer extends SignatureContainer
             if (signature.validate(context))
             {
                 failures.remove(index);
+                messages.add(new VerificationMessage(4020));
                 return true;
             }
             List<String> failed = new ArrayList<>();
-            if (!signature.getSignatureValue().validate(context))
+            boolean valueValid = signature.getSignatureValue().validate(context);
+            if (!valueValid)
+            {
                 failed.add("The signature value does not match the signed info.");
+                messages.add(new VerificationMessage(6061));
+            }
             for (Object reference : signature.getSignedInfo().getReferences())
             {
                 if (!((Reference) reference).validate(context))
                     failed.add("The digest of the reference \"" + ((Reference) reference).getURI() + "\" does not match.");
             }
+            if (failed.size() > (valueValid ? 0 : 1))
+                messages.add(new VerificationMessage(6060));
             failures.put(index, failed.toArray(new String[0]));
             return false;
         }
@@ -296,7 +305,7 @@ public class ParsedSignatureContainer extends SignatureContainer
         {
             return new X509CertificateData(certificate.getEncoded());
         }
-        catch (CertificateEncodingException e)
+        catch (CertificateEncodingException | ParseException e)
         {
             throw new IllegalArgumentException(e);
         }

@@ -1,96 +1,92 @@
 package welroren.secsignersigg;
 
 import java.text.ParseException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-public class PdfDocumentContainer extends SignatureContainer {
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.tsp.TimeStampTokenInfo;
 
-    public PdfDocumentContainer(byte[] bs) {
-        throw new UnsupportedOperationException("not implemented yet");
+/**
+ * A PDF document checked as such: what it verifies are its document time stamps (signature
+ * dictionaries with SubFilter ETSI.RFC3161), RFC 3161 tokens over the bytes their /ByteRange
+ * names. The index selects a document time stamp; a document without one has no signer.
+ */
+public class PdfDocumentContainer extends PdfSignatureContainer
+{
+    /**
+     * Reads the document and its document time stamps.
+     *
+     * @throws PdfException when the data cannot be read as a PDF document.
+     */
+    public PdfDocumentContainer(byte[] data) throws ParseException, PdfException
+    {
+        super(data, true);
     }
 
-    public boolean isConforming() {
-        throw new UnsupportedOperationException("not implemented yet");
+    /**
+     * @return False when the document had to be repaired to be read (its cross-reference data did
+     *         not fit its objects).
+     */
+    public boolean isConforming()
+    {
+        return !document.isRepaired();
     }
 
+    /**
+     * @return The time of the document time stamp (genTime), or null when there is none.
+     */
     @Override
-    public void addCertificate(X509CertificateData certificate) {
-        throw new UnsupportedOperationException("not implemented yet");
+    public Date getSigningTime(int index)
+    {
+        if (index >= getSignatureCount())
+            return null;
+        try
+        {
+            return timestampInfo(index).getGenTime();
+        }
+        catch (VerifierException e)
+        {
+            Logger.warning(e.getMessage());
+            return null;
+        }
     }
 
+    /**
+     * Verifies the TSA's signature over the time stamp token and its message imprint over the given
+     * content, or over the bytes of its /ByteRange when content is null.
+     */
     @Override
-    public void checkConsistency() throws VerifierException {
-        throw new UnsupportedOperationException("not implemented yet");
+    public boolean verifyDetached(int index, byte[] content, DetachedContent detachedContent, byte[] contentDigest, X509CertificateData signerCertificate, Date validationDate, boolean qualified, List messages) throws VerifierException, WeakAlgorithmException
+    {
+        boolean valid = getCms(index).verifyEnveloping(0, validationDate, null, qualified, false, messages);
+        TimeStampTokenInfo info = timestampInfo(index);
+        try
+        {
+            Digest digest = DigestFactory.create(new AsnObjectId(info.getMessageImprintAlgOID().getId()));
+            digest.update(content != null ? content : getEncapsulatedContent(index));
+            if (Arrays.equals(digest.digest(), info.getMessageImprintDigest()))
+                return valid;
+        }
+        catch (UnsupportedAlgorithmException | IllegalArgumentException e)
+        {
+            throw new VerifierException("Cannot check the message imprint of the document time stamp: " + e.getMessage());
+        }
+        messages.add(new VerificationMessage(6060));
+        return false;
     }
 
-    @Override
-    public CertificateData[] getCertificates(int index) {
-        throw new UnsupportedOperationException("not implemented yet");
-    }
-
-    @Override
-    public byte[] getContent() {
-        throw new UnsupportedOperationException("not implemented yet");
-    }
-
-    @Override
-    public byte[] getEncapsulatedContent(int index) {
-        throw new UnsupportedOperationException("not implemented yet");
-    }
-
-    @Override
-    public String[] getFailures(int index) {
-        throw new UnsupportedOperationException("not implemented yet");
-    }
-
-    @Override
-    public String getPolicyIdentifier(int index) {
-        throw new UnsupportedOperationException("not implemented yet");
-    }
-
-    @Override
-    public Digest getSignatureAlgorithm(int index) {
-        throw new UnsupportedOperationException("not implemented yet");
-    }
-
-    @Override
-    public String getSignatureForm(int index) {
-        throw new UnsupportedOperationException("not implemented yet");
-    }
-
-    @Override
-    public byte[] getSignatureValue(int index) {
-        throw new UnsupportedOperationException("not implemented yet");
-    }
-
-    @Override
-    public byte[] getSignedDataDigest(int index) throws ParseException {
-        throw new UnsupportedOperationException("not implemented yet");
-    }
-
-    @Override
-    public X509CertificateData getSignerCertificate(int index) {
-        throw new UnsupportedOperationException("not implemented yet");
-    }
-
-    @Override
-    public Date getSigningTime(int index) {
-        throw new UnsupportedOperationException("not implemented yet");
-    }
-
-    @Override
-    public boolean isEnveloping() {
-        throw new UnsupportedOperationException("not implemented yet");
-    }
-
-    @Override
-    public boolean verifyDetached(int index, byte[] content, DetachedContent detachedContent, byte[] contentDigest, X509CertificateData signerCertificate, Date validationDate, boolean qualified, List messages) throws VerifierException {
-        throw new UnsupportedOperationException("not implemented yet");
-    }
-
-    @Override
-    public boolean verifyEnveloping(int index, Date validationDate, CertificateChainValidator validator, boolean qualified, boolean archive, List messages) throws VerifierException {
-        throw new UnsupportedOperationException("not implemented yet");
+    private TimeStampTokenInfo timestampInfo(int index) throws VerifierException
+    {
+        try
+        {
+            return new TimeStampToken(new CMSSignedData(withoutPadding(getSignatureDictionary(index).getAs("Contents", PdfString.class).getBytes()))).getTimeStampInfo();
+        }
+        catch (Exception e)
+        {
+            throw new VerifierException("The document time stamp is no RFC 3161 time stamp token: " + e.getMessage());
+        }
     }
 }

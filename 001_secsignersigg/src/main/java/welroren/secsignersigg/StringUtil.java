@@ -45,10 +45,12 @@ public final class StringUtil {
 
 
     /**
-     * @return True for a PDF file that holds a signature dictionary (a /ByteRange entry).
+     * @return True for a PDF file with a signature field whose signature dictionary (it has a
+     *         /ByteRange) is no document time stamp.
      */
     public static boolean isPdfSignature(byte[] data) {
-        return isPdfDocument(data) && indexOf(data, "/ByteRange".getBytes(StandardCharsets.US_ASCII)) >= 0;
+        return isPdfDocument(data) && indexOf(data, "/ByteRange".getBytes(StandardCharsets.US_ASCII)) >= 0
+                && PdfSignatureContainer.hasSignatures(data);
     }
 
 
