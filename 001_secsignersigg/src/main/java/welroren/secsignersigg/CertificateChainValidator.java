@@ -11,6 +11,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.security.auth.x500.X500Principal;
+
 /**
  * Builds and checks certificate chains from a signer certificate to a trust anchor, from the
  * certificates it has been given.
@@ -73,8 +75,8 @@ public class CertificateChainValidator
         {
             built.add(certificate);
             chain.add(data);
-            reportMessages.add(new VerificationMessage(1011, certificate.getSubjectX500Principal().getName()));
-            details.add("Certificate " + certificate.getSubjectX500Principal().getName() + ", issuer " + certificate.getIssuerX500Principal().getName()
+            reportMessages.add(new VerificationMessage(1011, certificate.getSubjectX500Principal().getName(X500Principal.RFC1779)));
+            details.add("Certificate " + certificate.getSubjectX500Principal().getName(X500Principal.RFC1779) + ", issuer " + certificate.getIssuerX500Principal().getName(X500Principal.RFC1779)
                     + ", valid from " + certificate.getNotBefore() + " to " + certificate.getNotAfter());
             if (!anchored)
             {
@@ -88,7 +90,7 @@ public class CertificateChainValidator
                 }
                 anchored = anchors.containsKey(certificate);
             }
-            issuer = findIssuer(certificate);
+            issuer = findIssuer(certificate, data);
             // A self-signed certificate ends the chain.
             if (issuer == null || built.contains(issuer.getKey()))
                 break;
@@ -119,12 +121,12 @@ public class CertificateChainValidator
     }
 
     /**
-     * @return The trust anchor or certificate whose subject is the certificate's issuer and whose key
-     *         verifies its signature, or null.
+     * @return The trust anchor, certificate, or the certificate itself, whose subject is the
+     *         certificate's issuer and whose key verifies its signature, or null.
      */
-    private Map.Entry<X509Certificate, CertificateData> findIssuer(X509Certificate certificate)
+    private Map.Entry<X509Certificate, CertificateData> findIssuer(X509Certificate certificate, CertificateData data)
     {
-        for (Map<X509Certificate, CertificateData> candidates : List.of(anchors, certificates))
+        for (Map<X509Certificate, CertificateData> candidates : List.of(anchors, certificates, Map.of(certificate, data)))
         {
             for (Map.Entry<X509Certificate, CertificateData> candidate : candidates.entrySet())
             {
