@@ -55,27 +55,28 @@ public class PdfDocumentContainer extends PdfSignatureContainer
     }
 
     /**
-     * Verifies the TSA's signature over the time stamp token and its message imprint over the given
-     * content, or over the bytes of its /ByteRange when content is null.
+     * Checks the time stamp's message imprint over the given content, or over the bytes of its
+     * /ByteRange when content is null, then the TSA's signature over the token.
      */
     @Override
     public boolean verifyDetached(int index, byte[] content, DetachedContent detachedContent, byte[] contentDigest, X509CertificateData signerCertificate, Date validationDate, boolean qualified, List messages) throws VerifierException, WeakAlgorithmException
     {
-        boolean valid = getCms(index).verifyEnveloping(0, validationDate, null, qualified, false, messages);
         TimeStampTokenInfo info = timestampInfo(index);
         try
         {
             Digest digest = DigestFactory.create(new AsnObjectId(info.getMessageImprintAlgOID().getId()));
             digest.update(content != null ? content : getEncapsulatedContent(index));
-            if (Arrays.equals(digest.digest(), info.getMessageImprintDigest()))
-                return valid;
+            if (!Arrays.equals(digest.digest(), info.getMessageImprintDigest()))
+            {
+                messages.add(new VerificationMessage(6060));
+                return false;
+            }
         }
         catch (UnsupportedAlgorithmException | IllegalArgumentException e)
         {
             throw new VerifierException("Cannot check the message imprint of the document time stamp: " + e.getMessage());
         }
-        messages.add(new VerificationMessage(6060));
-        return false;
+        return getCms(index).verifyEnveloping(0, validationDate, null, qualified, false, messages);
     }
 
     private TimeStampTokenInfo timestampInfo(int index) throws VerifierException

@@ -102,7 +102,14 @@ public class PdfSignatureContainer extends SignatureContainer
     {
         for (int i = 0; i < signatures.size(); i++)
         {
-            getEncapsulatedContent(i);
+            try
+            {
+                getEncapsulatedContent(i);
+            }
+            catch (IllegalArgumentException e)
+            {
+                throw new VerifierException(e.getMessage());
+            }
             signatures.get(i).checkConsistency();
         }
     }
@@ -153,9 +160,9 @@ public class PdfSignatureContainer extends SignatureContainer
             failures.addAll(Arrays.asList(cmsFailures));
         int[] range = getByteRange(index);
         int contentsLength = 2 * dictionaries.get(index).getAs("Contents", PdfString.class).getBytes().length + 2;
-        boolean coversAllButContents = range.length == 4 && range[0] == 0 && range[2] - range[1] == contentsLength
-                && range[1] < range[2] && data[range[1]] == '<' && data[range[2] - 1] == '>'
-                && (long) range[2] + range[3] == data.length;
+        boolean coversAllButContents = range.length == 4 && range[0] == 0 && range[1] >= 0 && range[3] >= 0
+                && (long) range[2] + range[3] == data.length && range[2] - range[1] == contentsLength
+                && data[range[1]] == '<' && data[range[2] - 1] == '>';
         if (!coversAllButContents)
             failures.add("The /ByteRange " + Arrays.toString(range) + " does not cover the whole file of " + data.length
                     + " bytes but the signature's /Contents: the document was changed or extended after signing.");
