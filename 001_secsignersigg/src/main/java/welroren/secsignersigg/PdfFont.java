@@ -17,8 +17,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A font of a PDF document: its type, names, style, glyph widths and outlines, the Unicode text of its
- * character codes (from /ToUnicode or the encoding) and the encoding of text into its codes.
+ * A font of a PDF document: its type, names, style, glyph widths and outlines, the Unicode text
+ * of its character codes (from /ToUnicode or the encoding) and the encoding of text into its codes.
  * Simple fonts have one-byte codes; Type0 fonts two-byte codes (Identity-H).
  */
 public class PdfFont {
@@ -368,11 +368,12 @@ public class PdfFont {
                 glyphs = font.createGlyphVector(frc, new int[] {glyphId(code)});
             } else {
                 String text = getUnicode(code);
-                if (font == embeddedFont && (text == null || !font.canDisplay(text.codePointAt(0))) && font.canDisplay(0xF000 + code)) {
+                text = text == null || text.isEmpty() ? String.valueOf((char) code) : text;
+                if (font == embeddedFont && !font.canDisplay(text.codePointAt(0)) && font.canDisplay(0xF000 + code)) {
                     // A symbolic TrueType font maps its codes at U+F000 in its (3,0) cmap.
                     text = String.valueOf((char) (0xF000 + code));
                 }
-                glyphs = font.createGlyphVector(frc, text != null ? text : String.valueOf((char) code));
+                glyphs = font.createGlyphVector(frc, text);
             }
             AffineTransform at = AffineTransform.getScaleInstance(0.001, 0.001);
             double advance = glyphs.getGlyphMetrics(0).getAdvanceX() / 1000;
