@@ -109,9 +109,36 @@ public class CertificateChainValidator
         return status;
     }
 
-    public int validateAttributeCertificate(AttributeCertificate attributeCertificate, Date date, List list, List list2, List list3, List list4, boolean flag, boolean flag2, boolean flag3, boolean flag4)
+    /**
+     * Finds the issuer of the attribute certificate among the trust anchors and certificates by its
+     * signature, validates the issuer's chain as validate does, and checks that the attribute
+     * certificate is valid at the date.
+     *
+     * @param chain The list the attribute certificate and its issuer's chain are added to.
+     * @return As validate: 1 when the issuer's chain reaches a trust anchor and all checks pass, 0
+     *         when a check fails, -1 when the issuer is missing.
+     */
+    public int validateAttributeCertificate(AttributeCertificate attributeCertificate, Date date, List messages, List details, List chain, List reportMessages, boolean qualifiedOcsp, boolean lenientOcsp, boolean verifyMessageImprint, boolean taintSettings)
     {
-        throw new UnsupportedOperationException("not implemented yet");
+        Date checkDate = date == null ? new Date() : date;
+        chain.add(attributeCertificate);
+        details.add("Attribute certificate " + attributeCertificate.getSerialNumber() + ", issuer " + attributeCertificate.getIssuerName() + ", valid from " + attributeCertificate.getNotBefore() + " to " + attributeCertificate.getNotAfter());
+        for (Map<X509Certificate, CertificateData> candidates : List.of(anchors, certificates))
+        {
+            for (CertificateData issuer : candidates.values())
+            {
+                if (issuer instanceof X509CertificateData && attributeCertificate.isSignedBy((X509CertificateData) issuer))
+                {
+                    int status = validate((X509CertificateData) issuer, checkDate, messages, details, chain, reportMessages, qualifiedOcsp, lenientOcsp, verifyMessageImprint, null, taintSettings);
+                    if (!checkDate.before(attributeCertificate.getNotBefore()) && !checkDate.after(attributeCertificate.getNotAfter()))
+                        return status;
+                    addVerdict(6065, messages, reportMessages);
+                    return Math.min(status, 0);
+                }
+            }
+        }
+        addVerdict(6064, messages, reportMessages);
+        return -1;
     }
 
     private static void addVerdict(int code, List<String> messages, List<VerificationMessage> reportMessages)

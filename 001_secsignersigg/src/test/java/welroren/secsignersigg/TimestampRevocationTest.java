@@ -11,6 +11,7 @@ import static welroren.secsignersigg.CmsTestData.*;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -34,9 +35,15 @@ import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.RoleSyntax;
+import org.bouncycastle.asn1.x509.X509AttributeIdentifiers;
+import org.bouncycastle.cert.AttributeCertificateHolder;
+import org.bouncycastle.cert.AttributeCertificateIssuer;
+import org.bouncycastle.cert.X509AttributeCertificateHolder;
 import org.bouncycastle.cert.X509CRLEntryHolder;
 import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v2AttributeCertificateBuilder;
 import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.CertificateID;
@@ -128,13 +135,13 @@ class TimestampRevocationTest {
 
     /** An OCSP response of the root about the signer certificate. */
     static byte[] ocsp(CertificateStatus status) throws Exception {
-        return ocsp(status, ROOT, ROOT_KEY.getPrivate());
+        return ocsp(status, SIGNER.getSerialNumber(), ROOT, ROOT_KEY.getPrivate());
     }
 
-    /** An OCSP response about the signer certificate by the responder, holding its certificate unless it is the root. */
-    static byte[] ocsp(CertificateStatus status, X509CertificateHolder responder, PrivateKey key) throws Exception {
+    /** An OCSP response about the root's certificate with this serial number by the responder, holding its certificate unless it is the root. */
+    static byte[] ocsp(CertificateStatus status, BigInteger serial, X509CertificateHolder responder, PrivateKey key) throws Exception {
         BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(responder.getSubject()));
-        b.addResponse(new CertificateID(OcspTestData.sha1(), ROOT, SIGNER.getSerialNumber()), status);
+        b.addResponse(new CertificateID(OcspTestData.sha1(), ROOT, serial), status);
         return OcspTestData.ocsp(b, "SHA256withRSA", key, responder == ROOT ? null : new X509CertificateHolder[] {responder}, new Date());
     }
 
@@ -226,13 +233,29 @@ class TimestampRevocationTest {
         byte[] signature = sign(CONTENT, false, null, SIGNER);
         X509CertificateHolder responder = OcspTestData.certificate("CN=Example OCSP", CA_KEY.getPublic(), "CN=Example Root", ROOT_KEY.getPrivate(),
                 "SHA256withRSA", BigInteger.valueOf(8), new Extension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_OCSPSigning).getEncoded()));
-        byte[] delegated = ocsp(CertificateStatus.GOOD, responder, CA_KEY.getPrivate());
+        byte[] delegated = ocsp(CertificateStatus.GOOD, SIGNER.getSerialNumber(), responder, CA_KEY.getPrivate());
         assertTrue(codes(check(signature, CONTENT, null, null, certificate -> delegated, null)).contains(4006));
         // The TSA's certificate, issued by the root too, does not allow OCSP signing.
-        byte[] unauthorised = ocsp(CertificateStatus.GOOD, TSA, CA_KEY.getPrivate());
+        byte[] unauthorised = ocsp(CertificateStatus.GOOD, SIGNER.getSerialNumber(), TSA, CA_KEY.getPrivate());
         VerificationResult refused = check(signature, CONTENT, null, null, certificate -> unauthorised, null);
         assertTrue(codes(refused).contains(6033), codes(refused).toString());
         assertFalse(codes(refused).contains(4006));
+    }
+
+    @Test
+    void revokedAttributeCertificateOfTheSigner() throws Exception {
+        long now = System.currentTimeMillis();
+        X509AttributeCertificateHolder role = new X509v2AttributeCertificateBuilder(new AttributeCertificateHolder(SIGNER),
+                new AttributeCertificateIssuer(ROOT.getSubject()), BigInteger.valueOf(9), new Date(now - DAY), new Date(now + DAY))
+                .addAttribute(X509AttributeIdentifiers.id_at_role, new RoleSyntax("Notary")).build(OcspTestData.signer("SHA256withRSA", ROOT_KEY.getPrivate()));
+        CMSSignedData s = new CMSSignedData(sign(CONTENT, false, null, SIGNER));
+        byte[] signature = CMSSignedData.replaceCertificatesAndCRLs(s, s.getCertificates(), new CollectionStore<>(List.of(role)), null).getEncoded();
+        byte[] good = ocsp(CertificateStatus.GOOD);
+        byte[] revoked = ocsp(revokedStatus(), role.getSerialNumber(), ROOT, ROOT_KEY.getPrivate());
+        byte[] encoded = role.getEncoded();
+        VerificationResult result = check(signature, CONTENT, null, null, c -> Arrays.equals(c, encoded) ? revoked : good, null);
+        assertEquals(7, result.getResult(), codes(result).toString());
+        assertTrue(codes(result).containsAll(List.of(2003, 2016, 6024, 2005, 4006)));
     }
 
     @Test
