@@ -36,7 +36,7 @@ public class EvidenceRecord {
      *
      * @param evidenceRecords The records to verify.
      * @param signature The signature the records cover, or null.
-     * @param index The index of the signature in its container.
+     * @param index Not used.
      * @param o Not used.
      * @param content The content the records cover when signature is null.
      * @param o2 Not used.
