@@ -19,6 +19,7 @@ import welroren.secsignersigg.FormField;
 import welroren.secsignersigg.FormTextField;
 import welroren.secsignersigg.IncrementalUpdate;
 import welroren.secsignersigg.OcspResponse;
+import welroren.secsignersigg.OcspResponseSource;
 import welroren.secsignersigg.PdfDocument;
 import welroren.secsignersigg.PdfRenderer;
 import welroren.secsignersigg.SignatureVerifier;
@@ -34,7 +35,8 @@ public class Main {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: ocsp FILE [CERT] | verify FILE [CONTENT] [--anchor CERT] | view PDF"
+            System.err.println("usage: ocsp FILE [CERT] | verify FILE|- [CONTENT] [--anchor CERT] [--signer CERT]"
+                    + " [--timestamp TST] [--evidence ERS] [--ocsp RESPONSE] | view PDF"
                     + " | print PDF PAGE OUT.png | fill PDF FIELD VALUE OUT.pdf | registry LIB ROOT KEY NAME");
             System.exit(2);
         }
@@ -64,23 +66,32 @@ public class Main {
 
     private static void verify(String[] args) throws Exception {
         List<X509CertificateData> anchors = new ArrayList<>();
-        byte[] content = null;
+        List<X509CertificateData> signers = new ArrayList<>();
+        byte[] content = null, timestamp = null, ocsp = null;
+        byte[][] evidence = null;
         for (int i = 2; i < args.length; i++) {
-            if (args[i].equals("--anchor")) {
-                anchors.add(new X509CertificateData(read(args[++i])));
-            } else {
-                content = read(args[i]);
+            switch (args[i]) {
+                case "--anchor": anchors.add(new X509CertificateData(read(args[++i]))); break;
+                case "--signer": signers.add(new X509CertificateData(read(args[++i]))); break;
+                case "--timestamp": timestamp = read(args[++i]); break;
+                case "--evidence": evidence = new byte[][] {read(args[++i])}; break;
+                case "--ocsp": ocsp = read(args[++i]); break;
+                default: content = read(args[i]);
             }
         }
+        byte[] signature = args[1].equals("-") ? null : read(args[1]);
+        byte[] response = ocsp;
+        OcspResponseSource source = response == null ? null : certificate -> response;
         ValidatorFactory factory = new ValidatorFactory(anchors, false, false);
-        VerificationResult result = SignatureVerifier.verify(factory, read(args[1]), null, new File(args[1]).getName(),
-                content, null, null, null, null, null, 0, null, false, true, 0, null, null, false, null,
+        VerificationResult result = SignatureVerifier.verify(factory, signature, null, new File(args[1]).getName(),
+                content, null, null, null, timestamp, evidence, 0, source, false, true, 0, null,
+                signers.isEmpty() ? null : signers.toArray(new X509CertificateData[0]), false, null,
                 false, false, true, new Date(), null);
         System.out.println("result: " + result.getResult());
         for (Object message : result.getMessages()) {
             System.out.println("  " + message);
         }
-        String report = args[1] + ".report.html";
+        String report = (signature == null ? "certificate" : args[1]) + ".report.html";
         Files.writeString(Path.of(report), SignatureVerifier.generateHtmlReport(result.getReportMessages(), "en"));
         System.out.println("report: " + report);
     }
