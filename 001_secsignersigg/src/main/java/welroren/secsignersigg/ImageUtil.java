@@ -20,7 +20,7 @@ public final class ImageUtil {
     /**
      * Converts CMYK samples (four bytes a pixel) into RGB (three bytes a pixel). With
      * {@code subtractive} the samples are ink amounts (0 = no ink), as in a PDF DeviceCMYK image;
-     * without, they are stored inverted (255 = no ink), as Adobe CMYK JPEGs store them.
+     * without, they are stored inverted (255 = no ink), as inverted CMYK JPEGs store them.
      */
     public static byte[] cmykToRgb(byte[] cmyk, boolean subtractive) {
         int pixels = cmyk.length / 4;

@@ -21,6 +21,8 @@ import javax.imageio.stream.ImageInputStream;
 public class JpegDecoder {
 
     private BufferedImage image;
+    /** True when the image's /Decode array inverts the samples: CMYK samples are then stored inverted. */
+    boolean invertedCmyk;
 
     public JpegDecoder() {
     }
@@ -33,13 +35,16 @@ public class JpegDecoder {
     }
 
     /**
-     * Reads a JPEG image; throws an IIOException ("Unsupported Image Type" for CMYK) when ImageIO
-     * cannot make an image of it.
+     * Reads a JPEG image; throws an IIOException ("Unsupported Image Type" for CMYK, also when
+     * ImageIO converts it itself) when ImageIO cannot make an image of it.
      */
     public BufferedImage read(InputStream in) throws IOException {
         image = ImageIO.read(in);
         if (image == null) {
             throw new IIOException("No JPEG image found");
+        }
+        if (image.getColorModel().getNumComponents() == 4) {
+            throw new IIOException("Unsupported Image Type");
         }
         return image;
     }
@@ -48,7 +53,7 @@ public class JpegDecoder {
      * Reads the JPEG's samples without colour conversion and makes an RGB image of them:
      * one band is grey; three bands are YCbCr when {@code colorSpace} is
      * {@link ColorSpace#CS_PYCC} or the Adobe marker says so, else RGB; four bands are CMYK, or YCCK when the Adobe marker
-     * says so, stored inverted when an Adobe marker is present.
+     * says so, ink amounts unless {@link #invertedCmyk}.
      */
     public void readRaster(byte[] data, int colorSpace) throws IOException {
         Iterator<ImageReader> readers = ImageIO.getImageReadersByFormatName("jpeg");
@@ -77,14 +82,15 @@ public class JpegDecoder {
                 p = ycc(p);
             }
             for (int c = 0; c < 4 && bands == 4; c++) {
-                cmyk[4 * i + c] = (byte) p[c];
+                // YCCK gives C, M and Y as 255 minus the R, G and B of its YCbCr part.
+                cmyk[4 * i + c] = (byte) (transform == 2 && c < 3 ? 255 - p[c] : p[c]);
             }
             for (int c = 0; c < 3 && bands < 4; c++) {
                 rgb[3 * i + c] = (byte) p[bands == 1 ? 0 : c];
             }
         }
         if (bands == 4) {
-            rgb = ImageUtil.cmykToRgb(cmyk, transform < 0);
+            rgb = ImageUtil.cmykToRgb(cmyk, !invertedCmyk);
         }
         image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         image.setData(Raster.createInterleavedRaster(new DataBufferByte(rgb, rgb.length), width, height, width * 3, 3,

@@ -12,8 +12,8 @@ import java.awt.geom.Point2D;
 public class PathState implements Cloneable {
 
     private Path2D.Float path = new Path2D.Float();
-    /** The last path that was not empty when {@link #clear()} ended it. */
-    private Path2D.Float lastPath;
+    /** The last path that {@link #createShape} mapped, as it mapped it. */
+    private Shape lastShape;
     private boolean clipping;
 
     public PathState() {
@@ -31,12 +31,9 @@ public class PathState implements Cloneable {
     }
 
     /**
-     * Ends the path: a new one starts empty; a non-empty path is kept for {@link #toShape()}.
+     * Ends the path: a new one starts empty.
      */
     public void clear() {
-        if (path.getCurrentPoint() != null) {
-            lastPath = path;
-        }
         path = new Path2D.Float(path.getWindingRule());
     }
 
@@ -74,6 +71,7 @@ public class PathState implements Cloneable {
         }
         AffineTransform at = new AffineTransform(matrix[0][0], matrix[0][1], matrix[1][0], matrix[1][1], matrix[2][0], matrix[2][1]);
         Shape shape = path.createTransformedShape(at);
+        lastShape = shape;
         if (fill && shape.getBounds2D().isEmpty()) {
             return null;
         }
@@ -123,11 +121,11 @@ public class PathState implements Cloneable {
     }
 
     /**
-     * Returns a copy of the current path in user space, or of the last one ended when the current
-     * one is empty (a Type 3 glyph procedure fills its outline and so ends it).
+     * Returns a copy of the current path in user space or, when it is empty, the last path as
+     * {@link #createShape} mapped it by the CTM (a Type 3 glyph procedure fills its outline and
+     * so ends it).
      */
     public Shape toShape() {
-        Path2D.Float p = path.getCurrentPoint() == null && lastPath != null ? lastPath : path;
-        return (Shape) p.clone();
+        return path.getCurrentPoint() == null && lastShape != null ? lastShape : (Shape) path.clone();
     }
 }

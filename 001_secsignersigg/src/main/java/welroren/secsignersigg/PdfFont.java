@@ -369,18 +369,20 @@ public class PdfFont {
             } else {
                 String text = getUnicode(code);
                 text = text == null || text.isEmpty() ? String.valueOf((char) code) : text;
-                if (font == embeddedFont && !font.canDisplay(text.codePointAt(0)) && font.canDisplay(0xF000 + code)) {
-                    // A symbolic TrueType font maps its codes at U+F000 in its (3,0) cmap.
-                    text = String.valueOf((char) (0xF000 + code));
+                if (font == embeddedFont && !font.canDisplay(text.codePointAt(0))) {
+                    // A symbolic TrueType font maps its codes at U+F000 in its (3,0) cmap, or as
+                    // they are in its (1,0) cmap.
+                    text = String.valueOf((char) (font.canDisplay(0xF000 + code) ? 0xF000 + code : code));
                 }
                 glyphs = font.createGlyphVector(frc, text);
             }
             AffineTransform at = AffineTransform.getScaleInstance(0.001, 0.001);
-            double advance = glyphs.getGlyphMetrics(0).getAdvanceX() / 1000;
+            // A text of several chars (a ligature such as "fi") gives all their glyphs.
+            double advance = glyphs.getGlyphPosition(glyphs.getNumGlyphs()).getX() / 1000;
             if (font != embeddedFont && width > 0 && advance > 0) {
                 at.scale(width / advance, 1);
             }
-            area = new Area(at.createTransformedShape(glyphs.getGlyphOutline(0)));
+            area = new Area(at.createTransformedShape(glyphs.getOutline()));
             glyphAreas.put(code, area);
         }
         return (Area) area.clone();

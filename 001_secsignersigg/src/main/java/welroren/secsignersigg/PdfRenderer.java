@@ -364,7 +364,9 @@ public class PdfRenderer
     
     this.clipShape = graph.getClip();
     
-    this.graphicsState.setMatrix(Matrix.identity(3));
+    // each page starts in the default graphics and text state
+    this.graphicsState = new GraphicsState();
+    this.textState = new TextState();
     this.graphicsState.setPrintMode(printMode);
     if (!this.hideContent) {
       drawAnnotations(page, printing, true);
@@ -1406,7 +1408,7 @@ public class PdfRenderer
       currentClip = currentClip.getBounds2D();
     }
     Paint oldPaint = this.graphics.getPaint();
-    Paint shadingPaint = sp.getPaint();
+    Paint shadingPaint = sp.getPaint(this.graphicsState.getMatrix());
     this.graphics.setPaint(shadingPaint);
     if (!this.hideContent) {
       this.graphics.fill(currentClip);
@@ -2604,7 +2606,11 @@ public class PdfRenderer
               }
               if (!this.hideContent) {
                 if (this.graphicsState.getTextRenderingMode() == 1) {
-                  this.graphics.draw(a);
+                  // the line width is in user space: the outline is stroked mapped there
+                  AffineTransform glyphTransf = this.graphics.getTransform();
+                  this.graphics.setTransform(oldTransf);
+                  this.graphics.draw(trans.createTransformedShape(a));
+                  this.graphics.setTransform(glyphTransf);
                 } else {
                   this.graphics.fill(a);
                 }
@@ -3058,6 +3064,8 @@ public class PdfRenderer
             if (csn.startsWith("Indexed"))
             {
               cs = "Indexed";
+              // the base space tells the size of the palette entries
+              firstPartOfArray = csArray.get(1) instanceof PdfName ? ((PdfName)csArray.get(1)).getName() : null;
               PdfObject obj = csArray.getLast();
               if ((obj instanceof PdfString))
               {
@@ -3221,7 +3229,7 @@ public class PdfRenderer
       if ((colorSpaceType == 7) && (decodeTable != null))
       {
         int channelCount = componentCount;
-        if ((alternateSpaceType == 3) || (alternateSpaceType == 1))
+        if ((alternateSpaceType == 3) || (alternateSpaceType == 4))
         {
           int counter = 0;
           byte[] expanded = new byte[decodeTable.length * 3];
@@ -3538,6 +3546,8 @@ public class PdfRenderer
         }
       }
       JpegDecoder decoder = new JpegDecoder();
+      PdfArray decode = imageDict.getAs("Decode", PdfArray.class);
+      decoder.invertedCmyk = (decode != null) && (decode.size() > 0) && (decode.toFloatArray()[0] == 1.0F);
       try
       {
         rgbImg = decoder.read(new ByteArrayInputStream(data));

@@ -1,10 +1,12 @@
 package welroren.secsignersigg;
 
 import java.awt.Color;
+import java.awt.MultipleGradientPaint.ColorSpaceType;
 import java.awt.MultipleGradientPaint.CycleMethod;
 import java.awt.LinearGradientPaint;
 import java.awt.Paint;
 import java.awt.RadialGradientPaint;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 
 /**
@@ -30,9 +32,11 @@ public class ShadingPattern {
 
     /**
      * Builds the paint from the shading's type, coordinates, domain, function and colour space.
-     * Coordinates are taken in the page's default user space.
+     * The coordinates are mapped by the matrix (the CTM) into the page's default user space.
      */
-    public Paint getPaint() {
+    public Paint getPaint(Matrix ctm) {
+        double[][] m = ctm.values;
+        AffineTransform at = new AffineTransform(m[0][0], m[0][1], m[1][0], m[1][1], m[2][0], m[2][1]);
         int type = (int) number(shading.lookup("ShadingType"));
         ColorSpaceInfo cs = ColorSpaceInfo.create(shading.lookup("ColorSpace"), doc);
         PdfObject function = shading.lookup("Function");
@@ -47,7 +51,8 @@ public class ShadingPattern {
             colors[i] = cs.toColor(out != null ? out : new float[] {t});
         }
         if (type == 2 && coords != null && (coords[0] != coords[2] || coords[1] != coords[3])) {
-            return new LinearGradientPaint(coords[0], coords[1], coords[2], coords[3], fractions, colors, CycleMethod.NO_CYCLE);
+            return new LinearGradientPaint(new Point2D.Float(coords[0], coords[1]), new Point2D.Float(coords[2], coords[3]),
+                    fractions, colors, CycleMethod.NO_CYCLE, ColorSpaceType.SRGB, at);
         }
         if (type == 3 && coords != null && coords[5] > 0) {
             // The inner circle's radius starts the gradient as a fraction of the outer one's.
@@ -57,7 +62,7 @@ public class ShadingPattern {
             }
             fractions[0] = Math.max(0, start);
             return new RadialGradientPaint(new Point2D.Float(coords[3], coords[4]), coords[5],
-                    new Point2D.Float(coords[0], coords[1]), fractions, colors, CycleMethod.NO_CYCLE);
+                    new Point2D.Float(coords[0], coords[1]), fractions, colors, CycleMethod.NO_CYCLE, ColorSpaceType.SRGB, at);
         }
         Logger.warn("Shading " + name + " of type " + type + " is painted in one colour.");
         return colors[0];
