@@ -2,8 +2,13 @@ package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.function.BiConsumer;
 import org.junit.jupiter.api.Test;
 
 class PdfDocumentTest {
@@ -82,6 +87,61 @@ class PdfDocumentTest {
                 + HexUtil.toHex(TestPdf.deflate(bytes("q 1 0 0 1 5 5 cm Q"))) + ">\nendstream");
         PdfDocument doc = new PdfDocument(pdf.toBytes());
         assertEquals("q 1 0 0 1 5 5 cm Q", new String(doc.getPage(0).getContent(), StandardCharsets.ISO_8859_1));
+    }
+
+    /** LZW (codes growing from 9 to 12 bits, a full table), ASCII85, RunLength and the TIFF predictor. */
+    @Test
+    void decodesLzwAscii85RunLengthAndTiffPredictor() {
+        byte[] data = new byte[30000];
+        Random random = new Random(7);
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) ('a' + random.nextInt(4));
+        }
+        assertArrayEquals(data, StreamFilters.decode(lzw(data), "LZWDecode", null));
+        assertArrayEquals(bytes("\0\0\0\0Man Ma"), StreamFilters.decode(bytes("<~z9jqo^ 9jn~>"), "A85", null));
+        assertArrayEquals(bytes("abcxxx"), StreamFilters.decode(bytes("\2abc\376x\200zz"), "RL", null));
+        PdfDictionary parms = new PdfDictionary(null);
+        parms.put("Predictor", new PdfNumber(2));
+        parms.put("Colors", new PdfNumber(3));
+        parms.put("Columns", new PdfNumber(2));
+        assertArrayEquals(new byte[]{10, 20, 30, 15, 25, 35},
+                StreamFilters.decode(TestPdf.deflate(new byte[]{10, 20, 30, 5, 5, 5}), "FlateDecode", parms));
+    }
+
+    /** LZW-encodes as LZWDecode reads it (early change): a clear code first, 257 at the end. */
+    private static byte[] lzw(byte[] data) {
+        Map<String, Integer> table = new HashMap<>();
+        for (int i = 0; i < 256; i++) {
+            table.put(String.valueOf((char) i), i);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        long[] bits = {0, 0};
+        // The reader's table is one entry behind, and its code grows one entry early.
+        BiConsumer<Integer, Integer> write = (code, ahead) -> {
+            int size = table.size() + 2 + ahead;
+            int width = size >= 2048 ? 12 : size >= 1024 ? 11 : size >= 512 ? 10 : 9;
+            bits[0] = bits[0] << width | code;
+            for (bits[1] += width; bits[1] >= 8; bits[1] -= 8) {
+                out.write((int) (bits[0] >> (bits[1] - 8)));
+            }
+        };
+        write.accept(256, 0);
+        String w = "";
+        for (byte b : data) {
+            String next = w + (char) (b & 0xFF);
+            if (!table.containsKey(next)) {
+                write.accept(table.get(w), 0);
+                if (table.size() + 2 < 4096) {
+                    table.put(next, table.size() + 2);
+                }
+                next = String.valueOf((char) (b & 0xFF));
+            }
+            w = next;
+        }
+        write.accept(table.get(w), 0);
+        write.accept(257, 1);
+        out.write((int) (bits[0] << (8 - bits[1])));
+        return out.toByteArray();
     }
 
     /** Operators with packed opcodes and whole operands; an inline image; serialize gives it back. */

@@ -1,6 +1,8 @@
 package welroren.secsignersigg;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -8,6 +10,9 @@ import java.awt.Graphics2D;
 import java.awt.Shape;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
+import java.awt.image.Raster;
+import java.awt.image.WritableRaster;
 import java.awt.print.Printable;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -16,9 +21,13 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -34,13 +43,13 @@ class PdfRendererTest {
     @Test
     void pathsShadingFormAndAnnotation() throws Exception {
         String content = "1 0 0 rg 20 250 60 30 re f\n"
-                + "q 100 200 100 50 re W n /Sh0 sh Q\n"
+                + "q 1 0 0 1 50 0 cm 50 200 100 50 re W n /Sh0 sh Q\n"
                 + "/Fm0 Do\n";
         String form = "<< /Type /XObject /Subtype /Form /BBox [0 0 20 20] /Matrix [1 0 0 1 220 220] /Length 24 >>\nstream\n"
                 + "0 1 0 rg 0 0 20 20 re f\nendstream";
         String annot = "<< /Type /Annot /Subtype /Widget /F 4 /Rect [200 100 240 140] /AP << /N 6 0 R >> >>";
         String ap = "<< /BBox [0 0 40 40] /Length 24 >>\nstream\n0 0 1 rg 0 0 40 40 re f\nendstream";
-        String shading = "<< /ShadingType 2 /ColorSpace /DeviceRGB /Coords [100 0 200 0]"
+        String shading = "<< /ShadingType 2 /ColorSpace /DeviceRGB /Coords [50 0 150 0]"
                 + " /Function << /FunctionType 2 /Domain [0 1] /C0 [1 0 0] /C1 [0 0 1] /N 1 >> >>";
         PdfRenderer renderer = new PdfRenderer(pdf(content, "/XObject << /Fm0 5 0 R >> /Shading << /Sh0 " + shading + " >>",
                 "/Annots [7 0 R]", form, ap, annot));
@@ -71,11 +80,19 @@ class PdfRendererTest {
         for (int i = 0; i < 8; i++) {
             bits[i] = 0x0F;
         }
-        String content = "q 40 0 0 40 20 220 cm /Im1 Do Q q 0 -40 40 0 100 260 cm /Im2 Do Q q 80 0 0 80 180 180 cm /Im3 Do Q";
-        PdfRenderer renderer = new PdfRenderer(pdf(content, "/XObject << /Im1 5 0 R /Im2 6 0 R /Im3 7 0 R >>", "",
+        String content = "q 40 0 0 40 20 220 cm /Im1 Do Q q 0 -40 40 0 100 260 cm /Im2 Do Q q 80 0 0 80 180 180 cm /Im3 Do Q"
+                + " q 40 0 0 40 20 20 cm /Im4 Do Q q 40 0 0 40 100 20 cm /Im5 Do Q q 40 0 0 40 180 20 cm /Im6 Do Q q 30 0 0 30 250 20 cm /Im7 Do Q";
+        String cmyk = "/Subtype /Image /Width 8 /Height 8 /ColorSpace /DeviceCMYK /BitsPerComponent 8 /Filter /DCTDecode";
+        PdfRenderer renderer = new PdfRenderer(pdf(content, "/XObject << /Im1 5 0 R /Im2 6 0 R /Im3 7 0 R /Im4 8 0 R /Im5 9 0 R"
+                + " /Im6 10 0 R /Im7 11 0 R >>", "",
                 stream("/Subtype /Image /Width 4 /Height 4 /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /FlateDecode", TestPdf.deflate(rgb)),
                 stream("/Subtype /Image /Width 16 /Height 16 /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /DCTDecode", jpegBytes.toByteArray()),
-                stream("/Subtype /Image /Width 8 /Height 8 /ColorSpace /DeviceGray /BitsPerComponent 1", bits)));
+                stream("/Subtype /Image /Width 8 /Height 8 /ColorSpace /DeviceGray /BitsPerComponent 1", bits),
+                stream("/Subtype /Image /Width 2 /Height 1 /ColorSpace [/Indexed /DeviceRGB 1 <FF0000 0000FF>] /BitsPerComponent 8",
+                        new byte[]{0, 1}),
+                stream(cmyk, cmykJpeg(0, 0, 255, 255, 0)),
+                stream(cmyk + " /Decode [1 0 1 0 1 0 1 0]", cmykJpeg(0, 255, 0, 0, 255)),
+                stream(cmyk, cmykJpeg(2, 76, 85, 255, 0))));
         BufferedImage image = print(renderer, 0);
         assertColor(Color.red, image, 25, 240);
         assertColor(Color.blue, image, 55, 240);
@@ -85,6 +102,34 @@ class PdfRendererTest {
         assertColor(Color.black, image, 195, 220);
         assertColor(Color.white, image, 245, 220);
         assertColor(Color.white, image, 220, 170);
+        assertColor(Color.red, image, 25, 40);
+        assertColor(Color.blue, image, 55, 40);
+        assertColor(Color.red, image, 120, 40);
+        assertColor(Color.red, image, 200, 40);
+        assertColor(Color.red, image, 265, 35);
+    }
+
+    /**
+     * An 8x8 JPEG of one four-sample colour with an Adobe marker of the transform (0 CMYK, 2 YCCK),
+     * as Ghostscript writes them.
+     */
+    private static byte[] cmykJpeg(int transform, int... cmyk) throws Exception {
+        WritableRaster raster = Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE, 8, 8, 4, null);
+        for (int i = 0; i < 64; i++) {
+            raster.setPixel(i % 8, i / 8, cmyk);
+        }
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(jpeg)) {
+            writer.setOutput(out);
+            writer.write(new IIOImage(raster, null, null));
+        }
+        byte[] data = jpeg.toByteArray();
+        ByteArrayOutputStream marked = new ByteArrayOutputStream();
+        marked.write(data, 0, 2);
+        marked.writeBytes(new byte[]{-1, -18, 0, 14, 'A', 'd', 'o', 'b', 'e', 0, 100, 0, 0, 0, 0, (byte) transform});
+        marked.write(data, 2, data.length - 2);
+        return marked.toByteArray();
     }
 
     @Test
@@ -111,6 +156,51 @@ class PdfRendererTest {
         assertTrue(dark(image, 100, 200, 130, 215) > 20, "embedded Type0 font text");
         assertEquals(0, dark(image, 0, 0, 300, 300) - dark(image, 18, 195, 52, 218) - dark(image, 98, 95, 132, 118)
                 - dark(image, 98, 195, 132, 218));
+    }
+
+    /**
+     * Stroked text has the line width of user space; a Type 3 glyph drawn again keeps the size its
+     * procedure's cm gave it; a second print starts in the default state (text rendering mode 0).
+     */
+    @Test
+    void strokedTextType3GlyphsAndTheStateOfEachPrint() throws Exception {
+        String type3 = "<< /Type /Font /Subtype /Type3 /FontMatrix [0.001 0 0 0.001 0 0] /FontBBox [0 0 750 750]"
+                + " /FirstChar 97 /LastChar 97 /Widths [1000] /Encoding << /Differences [97 /square] >> /CharProcs << /square 5 0 R >> >>";
+        PdfRenderer renderer = new PdfRenderer(pdf("BT /F1 40 Tf 120 200 Td (H) Tj ET 0 0 1 RG 2 w BT 20 200 Td 1 Tr (H) Tj ET"
+                + " BT /F2 20 Tf 20 100 Td (aa) Tj ET", "/Font << /F1 6 0 R /F2 7 0 R >>", "",
+                stream("", "750 0 0 0 750 750 d1 0.5 0 0 0.5 0 0 cm 0 0 1500 1500 re f".getBytes(StandardCharsets.US_ASCII)), FONT, type3));
+        BufferedImage image = print(renderer, 0);
+        assertTrue(dark(image, 120, 200, 150, 230) > 100, "filled H");
+        long blue = IntStream.range(0, 300 * 300).map(p -> image.getRGB(p % 300, p / 300))
+                .filter(rgb -> (rgb & 0xFF) > 200 && (rgb >> 16 & 0xFF) < 100).count();
+        assertTrue(blue > 50 && blue < 2000, "stroked H: " + blue);
+        assertEquals(15 * 15, dark(image, 20, 100, 35, 115), "first square");
+        assertEquals(15 * 15, dark(image, 40, 100, 80, 130), "second square");
+        assertArrayEquals(image.getRGB(0, 0, 300, 300, null, 0, 300), print(renderer, 0).getRGB(0, 0, 300, 300, null, 0, 300));
+    }
+
+    /**
+     * A code whose /ToUnicode text has two chars (a ligature) gets the glyphs of both; a symbolic
+     * TrueType font's code whose text its cmap lacks is looked up as the code itself.
+     */
+    @Test
+    void glyphsOfLigaturesAndOfSymbolicTrueTypeCodes() throws Exception {
+        Path ttf;
+        try (Stream<Path> files = Files.walk(Path.of("/usr/share/fonts"))) {
+            ttf = files.filter(p -> p.toString().endsWith(".ttf")).min(Comparator.comparing(p -> !p.endsWith("DejaVuSans.ttf"))).orElse(null);
+        }
+        Assumptions.assumeTrue(ttf != null, "no TrueType font on this machine");
+        TestPdf pdf = TestPdf.onePage("", "");
+        pdf.stream("", "4 beginbfchar <01> <00660069> <02> <0066> <41> <DBFFDFFD> <42> <0041> endbfchar".getBytes(StandardCharsets.US_ASCII));
+        pdf.stream("/Filter /FlateDecode", TestPdf.deflate(Files.readAllBytes(ttf)));
+        int helvetica = pdf.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /ToUnicode 5 0 R >>");
+        int symbolic = pdf.add("<< /Type /Font /Subtype /TrueType /BaseFont /S /ToUnicode 5 0 R"
+                + " /FontDescriptor << /Type /FontDescriptor /Flags 4 /FontFile2 6 0 R >> >>");
+        PdfDocument doc = new PdfDocument(pdf.toBytes());
+        PdfFont font = new PdfFont(doc, (PdfDictionary) doc.resolve(helvetica));
+        assertFalse(font.getGlyphArea(1, 0.6f).equals(font.getGlyphArea(2, 0.6f)), "fi is more than f");
+        font = new PdfFont(doc, (PdfDictionary) doc.resolve(symbolic));
+        assertTrue(font.getGlyphArea(0x41, 0).equals(font.getGlyphArea(0x42, 0)), "code A shows the glyph A");
     }
 
     @Test
