@@ -3927,6 +3927,19 @@ public class PdfRenderer
         Logger.warn("No non stroking pattern dict was found for pattern name " + name);
         return;
       }
+      PdfDictionary shading = pattern.getAs("Shading", PdfDictionary.class);
+      if (shading != null)
+      {
+        // a shading pattern paints the shading, mapped into the page by the pattern's matrix
+        PdfArray matrix = pattern.getAs("Matrix", PdfArray.class);
+        float[] m = matrix != null ? matrix.toFloatArray() : this.IDENTITY_MATRIX;
+        this.graphics.setPaint(new ShadingPattern(name, shading, this.doc).getPaint(new Matrix(new float[][] { { m[0], m[1], 0.0F }, { m[2], m[3], 0.0F }, { m[4], m[5], 1.0F } })));
+        if (!this.hideContent) {
+          this.graphics.fill(shape);
+        }
+        this.graphics.setPaint(oldPaint);
+        return;
+      }
       PdfDictionary resources = (PdfDictionary)pattern.lookup("Resources");
       if (resources == null)
       {

@@ -44,15 +44,16 @@ class PdfRendererTest {
     void pathsShadingFormAndAnnotation() throws Exception {
         String content = "1 0 0 rg 20 250 60 30 re f\n"
                 + "q 1 0 0 1 50 0 cm 50 200 100 50 re W n /Sh0 sh Q\n"
-                + "/Fm0 Do\n";
+                + "/Fm0 Do /Pattern cs /P0 scn 20 100 60 40 re f\n";
         String form = "<< /Type /XObject /Subtype /Form /BBox [0 0 20 20] /Matrix [1 0 0 1 220 220] /Length 24 >>\nstream\n"
                 + "0 1 0 rg 0 0 20 20 re f\nendstream";
         String annot = "<< /Type /Annot /Subtype /Widget /F 4 /Rect [200 100 240 140] /AP << /N 6 0 R >> >>";
         String ap = "<< /BBox [0 0 40 40] /Length 24 >>\nstream\n0 0 1 rg 0 0 40 40 re f\nendstream";
         String shading = "<< /ShadingType 2 /ColorSpace /DeviceRGB /Coords [50 0 150 0]"
                 + " /Function << /FunctionType 2 /Domain [0 1] /C0 [1 0 0] /C1 [0 0 1] /N 1 >> >>";
-        PdfRenderer renderer = new PdfRenderer(pdf(content, "/XObject << /Fm0 5 0 R >> /Shading << /Sh0 " + shading + " >>",
-                "/Annots [7 0 R]", form, ap, annot));
+        String pattern = "<< /PatternType 2 /Matrix [1 0 0 1 20 0] /Shading " + shading.replace("50 0 150 0", "0 0 60 0") + " >>";
+        PdfRenderer renderer = new PdfRenderer(pdf(content, "/XObject << /Fm0 5 0 R >> /Shading << /Sh0 " + shading + " >>"
+                + " /Pattern << /P0 " + pattern + " >>", "/Annots [7 0 R]", form, ap, annot));
         BufferedImage image = print(renderer, 0);
         assertColor(Color.red, image, 50, 265);
         assertColor(Color.white, image, 50, 240);
@@ -61,6 +62,8 @@ class PdfRendererTest {
         assertColor(Color.white, image, 150, 190);
         assertColor(Color.green, image, 230, 230);
         assertColor(Color.blue, image, 220, 120);
+        assertColor(Color.red, image, 22, 120);
+        assertColor(Color.blue, image, 78, 120);
         assertEquals(Printable.NO_SUCH_PAGE, renderer.print(image.createGraphics(), renderer.getPageFormat(1), 1));
     }
 
