@@ -15,8 +15,8 @@ import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
 /**
- * Decodes JPEG (DCT) images with ImageIO; CMYK and YCCK JPEGs, which ImageIO does not turn into
- * images, are read as rasters and converted to RGB here.
+ * Decodes JPEG (DCT) images with ImageIO; CMYK and YCCK JPEGs are read as rasters and converted
+ * to RGB here.
  */
 public class JpegDecoder {
 
