@@ -66,6 +66,8 @@ public class CmsSignatureContainer extends SignatureContainer
     private final CMSSignedData signedData;
     private final List<X509CertificateHolder> certificates;
     private final int embeddedCertificates;
+    /** The signed data whose signers were verified last, with their content digests. */
+    private CMSSignedData verified;
 
     /**
      * Reads a DER or BER encoded CMS ContentInfo of type SignedData.
@@ -85,6 +87,7 @@ public class CmsSignatureContainer extends SignatureContainer
         }
         certificates = new ArrayList<>(signedData.getCertificates().getMatches(null));
         embeddedCertificates = certificates.size();
+        verified = signedData;
     }
 
     private SignerInformation signer(int index)
@@ -232,13 +235,26 @@ public class CmsSignatureContainer extends SignatureContainer
     }
 
     /**
-     * @return The value of the message-digest attribute.
-     * @throws ParseException when the signer has no message-digest attribute.
+     * @return The value of the message-digest attribute; without signed attributes, the digest of
+     *         the content that the last verification of the signer computed.
+     * @throws ParseException when the signer has signed attributes but no message-digest
+     *         attribute, or neither signed attributes nor a verification.
      */
     @Override
     public byte[] getSignedDataDigest(int index) throws ParseException
     {
         ASN1Encodable digest = attributeValue(signer(index).getSignedAttributes(), CMSAttributes.messageDigest);
+        if (digest == null && signer(index).getSignedAttributes() == null)
+        {
+            try
+            {
+                return new ArrayList<>(verified.getSignerInfos().getSigners()).get(index).getContentDigest();
+            }
+            catch (IllegalStateException notVerified)
+            {
+                throw new ParseException("The signature has no signed attributes and was not verified.", 0);
+            }
+        }
         if (digest == null)
             throw new ParseException("The signature has no message-digest attribute.", 0);
         return ASN1OctetString.getInstance(digest).getOctets();
@@ -327,6 +343,7 @@ public class CmsSignatureContainer extends SignatureContainer
                 detached = new CMSSignedData(Map.of(signer(index).getDigestAlgorithmID().getAlgorithm(), digest), encoded);
             else
                 throw new VerifierException("The signed content of the detached signature is missing.");
+            verified = detached;
             return verify(new ArrayList<>(detached.getSignerInfos().getSigners()).get(index), signerCertificate, messages);
         }
         catch (CMSException e)

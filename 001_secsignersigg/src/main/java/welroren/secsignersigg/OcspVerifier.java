@@ -64,16 +64,17 @@ public class OcspVerifier {
             checkResponder(ocspResponse.getSignerCert(), issuer, ocspResponse.getProducedAt(), chainValidator, trustedResponder, lenient, lines);
             Date thisUpdate = single.getThisUpdate();
             Date nextUpdate = single.getNextUpdate();
-            // The status holds at the check date when it was given at or after that date, or when
-            // the responder announced no newer status before it.
-            if (thisUpdate.before(checkDate) && (null == nextUpdate || nextUpdate.before(checkDate))) {
-                throw new VerificationException("The OCSP response of " + thisUpdate + " does not cover the check date " + checkDate + ".");
-            }
+            // A revocation at or before the check date holds whenever the response was given.
             Date revoked = single.getRevocationTime();
             if (1 == single.getStatus() && !revoked.after(checkDate)) {
                 lines.add("OCSP: the certificate was revoked at " + revoked + ".");
                 messageList.add(new VerificationMessage(6024, revoked));
                 throw new VerificationException("The certificate was revoked at " + revoked + ".", 308);
+            }
+            // Another status holds at the check date when it was given at or after that date, or
+            // when the responder announced no newer status before it.
+            if (thisUpdate.before(checkDate) && (null == nextUpdate || nextUpdate.before(checkDate))) {
+                throw new VerificationException("The OCSP response of " + thisUpdate + " does not cover the check date " + checkDate + ".");
             }
             if (2 == single.getStatus()) {
                 throw new VerificationException("The OCSP responder does not know the certificate.");

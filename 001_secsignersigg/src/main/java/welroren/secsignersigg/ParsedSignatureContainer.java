@@ -21,7 +21,7 @@ import javax.xml.crypto.dsig.keyinfo.KeyValue;
 
 /**
  * An XML signature (XMLDSig, enveloped or enveloping) as a signature container. It is checked
- * with javax.xml.crypto and the public key of the first certificate in its X509Data. XMLDSig
+ * with javax.xml.crypto and the public key of the signer's certificate in its X509Data. XMLDSig
  * names no signing time, signature form or policy.
  */
 public class ParsedSignatureContainer extends SignatureContainer
@@ -95,7 +95,7 @@ public class ParsedSignatureContainer extends SignatureContainer
     }
 
     /**
-     * @return The first certificate of the signature's X509Data, whose key checks the signature;
+     * @return The signer's certificate of the signature's X509Data, whose key checks the signature;
      *         null when there is none.
      */
     @Override

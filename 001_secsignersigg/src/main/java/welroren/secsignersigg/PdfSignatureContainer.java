@@ -3,6 +3,9 @@ package welroren.secsignersigg;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.ParseException;
+import java.time.DateTimeException;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -11,6 +14,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 
@@ -24,6 +29,9 @@ public class PdfSignatureContainer extends SignatureContainer
 {
     /** The SubFilter of a document time stamp. */
     static final String DOCUMENT_TIMESTAMP = "ETSI.RFC3161";
+
+    /** A PDF date: year, month, day, hour, minute, second, then the offset's sign, hours and minutes. */
+    private static final Pattern PDF_DATE = Pattern.compile("D:(\\d{4})(\\d\\d)?(\\d\\d)?(\\d\\d)?(\\d\\d)?(\\d\\d)?(?:([+-])(\\d\\d)'?(\\d\\d)?)?");
 
     /** The bytes of the PDF file. */
     final byte[] data;
@@ -205,10 +213,33 @@ public class PdfSignatureContainer extends SignatureContainer
         return index < signatures.size() ? signatures.get(index).getSignerCertificate(0) : null;
     }
 
+    /**
+     * @return The signing time of the signature's CMS, or else the /M of its signature dictionary
+     *         (D:YYYYMMDDHHmmSSOHH'mm', UTC when it names no offset), or null.
+     */
     @Override
     public Date getSigningTime(int index)
     {
-        return fromCms(index, cms -> cms.getSigningTime(0));
+        Date time = fromCms(index, cms -> cms.getSigningTime(0));
+        String m = time != null || index >= dictionaries.size() ? null : dictionaries.get(index).getString("M", "ISO-8859-1");
+        Matcher date = PDF_DATE.matcher(m == null ? "" : m);
+        if (!date.lookingAt())
+            return time;
+        int[] v = new int[9];
+        for (int i = 0; i < v.length; i++)
+        {
+            if (i != 6 && date.group(i + 1) != null)
+                v[i] = Integer.parseInt(date.group(i + 1));
+        }
+        int sign = "-".equals(date.group(7)) ? -1 : 1;
+        try
+        {
+            return Date.from(OffsetDateTime.of(v[0], Math.max(v[1], 1), Math.max(v[2], 1), v[3], v[4], v[5], 0, ZoneOffset.ofHoursMinutes(sign * v[7], sign * v[8])).toInstant());
+        }
+        catch (DateTimeException e)
+        {
+            return null;
+        }
     }
 
     /**

@@ -20,6 +20,7 @@ import javax.xml.crypto.dsig.keyinfo.X509Data;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
@@ -27,7 +28,7 @@ import org.w3c.dom.NodeList;
  */
 public final class SignatureParser
 {
-    /** Gives the public key of the first certificate in the signature's X509Data. */
+    /** Gives the public key of the signer's certificate in the signature's X509Data. */
     private static final KeySelector X509_DATA_KEY = new KeySelector()
     {
         @Override
@@ -66,6 +67,16 @@ public final class SignatureParser
             for (int i = 0; i < elements.getLength(); i++)
             {
                 DOMValidateContext context = new DOMValidateContext(X509_DATA_KEY, elements.item(i));
+                // Lets a reference "#name" find the element whose Id, ID or id attribute is name.
+                NodeList all = document.getElementsByTagName("*");
+                for (int j = 0; j < all.getLength(); j++)
+                {
+                    for (String id : new String[] {"Id", "ID", "id"})
+                    {
+                        if (((Element) all.item(j)).hasAttributeNS(null, id))
+                            context.setIdAttributeNS((Element) all.item(j), null, id);
+                    }
+                }
                 // Keeps the data each reference covers, for ParsedSignatureContainer.getContent.
                 context.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.TRUE);
                 contexts.add(context);
@@ -82,7 +93,8 @@ public final class SignatureParser
     }
 
     /**
-     * @return The certificates of the X509Data elements in the key info, in document order.
+     * @return The certificates of the X509Data elements in the key info, in document order but
+     *         with the signer's first: the first that issued none of the others.
      */
     static List<X509Certificate> getCertificates(KeyInfo keyInfo)
     {
@@ -97,6 +109,15 @@ public final class SignatureParser
             {
                 if (content instanceof X509Certificate)
                     certificates.add((X509Certificate) content);
+            }
+        }
+        for (X509Certificate certificate : certificates)
+        {
+            if (certificates.stream().noneMatch(c -> c != certificate && c.getIssuerX500Principal().equals(certificate.getSubjectX500Principal())))
+            {
+                certificates.remove(certificate);
+                certificates.add(0, certificate);
+                break;
             }
         }
         return certificates;

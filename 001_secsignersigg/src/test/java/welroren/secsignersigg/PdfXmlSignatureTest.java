@@ -12,6 +12,7 @@ import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
@@ -28,6 +29,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
@@ -35,6 +37,7 @@ import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
@@ -46,6 +49,7 @@ import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /** Signed PDFs, PDF documents and XML signatures verified through SignatureVerifier (J4, J5). */
 class PdfXmlSignatureTest {
@@ -89,7 +93,7 @@ class PdfXmlSignatureTest {
         pdf.set(1, "<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [5 0 R] /SigFlags 3 >> >>");
         pdf.add("<< /FT /Sig /T (Signature1) /V 6 0 R /Type /Annot /Subtype /Widget /Rect [0 0 0 0] /P 3 0 R >>");
         pdf.add("<< /Type /Sig /Filter /Adobe.PPKLite /SubFilter /" + subFilter + " /Name (Paula) /Reason (Approval)"
-                + " /Location (Berlin) /ContactInfo (paula@example.org) /Notarization (none) /M (D:20260101120000Z)"
+                + " /Location (Berlin) /ContactInfo (paula@example.org) /Notarization (none) /M (D:20260101130000+01'00')"
                 + " /ByteRange [0 0000000000 0000000000 0000000000] /Contents <" + "0".repeat(8192) + "> >>");
         String text = new String(pdf.toBytes(), ISO_8859_1);
         int a = text.indexOf("/Contents <") + 10;
@@ -108,6 +112,16 @@ class PdfXmlSignatureTest {
             cms = generator.generate(request.generate(TSPAlgorithms.SHA256, imprint), BigInteger.TEN, new Date()).getEncoded();
         } else {
             CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+            // PAdES: the signing time is /M, not a CMS attribute.
+            if (subFilter.startsWith("ETSI"))
+                info.setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator() {
+                    @Override
+                    protected Hashtable createStandardAttributeTable(Map parameters) {
+                        Hashtable table = super.createStandardAttributeTable(parameters);
+                        table.remove(CMSAttributes.signingTime);
+                        return table;
+                    }
+                });
             generator.addSignerInfoGenerator(info.build(key, signer));
             generator.addCertificates(new CollectionStore<>(List.of(signer, root)));
             cms = generator.generate(new CMSProcessableByteArray(signed), false).getEncoded();
@@ -129,6 +143,7 @@ class PdfXmlSignatureTest {
         assertEquals("Berlin", report.get(1028));
         assertEquals("Berlin", report.get(1019));
         assertTrue(report.containsKey(4020) && !report.containsKey(5003), report.toString());
+        assertEquals("Jan 1, 2026, 12:00:00 PM UTC", report(verify(pdf("ETSI.CAdES.detached"), null)).get(1001));
     }
 
     @Test
@@ -204,5 +219,31 @@ class PdfXmlSignatureTest {
 
         // A JCA provider that is not installed: the signature cannot be checked.
         assertEquals(10, verify(xml.getBytes(ISO_8859_1), "NoSuchProvider").getResult());
+    }
+
+    @Test
+    void xmlSignatureOverAnElementByIdWithItsIssuerFirstInX509Data() throws Exception {
+        DocumentBuilderFactory builder = DocumentBuilderFactory.newInstance();
+        builder.setNamespaceAware(true);
+        Document document = builder.newDocumentBuilder().parse(new ByteArrayInputStream("<doc><data Id=\"part1\">42</data><other/></doc>".getBytes(ISO_8859_1)));
+        XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
+        KeyInfoFactory keyInfo = factory.getKeyInfoFactory();
+        JcaX509CertificateConverter converter = new JcaX509CertificateConverter();
+        DOMSignContext context = new DOMSignContext(KEYS.getPrivate(), document.getDocumentElement());
+        context.setIdAttributeNS((Element) document.getElementsByTagName("data").item(0), null, "Id");
+        factory.newXMLSignature(factory.newSignedInfo(
+                        factory.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (javax.xml.crypto.dsig.spec.C14NMethodParameterSpec) null),
+                        factory.newSignatureMethod(SignatureMethod.RSA_SHA256, null),
+                        List.of(factory.newReference("#part1", factory.newDigestMethod(DigestMethod.SHA256, null)))),
+                keyInfo.newKeyInfo(List.of(keyInfo.newX509Data(List.of(converter.getCertificate(root), converter.getCertificate(signer))))))
+                .sign(context);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(out));
+        String xml = out.toString(ISO_8859_1);
+
+        VerificationResult result = verify(xml.getBytes(ISO_8859_1), null);
+        assertEquals(1, result.getResult(), report(result).toString());
+        assertTrue(report(result).get(1000).contains("CN=Paula Signer"));
+        assertEquals(2, verify(xml.replace(">42<", ">43<").getBytes(ISO_8859_1), null).getResult());
     }
 }

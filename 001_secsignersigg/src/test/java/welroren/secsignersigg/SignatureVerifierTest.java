@@ -24,6 +24,10 @@ import org.bouncycastle.asn1.ess.SigningCertificateV2;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.Test;
 
 /** CMS signatures, certificates alone and the report, through SignatureVerifier.verify. */
@@ -91,6 +95,21 @@ class SignatureVerifierTest {
         VerificationResult wrong = verify(anchors, sign(CONTENT, false, signingCertificate(ROOT), SIGNER), CONTENT, null, null);
         assertEquals(2, wrong.getResult());
         assertTrue(value(wrong, 6040).contains("signing certificate attribute"));
+    }
+
+    @Test
+    void signatureWithoutSignedAttributesVerifies() throws Exception {
+        CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+        g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).setDirectSignature(true)
+                .build(OcspTestData.signer("SHA256withRSA", SIGNER_KEY.getPrivate()), SIGNER));
+        g.addCertificate(SIGNER);
+        byte[] signature = g.generate(new CMSProcessableByteArray(CONTENT), false).getEncoded();
+        VerificationResult valid = verify(List.of(data(ROOT)), signature, CONTENT, null, null);
+        assertEquals(1, valid.getResult(), codes(valid).toString());
+        assertEquals(value(valid, 1050), value(valid, 1051));
+        VerificationResult changed = verify(List.of(data(ROOT)), signature, "The signed text!".getBytes(UTF_8), null, null);
+        assertEquals(2, changed.getResult());
+        assertTrue(codes(changed).contains(6061));
     }
 
     private static AttributeTable signingCertificate(X509CertificateHolder certificate) throws Exception {

@@ -216,6 +216,15 @@ class TimestampRevocationTest {
         VerificationResult withdrawn = check(signature, CONTENT, null, null, certificate -> revoked, null);
         assertEquals(7, withdrawn.getResult(), codes(withdrawn).toString());
         assertTrue(codes(withdrawn).containsAll(List.of(6025, 6024)));
+        // Given six hours before signing without nextUpdate: a revocation still holds, a good status does not cover the signing time.
+        for (CertificateStatus status : new CertificateStatus[] {revokedStatus(), CertificateStatus.GOOD}) {
+            BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(ROOT.getSubject()));
+            b.addResponse(new CertificateID(OcspTestData.sha1(), ROOT, SIGNER.getSerialNumber()), status, new Date(System.currentTimeMillis() - DAY / 4), (Date) null);
+            byte[] older = OcspTestData.ocsp(b, "SHA256withRSA", ROOT_KEY.getPrivate(), null, new Date());
+            VerificationResult result = check(signature, CONTENT, null, null, certificate -> older, null);
+            assertEquals(status == null ? 1 : 7, result.getResult(), codes(result).toString());
+            assertTrue(codes(result).contains(status == null ? 6033 : 6024), codes(result).toString());
+        }
 
         VerificationResult none = check(signature, CONTENT, null, null, certificate -> null, null);
         assertTrue(codes(none).contains(5006));
