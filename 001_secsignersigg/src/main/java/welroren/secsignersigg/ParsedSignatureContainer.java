@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.crypto.KeySelector;
 import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
@@ -21,8 +22,9 @@ import javax.xml.crypto.dsig.keyinfo.KeyValue;
 
 /**
  * An XML signature (XMLDSig, enveloped or enveloping) as a signature container. It is checked
- * with javax.xml.crypto and the public key of the signer's certificate in its X509Data. XMLDSig
- * names no signing time, signature form or policy.
+ * with javax.xml.crypto and the public key of the signer's certificate in its X509Data, or of the
+ * first certificate added when it holds none. XMLDSig names no signing time, signature form or
+ * policy.
  */
 public class ParsedSignatureContainer extends SignatureContainer
 {
@@ -95,14 +97,16 @@ public class ParsedSignatureContainer extends SignatureContainer
     }
 
     /**
-     * @return The signer's certificate of the signature's X509Data, whose key checks the signature;
-     *         null when there is none.
+     * @return The signer's certificate of the signature's X509Data, else the first certificate
+     *         added, whose key checks the signature; null when there is none.
      */
     @Override
     public X509CertificateData getSignerCertificate(int index)
     {
         List<X509Certificate> certificates = certificates(index);
-        return certificates.isEmpty() ? null : toData(certificates.get(0));
+        if (certificates.isEmpty())
+            return addedCertificates.isEmpty() ? null : addedCertificates.get(0);
+        return toData(certificates.get(0));
     }
 
     /**
@@ -258,6 +262,8 @@ public class ParsedSignatureContainer extends SignatureContainer
                 throw new VerifierException("The JCA provider " + jcaProviderCode + " is not installed.");
             context.setProperty(SIGNATURE_PROVIDER, provider);
         }
+        if (certificates(index).isEmpty() && !addedCertificates.isEmpty())
+            context.setKeySelector(KeySelector.singletonKeySelector(CertificateChainValidator.toX509(addedCertificates.get(0)).getPublicKey()));
         try
         {
             if (signature.validate(context))

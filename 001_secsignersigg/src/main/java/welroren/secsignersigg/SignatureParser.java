@@ -73,7 +73,7 @@ public final class SignatureParser
                 {
                     for (String id : new String[] {"Id", "ID", "id"})
                     {
-                        if (((Element) all.item(j)).hasAttributeNS(null, id))
+                        if (!((Element) all.item(j)).getAttributeNS(null, id).isEmpty())
                             context.setIdAttributeNS((Element) all.item(j), null, id);
                     }
                 }

@@ -221,29 +221,39 @@ class PdfXmlSignatureTest {
         assertEquals(10, verify(xml.getBytes(ISO_8859_1), "NoSuchProvider").getResult());
     }
 
-    @Test
-    void xmlSignatureOverAnElementByIdWithItsIssuerFirstInX509Data() throws Exception {
+    /** An XML document whose signature covers the element with Id part1, with X509Data of this content. */
+    static String signedById(List<?> x509Data) throws Exception {
         DocumentBuilderFactory builder = DocumentBuilderFactory.newInstance();
         builder.setNamespaceAware(true);
         Document document = builder.newDocumentBuilder().parse(new ByteArrayInputStream("<doc><data Id=\"part1\">42</data><other/></doc>".getBytes(ISO_8859_1)));
         XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
         KeyInfoFactory keyInfo = factory.getKeyInfoFactory();
-        JcaX509CertificateConverter converter = new JcaX509CertificateConverter();
         DOMSignContext context = new DOMSignContext(KEYS.getPrivate(), document.getDocumentElement());
         context.setIdAttributeNS((Element) document.getElementsByTagName("data").item(0), null, "Id");
         factory.newXMLSignature(factory.newSignedInfo(
                         factory.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (javax.xml.crypto.dsig.spec.C14NMethodParameterSpec) null),
                         factory.newSignatureMethod(SignatureMethod.RSA_SHA256, null),
                         List.of(factory.newReference("#part1", factory.newDigestMethod(DigestMethod.SHA256, null)))),
-                keyInfo.newKeyInfo(List.of(keyInfo.newX509Data(List.of(converter.getCertificate(root), converter.getCertificate(signer))))))
-                .sign(context);
+                keyInfo.newKeyInfo(List.of(keyInfo.newX509Data(x509Data)))).sign(context);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(out));
-        String xml = out.toString(ISO_8859_1);
+        return out.toString(ISO_8859_1);
+    }
 
+    @Test
+    void xmlSignatureOverAnElementByIdWithItsCertificateAfterItsIssuerOrGivenApart() throws Exception {
+        JcaX509CertificateConverter converter = new JcaX509CertificateConverter();
+        String xml = signedById(List.of(converter.getCertificate(root), converter.getCertificate(signer)));
         VerificationResult result = verify(xml.getBytes(ISO_8859_1), null);
         assertEquals(1, result.getResult(), report(result).toString());
         assertTrue(report(result).get(1000).contains("CN=Paula Signer"));
         assertEquals(2, verify(xml.replace(">42<", ">43<").getBytes(ISO_8859_1), null).getResult());
+
+        // KeyInfo names the certificate by issuer and serial number; the caller gives it.
+        byte[] named = signedById(List.of(KeyInfoFactory.getInstance().newX509IssuerSerial("CN=Test Root", BigInteger.TWO))).getBytes(ISO_8859_1);
+        result = SignatureVerifier.verify(new ValidatorFactory(List.of(new X509CertificateData(root.getEncoded())), false, false), named, null, "signed",
+                null, null, null, null, null, null, 0, null, false, true, 0, null, new X509CertificateData[] {new X509CertificateData(signer.getEncoded())},
+                false, null, false, false, true, new Date(), null);
+        assertEquals(1, result.getResult(), report(result).toString());
     }
 }

@@ -194,6 +194,7 @@ class SignatureVerifierTest {
         assertTrue(html.contains("<td bgcolor=\"#ffffff\" width=\"40%\">" + font + "Organisation</FONT></td>\r\n"
                 + "\t<td bgcolor=\"#ffffff\" width=\"60%\">" + font + "Example Org</FONT>"));
         assertTrue(html.contains("<td bgcolor=\"#dce455\">" + font + "No revocation data is available</FONT>"));
+        assertTrue(SignatureVerifier.generateHtmlReport(result.getReportMessages(), "de").contains("<H3>Verification result</H3>"));
 
         List<VerificationMessage> merged = new ArrayList<>();
         SignatureVerifier.appendReportMessages(merged, result.getReportMessages(), 1, 3);

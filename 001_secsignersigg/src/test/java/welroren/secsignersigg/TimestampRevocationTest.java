@@ -181,6 +181,17 @@ class TimestampRevocationTest {
     }
 
     @Test
+    void archiveTimestampCoversTheWholeSignature() throws Exception {
+        byte[] signature = sign(CONTENT, false, null, SIGNER);
+        for (byte[] stamped : List.of(signature, CONTENT)) {
+            VerificationResult result = SignatureVerifier.verify(new ValidatorFactory(List.of(data(ROOT)), false, false), signature, null, null, CONTENT,
+                    null, null, timestamp(stamped, new Date()), null, null, 0, null, false, true, 0, null, null, false, null, false, false, true, new Date(), null);
+            assertEquals(1, result.getResult());
+            assertTrue(codes(result).containsAll(List.of(2001, stamped == signature ? 4002 : 6020)), codes(result).toString());
+        }
+    }
+
+    @Test
     void contentTimestampAloneIsValidForItsContentOnly() throws Exception {
         byte[] token = timestamp(CONTENT, new Date());
         VerificationResult valid = check(null, CONTENT, token, null, null, null);
