@@ -31,7 +31,7 @@ public class PdfSignatureContainer extends SignatureContainer
     static final String DOCUMENT_TIMESTAMP = "ETSI.RFC3161";
 
     /** A PDF date: year, month, day, hour, minute, second, then the offset's sign, hours and minutes. */
-    private static final Pattern PDF_DATE = Pattern.compile("D:(\\d{4})(\\d\\d)?(\\d\\d)?(\\d\\d)?(\\d\\d)?(\\d\\d)?(?:([+-])(\\d\\d)'?(\\d\\d)?)?");
+    private static final Pattern PDF_DATE = Pattern.compile("(?:D:)?(\\d{4})(\\d\\d)?(\\d\\d)?(\\d\\d)?(\\d\\d)?(\\d\\d)?(?:([+-])(\\d\\d)'?(\\d\\d)?)?");
 
     /** The bytes of the PDF file. */
     final byte[] data;
