@@ -123,9 +123,10 @@ class OcspResponseTest {
     }
 
     @ParameterizedTest
-    @CsvSource({"SHA256withRSA, RSA", "SHA256withRSAandMGF1, RSA", "SHA384withRSAandMGF1, RSA", "SHA256withECDSA, EC"})
+    @CsvSource({"SHA256withRSA, RSA", "SHA256withRSAandMGF1, RSA", "SHA384withRSAandMGF1, RSA", "SHA256withECDSA, EC",
+        "SHA384withECDSA, brainpoolP384r1"})
     void verifiesWithEmbeddedOrGivenCertificateAndDetectsChanges(String algorithm, String keyType) throws Exception {
-        KeyPair keys = keyType.equals("EC") ? EC_256 : RSA_2048;
+        KeyPair keys = keyType.equals("EC") ? EC_256 : keyType.equals("RSA") ? RSA_2048 : ecKeyPair(keyType);
         X509CertificateHolder cert = selfSigned(CA_NAME, keys, algorithm);
         for (boolean embedded : new boolean[] {true, false}) {
             BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(cert.getSubject()));

@@ -45,6 +45,13 @@ final class OcspTestData {
         }
     }
 
+    /** An EC key pair on the named curve, made by BouncyCastle (the JDK lacks the Brainpool curves). */
+    static KeyPair ecKeyPair(String curve) throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC", BC);
+        g.initialize(new ECGenParameterSpec(curve));
+        return g.generateKeyPair();
+    }
+
     static ContentSigner signer(String algorithm, PrivateKey key) throws Exception {
         return new JcaContentSignerBuilder(algorithm).setProvider(BC).build(key);
     }
