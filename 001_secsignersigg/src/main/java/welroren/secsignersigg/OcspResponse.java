@@ -348,26 +348,35 @@ public class OcspResponse extends AsnElement implements Marker {
          digestCalculator = new Md5Digest();
       } else if (signatureAlgorithm.matches(AsnObjectId.SM3_WITH_RSA)) {
          digestCalculator = new Sm3Digest();
-      } else if (signatureAlgorithm.matches(AsnObjectId.ECDSA_WITH_SHA1)) {
+      } else if (signatureAlgorithm.matches(AsnObjectId.ECDSA_WITH_SHA1) ||
+         signatureAlgorithm.matches(AsnObjectId.PLAIN_ECDSA_WITH_SHA1)) {
          digestCalculator = new Sha1Digest();
-      } else if (signatureAlgorithm.matches(AsnObjectId.ECDSA_WITH_SHA3_224)) {
+      } else if (signatureAlgorithm.matches(AsnObjectId.ECDSA_WITH_SHA3_224) ||
+         signatureAlgorithm.matches(AsnObjectId.PLAIN_ECDSA_WITH_SHA3_224)) {
          digestCalculator = new Sha3_224Digest();
-      } else if (signatureAlgorithm.matches(AsnObjectId.ECDSA_WITH_SHA3_256)) {
+      } else if (signatureAlgorithm.matches(AsnObjectId.ECDSA_WITH_SHA3_256) ||
+         signatureAlgorithm.matches(AsnObjectId.PLAIN_ECDSA_WITH_SHA3_256)) {
          digestCalculator = new Sha3_256Digest();
-      } else if (signatureAlgorithm.matches(AsnObjectId.ECDSA_WITH_SHA3_384)) {
+      } else if (signatureAlgorithm.matches(AsnObjectId.ECDSA_WITH_SHA3_384) ||
+         signatureAlgorithm.matches(AsnObjectId.PLAIN_ECDSA_WITH_SHA3_384)) {
          digestCalculator = new Sha3_384Digest();
-      } else if (signatureAlgorithm.matches(AsnObjectId.ECDSA_WITH_SHA3_512)) {
+      } else if (signatureAlgorithm.matches(AsnObjectId.ECDSA_WITH_SHA3_512) ||
+         signatureAlgorithm.matches(AsnObjectId.PLAIN_ECDSA_WITH_SHA3_512)) {
          digestCalculator = new Sha3_512Digest();
-      } else if (signatureAlgorithm.matches(AsnObjectId.ECDSA_WITH_SHA224)) {
+      } else if (signatureAlgorithm.matches(AsnObjectId.ECDSA_WITH_SHA224) ||
+         signatureAlgorithm.matches(AsnObjectId.PLAIN_ECDSA_WITH_SHA224)) {
          // ECDSA signature with SHA-224 hash
          digestCalculator = new Sha224Digest();
-      } else if (signatureAlgorithm.matches(AsnObjectId.ECDSA_WITH_SHA256)) {
+      } else if (signatureAlgorithm.matches(AsnObjectId.ECDSA_WITH_SHA256) ||
+         signatureAlgorithm.matches(AsnObjectId.PLAIN_ECDSA_WITH_SHA256)) {
          // ECDSA signature with SHA-256 hash
          digestCalculator = new Sha256Digest();
-      } else if (signatureAlgorithm.matches(AsnObjectId.ECDSA_WITH_SHA384)) {
+      } else if (signatureAlgorithm.matches(AsnObjectId.ECDSA_WITH_SHA384) ||
+         signatureAlgorithm.matches(AsnObjectId.PLAIN_ECDSA_WITH_SHA384)) {
          // ECDSA signature with SHA-384 hash
          digestCalculator = new Sha384Digest();
-      } else if (signatureAlgorithm.matches(AsnObjectId.ECDSA_WITH_SHA512)) {
+      } else if (signatureAlgorithm.matches(AsnObjectId.ECDSA_WITH_SHA512) ||
+         signatureAlgorithm.matches(AsnObjectId.PLAIN_ECDSA_WITH_SHA512)) {
          // ECDSA signature with SHA-512 hash
          digestCalculator = new Sha512Digest();
       } else {
@@ -765,11 +774,11 @@ public class OcspResponse extends AsnElement implements Marker {
          ECPoint ecPoint = verifyCert.getEcPublicKey();
          blockBitSize = ecPoint.getFieldSize();
          keySize = ecPoint.getCurve().getOrder().bitLength();
-         // A plain signature is r and s concatenated, each blockBitSize/8 bytes long, so the total
-         // is blockBitSize/4 bytes. For example, a 256-bit field gives 32 + 32 = 64 bytes.
-         int len = blockBitSize / 8;
+         // A plain signature is r and s concatenated, each as many bytes as the curve order needs,
+         // so the total is twice that. For example, a 256-bit order gives 32 + 32 = 64 bytes.
+         int len = (keySize + 7) / 8;
 
-         if (blockBitSize / 4 != signature.length) {
+         if (2 * len != signature.length) {
             throw new ParseException("Plain ECDSA OCSP response signature has wrong length " +
                HexUtil.toHex(signature), 0);
          }

@@ -124,7 +124,7 @@ class OcspResponseTest {
 
     @ParameterizedTest
     @CsvSource({"SHA256withRSA, RSA", "SHA256withRSAandMGF1, RSA", "SHA384withRSAandMGF1, RSA", "SHA256withECDSA, EC",
-        "SHA384withECDSA, brainpoolP384r1"})
+        "SHA384withECDSA, brainpoolP384r1", "SHA256withPLAIN-ECDSA, brainpoolP256r1", "SHA512withPLAIN-ECDSA, secp521r1"})
     void verifiesWithEmbeddedOrGivenCertificateAndDetectsChanges(String algorithm, String keyType) throws Exception {
         KeyPair keys = keyType.equals("EC") ? EC_256 : keyType.equals("RSA") ? RSA_2048 : ecKeyPair(keyType);
         X509CertificateHolder cert = selfSigned(CA_NAME, keys, algorithm);
