@@ -158,6 +158,13 @@ class OcspResponseTest {
         OcspResponse old = new OcspResponse(ocsp(b, "SHA256withRSA", small.getPrivate(), new X509CertificateHolder[] {smallCa},
                 new Date(1136073600000L))); // 2006-01-01
         assertTrue(old.verifySignature(null));
+
+        KeyPair p224 = ecKeyPair("secp224r1"); // an EC key below 250 bits is not suitable after 2015
+        X509CertificateHolder p224Ca = selfSigned(CA_NAME, p224, "SHA256withECDSA");
+        OcspResponse ec = new OcspResponse(ocsp(b, "SHA256withECDSA", p224.getPrivate(), new X509CertificateHolder[] {p224Ca}, new Date()));
+        assertEquals("ECDSA", assertThrows(WeakAlgorithmException.class, () -> ec.verifySignature(null)).getAlgorithmName());
+        assertTrue(new OcspResponse(ocsp(b, "SHA256withECDSA", p224.getPrivate(), new X509CertificateHolder[] {p224Ca},
+                new Date(1262304000000L))).verifySignature(null)); // 2010-01-01
     }
 
     private static int indexOf(byte[] data, byte[] part) {

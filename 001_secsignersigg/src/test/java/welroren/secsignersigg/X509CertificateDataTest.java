@@ -16,13 +16,20 @@ import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1GeneralizedTime;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERBMPString;
+import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERT61String;
+import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.isismtt.ISISMTTObjectIdentifiers;
 import org.bouncycastle.asn1.isismtt.x509.AdmissionSyntax;
 import org.bouncycastle.asn1.isismtt.x509.Admissions;
 import org.bouncycastle.asn1.isismtt.x509.ProfessionInfo;
 import org.bouncycastle.asn1.x500.DirectoryString;
+import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
+import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.CertificatePolicies;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
@@ -82,5 +89,17 @@ class X509CertificateDataTest {
         assertEquals(256, plain.getModulusLength());
         assertEquals(plain.getSubject(), plain.getIssuer());
         assertThrows(ParseException.class, () -> new X509CertificateData(new byte[] {0x30, 0}));
+    }
+
+    @Test
+    void namesPrintMostSpecificFirstWithMultiValuedRdnsAndEachStringType() throws Exception {
+        X500Name name = new X500Name(new RDN[] {new RDN(BCStyle.C, new DERPrintableString("DE")),
+            new RDN(BCStyle.O, new DERBMPString("\u0141\u00f3d\u017a")), new RDN(new AttributeTypeAndValue[] {
+                new AttributeTypeAndValue(BCStyle.CN, new DERT61String("W\u00e9lroren")),
+                new AttributeTypeAndValue(BCStyle.OU, new DERUTF8String("\u00dcnit"))})});
+        DistinguishedName dn = new DistinguishedName((AsnSequence) AsnParser.parse(name.getEncoded()));
+        assertEquals("OU=\u00dcnit+CN=W\u00e9lroren, O=\u0141\u00f3d\u017a, C=DE", dn.format(false));
+        assertEquals("OU=\u00dcnit+CN=W\u00e9lroren\nO=\u0141\u00f3d\u017a\nC=DE", dn.format(true));
+        assertEquals("W\u00e9lroren", dn.getCommonName());
     }
 }
