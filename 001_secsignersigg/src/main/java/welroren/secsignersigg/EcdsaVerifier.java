@@ -3,20 +3,14 @@ package welroren.secsignersigg;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
-import java.security.Provider;
 import java.security.Signature;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPublicKeySpec;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-
 /**
- * Verifies ECDSA signatures over a hash with BouncyCastle's NONEwithECDSA, which knows the
- * Brainpool curves too.
+ * Verifies ECDSA signatures over a hash with the JDK's NONEwithECDSA.
  */
 public class EcdsaVerifier extends SignatureVerifier {
-
-    private static final Provider BC = new BouncyCastleProvider();
 
     private final ECParameterSpec curve;
 
@@ -26,7 +20,7 @@ public class EcdsaVerifier extends SignatureVerifier {
 
     /** Verifies an ECDSA-Sig-Value SEQUENCE { r, s } over hash with the point key on this verifier's curve. */
     public boolean verify(AsnSequence signature, byte[] hash, ECPoint key) throws GeneralSecurityException {
-        Signature ecdsa = Signature.getInstance("NONEwithECDSA", BC);
+        Signature ecdsa = Signature.getInstance("NONEwithECDSA");
         ecdsa.initVerify(KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(key.getW(), curve)));
         ecdsa.update(hash);
         return ecdsa.verify(signature.getEncoded());

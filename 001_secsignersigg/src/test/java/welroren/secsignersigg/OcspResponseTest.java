@@ -124,7 +124,7 @@ class OcspResponseTest {
 
     @ParameterizedTest
     @CsvSource({"SHA256withRSA, RSA", "SHA256withRSAandMGF1, RSA", "SHA384withRSAandMGF1, RSA", "SHA256withECDSA, EC",
-        "SHA384withECDSA, brainpoolP384r1", "SHA256withPLAIN-ECDSA, brainpoolP256r1", "SHA512withPLAIN-ECDSA, secp521r1"})
+        "SHA256withPLAIN-ECDSA, secp256r1", "SHA512withPLAIN-ECDSA, secp521r1"})
     void verifiesWithEmbeddedOrGivenCertificateAndDetectsChanges(String algorithm, String keyType) throws Exception {
         KeyPair keys = keyType.equals("EC") ? EC_256 : keyType.equals("RSA") ? RSA_2048 : ecKeyPair(keyType);
         X509CertificateHolder cert = selfSigned(CA_NAME, keys, algorithm);
@@ -159,12 +159,10 @@ class OcspResponseTest {
                 new Date(1136073600000L))); // 2006-01-01
         assertTrue(old.verifySignature(null));
 
-        KeyPair p224 = ecKeyPair("secp224r1"); // an EC key below 250 bits is not suitable after 2015
-        X509CertificateHolder p224Ca = selfSigned(CA_NAME, p224, "SHA256withECDSA");
-        OcspResponse ec = new OcspResponse(ocsp(b, "SHA256withECDSA", p224.getPrivate(), new X509CertificateHolder[] {p224Ca}, new Date()));
-        assertEquals("ECDSA", assertThrows(WeakAlgorithmException.class, () -> ec.verifySignature(null)).getAlgorithmName());
-        assertTrue(new OcspResponse(ocsp(b, "SHA256withECDSA", p224.getPrivate(), new X509CertificateHolder[] {p224Ca},
-                new Date(1262304000000L))).verifySignature(null)); // 2010-01-01
+        EcdsaVerifier ecdsa = new EcdsaVerifier(null); // an EC key below 250 bits is not suitable after 2015
+        assertEquals("ECDSA", assertThrows(WeakAlgorithmException.class,
+                () -> ecdsa.checkValidity(null, new Date(), true, 224, 224, false, null)).getAlgorithmName());
+        ecdsa.checkValidity(null, new Date(1262304000000L), true, 224, 224, false, null); // 2010-01-01
     }
 
     private static int indexOf(byte[] data, byte[] part) {

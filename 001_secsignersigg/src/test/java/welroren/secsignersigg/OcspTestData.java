@@ -45,7 +45,7 @@ final class OcspTestData {
         }
     }
 
-    /** An EC key pair on the named curve, made by BouncyCastle (the JDK lacks the Brainpool curves). */
+    /** An EC key pair on the named curve. */
     static KeyPair ecKeyPair(String curve) throws Exception {
         KeyPairGenerator g = KeyPairGenerator.getInstance("EC", BC);
         g.initialize(new ECGenParameterSpec(curve));
