@@ -123,9 +123,10 @@ class OcspResponseTest {
     }
 
     @ParameterizedTest
-    @CsvSource({"SHA256withRSA, RSA", "SHA256withRSAandMGF1, RSA", "SHA384withRSAandMGF1, RSA", "SHA256withECDSA, EC"})
+    @CsvSource({"SHA256withRSA, RSA", "SHA256withRSAandMGF1, RSA", "SHA384withRSAandMGF1, RSA", "SHA256withECDSA, EC",
+        "SHA256withPLAIN-ECDSA, secp256r1", "SHA512withPLAIN-ECDSA, secp521r1"})
     void verifiesWithEmbeddedOrGivenCertificateAndDetectsChanges(String algorithm, String keyType) throws Exception {
-        KeyPair keys = keyType.equals("EC") ? EC_256 : RSA_2048;
+        KeyPair keys = keyType.equals("EC") ? EC_256 : keyType.equals("RSA") ? RSA_2048 : ecKeyPair(keyType);
         X509CertificateHolder cert = selfSigned(CA_NAME, keys, algorithm);
         for (boolean embedded : new boolean[] {true, false}) {
             BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(cert.getSubject()));
@@ -157,6 +158,11 @@ class OcspResponseTest {
         OcspResponse old = new OcspResponse(ocsp(b, "SHA256withRSA", small.getPrivate(), new X509CertificateHolder[] {smallCa},
                 new Date(1136073600000L))); // 2006-01-01
         assertTrue(old.verifySignature(null));
+
+        EcdsaVerifier ecdsa = new EcdsaVerifier(null); // an EC key below 250 bits is not suitable after 2015
+        assertEquals("ECDSA", assertThrows(WeakAlgorithmException.class,
+                () -> ecdsa.checkValidity(null, new Date(), true, 224, 224, false, null)).getAlgorithmName());
+        ecdsa.checkValidity(null, new Date(1262304000000L), true, 224, 224, false, null); // 2010-01-01
     }
 
     private static int indexOf(byte[] data, byte[] part) {

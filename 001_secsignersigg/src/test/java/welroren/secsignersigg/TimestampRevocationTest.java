@@ -181,6 +181,17 @@ class TimestampRevocationTest {
     }
 
     @Test
+    void archiveTimestampCoversTheWholeSignature() throws Exception {
+        byte[] signature = sign(CONTENT, false, null, SIGNER);
+        for (byte[] stamped : List.of(signature, CONTENT)) {
+            VerificationResult result = SignatureVerifier.verify(new ValidatorFactory(List.of(data(ROOT)), false, false), signature, null, null, CONTENT,
+                    null, null, timestamp(stamped, new Date()), null, null, 0, null, false, true, 0, null, null, false, null, false, false, true, new Date(), null);
+            assertEquals(1, result.getResult());
+            assertTrue(codes(result).containsAll(List.of(2001, stamped == signature ? 4002 : 6020)), codes(result).toString());
+        }
+    }
+
+    @Test
     void contentTimestampAloneIsValidForItsContentOnly() throws Exception {
         byte[] token = timestamp(CONTENT, new Date());
         VerificationResult valid = check(null, CONTENT, token, null, null, null);
@@ -216,6 +227,15 @@ class TimestampRevocationTest {
         VerificationResult withdrawn = check(signature, CONTENT, null, null, certificate -> revoked, null);
         assertEquals(7, withdrawn.getResult(), codes(withdrawn).toString());
         assertTrue(codes(withdrawn).containsAll(List.of(6025, 6024)));
+        // Given six hours before signing without nextUpdate: a revocation still holds, a good status does not cover the signing time.
+        for (CertificateStatus status : new CertificateStatus[] {revokedStatus(), CertificateStatus.GOOD}) {
+            BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(ROOT.getSubject()));
+            b.addResponse(new CertificateID(OcspTestData.sha1(), ROOT, SIGNER.getSerialNumber()), status, new Date(System.currentTimeMillis() - DAY / 4), (Date) null);
+            byte[] older = OcspTestData.ocsp(b, "SHA256withRSA", ROOT_KEY.getPrivate(), null, new Date());
+            VerificationResult result = check(signature, CONTENT, null, null, certificate -> older, null);
+            assertEquals(status == null ? 1 : 7, result.getResult(), codes(result).toString());
+            assertTrue(codes(result).contains(status == null ? 6033 : 6024), codes(result).toString());
+        }
 
         VerificationResult none = check(signature, CONTENT, null, null, certificate -> null, null);
         assertTrue(codes(none).contains(5006));
