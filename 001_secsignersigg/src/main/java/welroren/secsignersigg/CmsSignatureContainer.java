@@ -19,6 +19,7 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
@@ -61,6 +62,8 @@ public class CmsSignatureContainer extends SignatureContainer
     private static final ASN1ObjectIdentifier ARCHIVE_TIMESTAMP_V3 = new ASN1ObjectIdentifier("0.4.0.1733.2.4");
     /** id-aa-ATSHashIndex-v3 (ETSI EN 319 122-1). */
     private static final ASN1ObjectIdentifier ATS_HASH_INDEX_V3 = new ASN1ObjectIdentifier("0.4.0.19122.1.5");
+    /** adbe-revocationInfoArchival, a signed attribute holding CRLs [0] and OCSP responses [1]. */
+    private static final ASN1ObjectIdentifier REVOCATION_INFO_ARCHIVAL = new ASN1ObjectIdentifier("1.2.840.113583.1.1.8");
 
     private final byte[] encoded;
     private final CMSSignedData signedData;
@@ -503,13 +506,22 @@ public class CmsSignatureContainer extends SignatureContainer
     }
 
     /**
-     * @return The OCSP response (id-ri-ocsp-response in the revocation information of the
-     *         SignedData) with a single response for the certificate, or null.
+     * @return The first OCSP response with a single response for the certificate: of the
+     *         revocation information of the SignedData (id-ri-ocsp-response), then of the signer's
+     *         adbe-revocationInfoArchival attribute; or null.
      */
     @Override
     public byte[] getEmbeddedOcspResponse(byte[] certificate, int index)
     {
-        for (Object response : signedData.getOtherRevocationInfo(CMSObjectIdentifiers.id_ri_ocsp_response).getMatches(null))
+        List<Object> responses = new ArrayList<>(signedData.getOtherRevocationInfo(CMSObjectIdentifiers.id_ri_ocsp_response).getMatches(null));
+        ASN1Encodable archival = attributeValue(signer(index).getSignedAttributes(), REVOCATION_INFO_ARCHIVAL);
+        for (ASN1Encodable item : archival == null ? new ASN1Encodable[0] : ASN1Sequence.getInstance(archival).toArray())
+        {
+            ASN1TaggedObject tagged = ASN1TaggedObject.getInstance(item);
+            if (tagged.getTagNo() == 1)
+                responses.addAll(Arrays.asList(ASN1Sequence.getInstance(tagged, true).toArray()));
+        }
+        for (Object response : responses)
         {
             try
             {

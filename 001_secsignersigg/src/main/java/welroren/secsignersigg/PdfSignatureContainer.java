@@ -305,10 +305,31 @@ public class PdfSignatureContainer extends SignatureContainer
         return signatures.get(index).getAttributeCertificates(signerCertificate, 0);
     }
 
+    /**
+     * @return The OCSP response for the certificate in the signature's CMS, or else the first one
+     *         with a single response for it among the streams of /OCSPs in the document's /DSS
+     *         (the catalog's Document Security Store); or null.
+     */
     @Override
     public byte[] getEmbeddedOcspResponse(byte[] certificate, int index)
     {
-        return signatures.get(index).getEmbeddedOcspResponse(certificate, 0);
+        byte[] response = signatures.get(index).getEmbeddedOcspResponse(certificate, 0);
+        PdfDictionary dss = document.getCatalog().getAs("DSS", PdfDictionary.class);
+        PdfArray ocsps = dss == null ? null : dss.getAs("OCSPs", PdfArray.class);
+        for (int i = 0; response == null && ocsps != null && i < ocsps.size(); i++)
+        {
+            try
+            {
+                byte[] encoded = ((PdfDictionary) document.resolve(ocsps.get(i).getObjectNumber())).getDecodedData();
+                if (OcspVerifier.find(new OcspResponse(encoded), certificate, null) != null)
+                    response = encoded;
+            }
+            catch (Exception e)
+            {
+                Logger.warning("An OCSP response of the /DSS cannot be read: " + e.getMessage());
+            }
+        }
+        return response;
     }
 
     /**

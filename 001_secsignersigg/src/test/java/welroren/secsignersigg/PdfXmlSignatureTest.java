@@ -35,6 +35,9 @@ import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.RespID;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
@@ -55,13 +58,14 @@ import org.w3c.dom.Element;
 class PdfXmlSignatureTest {
 
     static final KeyPair KEYS = OcspTestData.RSA_2048;
+    static KeyPair rootKeys;
     static X509CertificateHolder root;
     static X509CertificateHolder signer;
     static X509CertificateHolder tsa;
 
     @BeforeAll
     static void certificates() throws Exception {
-        KeyPair rootKeys = OcspTestData.keyPair("RSA", 2048);
+        rootKeys = OcspTestData.keyPair("RSA", 2048);
         root = OcspTestData.selfSigned("CN=Test Root", rootKeys, "SHA256withRSA");
         signer = OcspTestData.certificate("CN=Paula Signer,O=Test Org", KEYS.getPublic(), "CN=Test Root",
                 rootKeys.getPrivate(), "SHA256withRSA", BigInteger.TWO);
@@ -69,10 +73,10 @@ class PdfXmlSignatureTest {
                 BigInteger.TEN, new Extension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping).getEncoded()));
     }
 
-    /** Verifies with the root as trust anchor and the JCA provider given. */
+    /** Verifies with the root as trust anchor, the JCA provider given and an OCSP source that has no response. */
     static VerificationResult verify(byte[] signature, String jcaProvider) throws Exception {
         ValidatorFactory factory = new ValidatorFactory(List.of(new X509CertificateData(root.getEncoded())), false, false);
-        return SignatureVerifier.verify(factory, signature, null, "signed", null, null, null, null, null, null, 0, null,
+        return SignatureVerifier.verify(factory, signature, null, "signed", null, null, null, null, null, null, 0, certificate -> null,
                 false, true, 0, jcaProvider, null, false, null, false, false, true, new Date(), null);
     }
 
@@ -85,16 +89,19 @@ class PdfXmlSignatureTest {
 
     /**
      * A one-page PDF; with a SubFilter, also a signature field whose dictionary's /Contents holds a
-     * CMS signature (a time stamp token for ETSI.RFC3161) over its /ByteRange.
+     * CMS signature (a time stamp token for ETSI.RFC3161) over its /ByteRange, and the OCSP
+     * responses given in the catalog's /DSS.
      */
-    static byte[] pdf(String subFilter) throws Exception {
+    static byte[] pdf(String subFilter, byte[]... ocsps) throws Exception {
         TestPdf pdf = TestPdf.onePage("/MediaBox [0 0 200 100]", "0 0 1 rg 10 10 50 50 re f");
         if (subFilter == null) return pdf.toBytes();
-        pdf.set(1, "<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [5 0 R] /SigFlags 3 >> >>");
+        pdf.set(1, "<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [5 0 R] /SigFlags 3 >>"
+                + (ocsps.length > 0 ? " /DSS << /OCSPs [7 0 R] >>" : "") + " >>");
         pdf.add("<< /FT /Sig /T (Signature1) /V 6 0 R /Type /Annot /Subtype /Widget /Rect [0 0 0 0] /P 3 0 R >>");
         pdf.add("<< /Type /Sig /Filter /Adobe.PPKLite /SubFilter /" + subFilter + " /Name (Paula) /Reason (Approval)"
                 + " /Location (Berlin) /ContactInfo (paula@example.org) /Notarization (none) /M (D:20260101130000+01'00')"
                 + " /ByteRange [0 0000000000 0000000000 0000000000] /Contents <" + "0".repeat(8192) + "> >>");
+        for (byte[] ocsp : ocsps) pdf.stream("", ocsp);
         String text = new String(pdf.toBytes(), ISO_8859_1);
         int a = text.indexOf("/Contents <") + 10;
         int b = text.indexOf('>', a) + 1;
@@ -142,7 +149,12 @@ class PdfXmlSignatureTest {
         assertEquals("adbe.pkcs7.detached", report.get(1024));
         assertEquals("Berlin", report.get(1028));
         assertEquals("Berlin", report.get(1019));
-        assertTrue(report.containsKey(4020) && !report.containsKey(5003), report.toString());
+        assertTrue(report.containsKey(4020) && report.containsKey(5006) && !report.containsKey(5003), report.toString());
+        // A good OCSP response for the signer in the document's /DSS.
+        BasicOCSPRespBuilder good = new BasicOCSPRespBuilder(new RespID(root.getSubject()));
+        good.addResponse(OcspTestData.certId(root, 2), CertificateStatus.GOOD);
+        report = report(verify(pdf("adbe.pkcs7.detached", OcspTestData.ocsp(good, "SHA256withRSA", rootKeys.getPrivate(), null, new Date())), null));
+        assertTrue(report.keySet().containsAll(List.of(2005, 4006)) && !report.containsKey(5006), report.toString());
         assertEquals("Jan 1, 2026, 12:00:00 PM UTC", report(verify(pdf("ETSI.CAdES.detached"), null)).get(1001));
     }
 

@@ -22,6 +22,7 @@ import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
@@ -246,6 +247,11 @@ class TimestampRevocationTest {
         assertEquals(1, embedded.getResult(), codes(embedded).toString());
         assertTrue(codes(embedded).containsAll(List.of(2005, 4006)));
         assertArrayEquals(good, embedded.getOcspResponse().getEncoded());
+        // adbe-revocationInfoArchival: a signed attribute with the OCSP responses in [1].
+        byte[] archival = sign(CONTENT, false, new AttributeTable(new Attribute(new ASN1ObjectIdentifier("1.2.840.113583.1.1.8"),
+                new DERSet(new DERSequence(new DERTaggedObject(1, new DERSequence(OCSPResponse.getInstance(revoked))))))), SIGNER);
+        VerificationResult archived = check(archival, CONTENT, null, null, certificate -> null, null);
+        assertEquals(7, archived.getResult(), codes(archived).toString());
     }
 
     @Test
