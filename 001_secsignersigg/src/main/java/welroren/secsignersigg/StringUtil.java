@@ -49,7 +49,7 @@ public final class StringUtil {
      *         /ByteRange) is no document time stamp.
      */
     public static boolean isPdfSignature(byte[] data) {
-        return isPdfDocument(data) && indexOf(data, "/ByteRange".getBytes(StandardCharsets.US_ASCII)) >= 0
+        return isPdfDocument(data) && new ByteArrayReader(data).indexOf("/ByteRange", 0) >= 0
                 && PdfSignatureContainer.hasSignatures(data);
     }
 
@@ -75,19 +75,5 @@ public final class StringUtil {
                 : Charset.forName(charsetName.toString()));
         String trimmed = text.startsWith("\uFEFF") ? text.substring(1).trim() : text.trim();
         return trimmed.startsWith("<") && trimmed.contains(XML_DSIG_NAMESPACE) && trimmed.contains("Signature");
-    }
-
-
-    private static int indexOf(byte[] data, byte[] pattern) {
-        outer:
-        for (int i = 0; i + pattern.length <= data.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
     }
 }
