@@ -3,7 +3,6 @@ package welroren.secsignersigg;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.security.Provider;
 import java.security.cert.CertificateException;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -47,7 +46,6 @@ import org.bouncycastle.cms.CMSSignerDigestMismatchException;
 import org.bouncycastle.cms.CMSTypedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.tsp.TimeStampToken;
 
@@ -57,7 +55,6 @@ import org.bouncycastle.tsp.TimeStampToken;
  */
 public class CmsSignatureContainer extends SignatureContainer
 {
-    private static final Provider PROVIDER = new BouncyCastleProvider();
     /** id-aa-ets-archiveTimestampV3 (ETSI EN 319 122-1). */
     private static final ASN1ObjectIdentifier ARCHIVE_TIMESTAMP_V3 = new ASN1ObjectIdentifier("0.4.0.1733.2.4");
     /** id-aa-ATSHashIndex-v3 (ETSI EN 319 122-1). */
@@ -384,7 +381,7 @@ public class CmsSignatureContainer extends SignatureContainer
         try
         {
             X509CertificateHolder certificate = signerCertificate != null ? new X509CertificateHolder(signerCertificate.getEncoded()) : certificates.get(i);
-            boolean valid = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(PROVIDER).build(certificate));
+            boolean valid = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(TimestampVerifier.PROVIDER).build(certificate));
             messages.add(new VerificationMessage(valid ? 4020 : 6061));
             return valid;
         }

@@ -26,7 +26,7 @@ import org.bouncycastle.tsp.TimeStampTokenInfo;
  */
 public class TimestampVerifier {
 
-    /** The provider the CMS signature checks of time stamps and evidence records use. */
+    /** The provider of the CMS signature checks: of signatures, time stamps, evidence records and attribute certificates. */
     static final Provider PROVIDER = new BouncyCastleProvider();
 
     private final TimeStampToken token;
