@@ -63,7 +63,7 @@ public class CmsSignatureContainer extends SignatureContainer
     private static final ASN1ObjectIdentifier REVOCATION_INFO_ARCHIVAL = new ASN1ObjectIdentifier("1.2.840.113583.1.1.8");
 
     private final byte[] encoded;
-    private final CMSSignedData signedData;
+    final CMSSignedData signedData;
     private final List<X509CertificateHolder> certificates;
     private final int embeddedCertificates;
     /** The signed data whose signers were verified last, with their content digests. */

@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.tsp.TimeStampTokenInfo;
 
@@ -83,7 +82,7 @@ public class PdfDocumentContainer extends PdfSignatureContainer
     {
         try
         {
-            return new TimeStampToken(new CMSSignedData(withoutPadding(getSignatureDictionary(index).getAs("Contents", PdfString.class).getBytes()))).getTimeStampInfo();
+            return new TimeStampToken(getCms(index).signedData).getTimeStampInfo();
         }
         catch (Exception e)
         {
