@@ -109,10 +109,7 @@ public class PdfFont {
         PdfDictionary widthSource = font;
         if (fontType == 0) {
             PdfArray descendants = font.getAs("DescendantFonts", PdfArray.class);
-            PdfObject descendant = descendants == null ? null : descendants.get(0);
-            if (descendant instanceof PdfReference) {
-                descendant = document.resolve(descendant.getObjectNumber());
-            }
+            PdfObject descendant = descendants == null ? null : ShadingPattern.resolve(descendants.get(0), document);
             widthSource = descendant instanceof PdfDictionary ? (PdfDictionary) descendant : new PdfDictionary(document);
         }
         descriptor = widthSource.getAs("FontDescriptor", PdfDictionary.class);
