@@ -81,7 +81,7 @@ public class Main {
         }
         byte[] signature = args[1].equals("-") ? null : read(args[1]);
         byte[] response = ocsp;
-        OcspResponseSource source = response == null ? null : certificate -> response;
+        OcspResponseSource source = certificate -> response;
         ValidatorFactory factory = new ValidatorFactory(anchors, false, false);
         VerificationResult result = SignatureVerifier.verify(factory, signature, null, new File(args[1]).getName(),
                 content, null, null, null, timestamp, evidence, 0, source, false, true, 0, null,
@@ -98,13 +98,13 @@ public class Main {
 
     private static void view(String pdf) throws Exception {
         PdfRenderer renderer = new PdfRenderer(read(pdf));
-        renderer.setPage(0);
         SwingUtilities.invokeLater(() -> {
             JFrame frame = new JFrame(pdf);
             frame.add(new JScrollPane(renderer));
             frame.setSize(800, 1000);
             frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
             frame.setVisible(true);
+            renderer.setContinuous(true);
         });
     }
 

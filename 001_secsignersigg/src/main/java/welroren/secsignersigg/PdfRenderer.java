@@ -2650,7 +2650,7 @@ public class PdfRenderer
       }
       else if (open) {
         this.textBuffer.write(byt);
-      } else {
+      } else if (byt != 91) {
         this.leadingBuffer.write(byt);
       }
       beforePreviousByte = previousByte;
@@ -4041,6 +4041,7 @@ public class PdfRenderer
     }
     updateCacheThread();
     this.layoutDone = false;
+    updateLayout(this.currentPage, this.zoom, false);
     paintComponent(getGraphics());
   }
   
@@ -4457,7 +4458,7 @@ public class PdfRenderer
         yOffset = pageOffset + imgHeight;
         if ((pageOffset <= scrollBar) && (scrollBar < yOffset)) {
           visible = true;
-        } else if ((scrollBar < pageOffset) && (bottom > yOffset)) {
+        } else if ((scrollBar < pageOffset) && (bottom >= yOffset)) {
           visible = true;
         } else if ((pageOffset < bottom) && (bottom < yOffset)) {
           visible = true;

@@ -28,6 +28,8 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -212,7 +214,7 @@ class PdfRendererTest {
         List<String> chars = new ArrayList<>();
         List<Rectangle2D> boxes = new ArrayList<>();
         String content = "1 0 0 1 100 150 cm BT /F1 20 Tf (A) Tj ET BT (B) Tj ET\n"
-                + "BT 0 -50 Td (C) Tj 0 -30 Td (D) Tj 40 TL T* (E) Tj ET";
+                + "BT 0 -50 Td (C) Tj 0 -30 Td (D) Tj 40 TL T* (E) Tj ET BT 0 -140 Td [-1500 (F)] TJ ET";
         PdfRenderer renderer = new PdfRenderer(pdf(content, "/Font << /F1 " + FONT + " >>", ""));
         renderer.setTextCollector(0, new TextCollector() {
             @Override
@@ -229,15 +231,45 @@ class PdfRendererTest {
             }
         });
         print(renderer, 0);
-        assertEquals(List.of("(A)", "(B)", "(C)", "(D)", "(E)"), texts);
-        assertEquals(List.of("A", "B", "C", "D", "E"), chars);
-        double[] baselines = {150, 150, 100, 70, 30};
-        for (int i = 0; i < 5; i++) {
+        assertEquals(List.of("(A)", "(B)", "(C)", "(D)", "(E)", "[-1500 (F)]"), texts);
+        assertEquals(List.of("A", "B", "C", "D", "E", "F"), chars);
+        double[] baselines = {150, 150, 100, 70, 30, 10};
+        for (int i = 0; i < 6; i++) {
             Rectangle2D box = boxes.get(i);
-            assertEquals(100, box.getMinX(), 3, chars.get(i) + " x");
+            assertEquals(i < 5 ? 100 : 130, box.getMinX(), 3, chars.get(i) + " x");
             assertEquals(300 - baselines[i], box.getMaxY(), 3, chars.get(i) + " baseline");
             assertEquals(14, box.getHeight(), 3, chars.get(i) + " height");
         }
+    }
+
+    /**
+     * The continuous view lays the pages out one under another in its scroll pane; setPage of the
+     * last page scrolls to the end, where the viewport is taller than that page, and it is drawn.
+     */
+    @Test
+    void continuousViewScrollsToTheLastPage() throws Exception {
+        TestPdf pdf = new TestPdf();
+        pdf.add("<< /Type /Catalog /Pages 2 0 R >>");
+        pdf.add("<< /Type /Pages /Kids [3 0 R 4 0 R 5 0 R] /Count 3 >>");
+        for (int i = 0; i < 3; i++) {
+            pdf.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] /Contents " + (6 + i) + " 0 R >>");
+        }
+        for (String colour : new String[] {"1 0 0", "0 1 0", "0 0 1"}) {
+            pdf.stream("", (colour + " rg 0 0 200 200 re f").getBytes(StandardCharsets.US_ASCII));
+        }
+        PdfRenderer renderer = new PdfRenderer(pdf.toBytes());
+        JScrollPane pane = new JScrollPane(renderer);
+        pane.setSize(230, 300);
+        BufferedImage image = new BufferedImage(200, 640, BufferedImage.TYPE_INT_RGB);
+        SwingUtilities.invokeAndWait(() -> {
+            renderer.setContinuous(true);
+            pane.doLayout();
+            pane.getViewport().doLayout();
+            renderer.setPage(2);
+            renderer.paintComponent(image.createGraphics());
+        });
+        assertEquals(640 - pane.getViewport().getHeight(), pane.getVerticalScrollBar().getValue());
+        assertEquals(Color.blue.getRGB(), image.getRGB(100, 540), "the last page");
     }
 
     private static BufferedImage print(PdfRenderer renderer, int page) {
