@@ -869,7 +869,11 @@ public class PdfRenderer
           {
             PdfIndirect obj = this.doc.resolve(formObj.getObjectNumber());
             if ((obj instanceof PdfDictionary)) {
-              apN = (PdfDictionary)obj;
+              if (drawDown) {
+                apD = (PdfDictionary)obj;
+              } else {
+                apN = (PdfDictionary)obj;
+              }
             }
           }
           PdfDictionary form = drawDown ? apD : apN;
@@ -1183,7 +1187,9 @@ public class PdfRenderer
         try
         {
           fillWithShading(shading);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+          Logger.logException(e);
+        }
         break;
       case 21613: 
         if (numOperands != 6) {
@@ -1318,7 +1324,9 @@ public class PdfRenderer
         try
         {
           setGraphicsState(gsName);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+          Logger.logException(e);
+        }
         break;
       case 25648: 
         if (numOperands != 2) {
@@ -1898,7 +1906,10 @@ public class PdfRenderer
         {
           this.graphicsState.applyExtGState((PdfDictionary)st);
         }
-        catch (Exception e) {}
+        catch (Exception e)
+        {
+          Logger.logException(e);
+        }
       }
     }
   }
@@ -3554,7 +3565,7 @@ public class PdfRenderer
       }
       catch (Exception e)
       {
-        if (!e.getMessage().equals("Unsupported Image Type")) {
+        if (!"Unsupported Image Type".equals(e.getMessage())) {
           Logger.logException(e);
         }
         Logger.warn("Decoding jpeg image using imageio failed: " + e.getMessage() + ". Will try reading as raster.");
@@ -4110,6 +4121,10 @@ public class PdfRenderer
   
   public void setDocument(PdfDocument doc)
   {
+    if (this.ownsDoc) {
+      this.doc.release(true);
+    }
+    this.ownsDoc = false;
     this.doc = doc;
     this.currentPage = 0;
     reset();
@@ -4207,7 +4222,7 @@ public class PdfRenderer
   private class CacheCleanThread
     extends Thread
   {
-    private boolean running;
+    private volatile boolean running;
     private boolean started;
     
     public CacheCleanThread()
@@ -4244,7 +4259,8 @@ public class PdfRenderer
         if ((PdfRenderer.this.continuous) && (PdfRenderer.this.cachePages))
         {
           int numberOfPages = PdfRenderer.this.getNumberOfPages();
-          if ((PdfRenderer.this.pageImages != null) && (numberOfPages == PdfRenderer.this.pageImages.length))
+          BufferedImage[] pageImages = PdfRenderer.this.pageImages;
+          if ((pageImages != null) && (numberOfPages == pageImages.length))
           {
             // keep only the rendered pages near the current page
             int step = Math.min((int)(8.0F / PdfRenderer.this.zoom), 50);
@@ -4254,17 +4270,19 @@ public class PdfRenderer
             
             int upperBound = PdfRenderer.this.currentPage + step;int upperThreshold = numberOfPages;
             for (int i = lowerThreshold; i < lowerBound; i++) {
-              if (PdfRenderer.this.pageImages[i] != null)
+              BufferedImage image = pageImages[i];
+              if (image != null)
               {
-                PdfRenderer.this.pageImages[i].flush();
-                PdfRenderer.this.pageImages[i] = null;
+                image.flush();
+                pageImages[i] = null;
               }
             }
             for (int i = upperBound; i < upperThreshold; i++) {
-              if (PdfRenderer.this.pageImages[i] != null)
+              BufferedImage image = pageImages[i];
+              if (image != null)
               {
-                PdfRenderer.this.pageImages[i].flush();
-                PdfRenderer.this.pageImages[i] = null;
+                image.flush();
+                pageImages[i] = null;
               }
             }
           }

@@ -51,11 +51,12 @@ class PdfRendererTest {
                 + "0 1 0 rg 0 0 20 20 re f\nendstream";
         String annot = "<< /Type /Annot /Subtype /Widget /F 4 /Rect [200 100 240 140] /AP << /N 6 0 R >> >>";
         String ap = "<< /BBox [0 0 40 40] /Length 24 >>\nstream\n0 0 1 rg 0 0 40 40 re f\nendstream";
+        String downAnnot = "<< /Type /Annot /Subtype /Widget /F 4 /Rect [250 40 290 80] /AS /On /AP << /D << /On 6 0 R >> >> >>";
         String shading = "<< /ShadingType 2 /ColorSpace /DeviceRGB /Coords [50 0 150 0]"
                 + " /Function << /FunctionType 2 /Domain [0 1] /C0 [1 0 0] /C1 [0 0 1] /N 1 >> >>";
         String pattern = "<< /PatternType 2 /Matrix [1 0 0 1 20 0] /Shading " + shading.replace("50 0 150 0", "0 0 60 0") + " >>";
         PdfRenderer renderer = new PdfRenderer(pdf(content, "/XObject << /Fm0 5 0 R >> /Shading << /Sh0 " + shading + " >>"
-                + " /Pattern << /P0 " + pattern + " >>", "/Annots [7 0 R]", form, ap, annot));
+                + " /Pattern << /P0 " + pattern + " >>", "/Annots [7 0 R 8 0 R]", form, ap, annot, downAnnot));
         BufferedImage image = print(renderer, 0);
         assertColor(Color.red, image, 50, 265);
         assertColor(Color.white, image, 50, 240);
@@ -64,6 +65,7 @@ class PdfRendererTest {
         assertColor(Color.white, image, 150, 190);
         assertColor(Color.green, image, 230, 230);
         assertColor(Color.blue, image, 220, 120);
+        assertColor(Color.blue, image, 270, 60);
         assertColor(Color.red, image, 22, 120);
         assertColor(Color.blue, image, 78, 120);
         assertEquals(Printable.NO_SUCH_PAGE, renderer.print(image.createGraphics(), renderer.getPageFormat(1), 1));
