@@ -12,7 +12,7 @@ import java.text.ParseException;
 
 import org.junit.jupiter.api.Test;
 
-/** J15: ASN.1 values encode in DER, parse back and format. */
+/** ASN.1 values encode in DER, parse back and format. */
 class AsnTest {
 
     private static byte[] bytes(String hex) {

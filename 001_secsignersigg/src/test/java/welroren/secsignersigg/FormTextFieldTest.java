@@ -39,7 +39,7 @@ class FormTextFieldTest {
         return new String(ap.getAs("N", PdfDictionary.class).getDecodedData(), StandardCharsets.ISO_8859_1);
     }
 
-    /** J13: V, DV and a new appearance stream with the encoded text at the fitted size, appended. */
+    /** V, DV and a new appearance stream with the encoded text at the fitted size, appended. */
     @Test
     void setValueWritesIncrementalUpdate() throws Exception {
         byte[] original = form("/Rect [50 100 250 120] /DA (/Helv 12 Tf 0 g)", DR).toBytes();

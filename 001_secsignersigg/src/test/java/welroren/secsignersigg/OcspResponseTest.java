@@ -35,7 +35,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.api.Test;
 
-/** J1 and J2: OCSP responses made by BouncyCastle, read, printed and verified through OcspResponse. */
+/** OCSP responses made by BouncyCastle, read, printed and verified through OcspResponse. */
 class OcspResponseTest {
 
     private static final String CA_NAME = "C=DE,O=Welroren,CN=Root CA";

@@ -54,7 +54,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/** Signed PDFs, PDF documents and XML signatures verified through SignatureVerifier (J4, J5). */
+/** Signed PDFs, PDF documents and XML signatures verified through SignatureVerifier. */
 class PdfXmlSignatureTest {
 
     static final KeyPair KEYS = OcspTestData.RSA_2048;
