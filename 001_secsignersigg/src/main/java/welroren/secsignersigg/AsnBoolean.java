@@ -66,7 +66,7 @@ public class AsnBoolean extends AsnElement implements Serializable{
 
     public boolean getValue (){
         // Any nonzero byte reads as true.
-        return content[0] == 0 ? false : true;
+        return content[0] != 0;
     }
 
 

@@ -42,12 +42,12 @@ public class BitString extends AsnElement implements Serializable {
      */
     public boolean getBit(int i) {
         byte[] bytes = this.getBytes();
-        int bA = ((i / 8));
+        int byteIndex = i / 8;
 
-        if (bA >= bytes.length)return false;
-        int bO = (7 - (i % 8));
+        if (byteIndex >= bytes.length)return false;
+        int shift = 7 - (i % 8);
 
-        return ((bytes[bA] >> bO) & 0x1) == 1;
+        return ((bytes[byteIndex] >> shift) & 0x1) == 1;
     }
 
 

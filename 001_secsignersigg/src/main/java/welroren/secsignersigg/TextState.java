@@ -17,19 +17,19 @@ public class TextState implements Cloneable{
      */
     private boolean positioned = false;
     /**
-     * Text line matrix; set from a copy of {@link #matrix}.
+     * Text line matrix; set from a copy of {@link #textMatrix}.
      */
-    private Matrix textMatrix;
+    private Matrix lineMatrix;
     /**
      * Matrix used for rendering text.
      */
-    private Matrix matrix;
+    private Matrix textMatrix;
 
 
     public TextState() {
         horizontalScale = 1;
-        matrix = Matrix.create(3);
         textMatrix = Matrix.create(3);
+        lineMatrix = Matrix.create(3);
     }
 
 
@@ -105,21 +105,21 @@ public class TextState implements Cloneable{
 
     public void setTextMatrix(Matrix matrix) {
         if (matrix != null) {
-            this.matrix = matrix;
+            this.textMatrix = matrix;
         }
     }
 
     public Matrix getTextMatrix() {
-        return matrix;
-    }
-
-    public Matrix getLineMatrix() {
         return textMatrix;
     }
 
+    public Matrix getLineMatrix() {
+        return lineMatrix;
+    }
+
     public void updateLineMatrix() {
-        // Copies each row so later changes to matrix do not alter textMatrix.
-        textMatrix.values = Arrays.stream(matrix.values).map(x -> x.clone()).toArray(double[][]::new);
+        // Copies each row so later changes to textMatrix do not alter lineMatrix.
+        lineMatrix.values = Arrays.stream(textMatrix.values).map(x -> x.clone()).toArray(double[][]::new);
     }
 
     public void setPositioned(boolean positioned) {
@@ -132,11 +132,10 @@ public class TextState implements Cloneable{
 
     @Override
     public Object clone() {
-        Object c = null;
         try {
-            c = super.clone();
+            return super.clone();
         } catch (Exception ex) {
+            return null;
         }
-        return c;
     }
 }
