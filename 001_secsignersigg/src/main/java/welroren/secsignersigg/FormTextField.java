@@ -97,8 +97,8 @@ public class FormTextField extends FormField {
 
         // If no resource dictionary lists the DA font, the first font key found in DR is used
         // instead and written back into the DA tokens.
-        PdfDictionary fontDictionary = findFontResources(incrementalUpdate, fontKey);
-        if (fontDictionary == null) {
+        PdfDictionary fontResources = findFontResources(incrementalUpdate, fontKey);
+        if (fontResources == null) {
             fontKey = findFallbackFontKey(incrementalUpdate);
             if (fontKey == null) {
                 throw new PdfException("Cannot find a fallback font key while setting value of form textfield" +
@@ -107,14 +107,13 @@ public class FormTextField extends FormField {
 
             da[fontKeyIndex] = "/" + fontKey;
 
-            fontDictionary = findFontResources(incrementalUpdate, fontKey);
+            fontResources = findFontResources(incrementalUpdate, fontKey);
         }
 
-        PdfDictionary finalFontDictionary = fontDictionary;
-        PdfDictionary fontDictionary2 = (PdfDictionary) incrementalUpdate.resolve(finalFontDictionary, "Font");
+        PdfDictionary fontDictionary = (PdfDictionary) incrementalUpdate.resolve(fontResources, "Font");
         // The text is encoded with the resolved font so the Tj operand matches that font's
         // encoding.
-        String encodedText = incrementalUpdate.loadFont((PdfDictionary) incrementalUpdate.resolve(fontDictionary2, fontKey)).encode(text);
+        String encodedText = incrementalUpdate.loadFont((PdfDictionary) incrementalUpdate.resolve(fontDictionary, fontKey)).encode(text);
 
         StringBuilder newContent = new StringBuilder();
 
@@ -147,7 +146,7 @@ public class FormTextField extends FormField {
                 ContentOperator tjOperator = new ContentOperator(21610, ByteUtil.toOperands(new byte[][]{encodedText.getBytes(StandardCharsets.UTF_8)}));
                 boolean changed = false;
                 List<ContentOperator> newOperators = new ArrayList<>(operators.size());
-                for (ContentOperator op : (List<ContentOperator>) operators) {
+                for (ContentOperator op : operators) {
                     // Find existing text drawing operators (Tj, TJ) and replace the first of them with our generated Tj operator
                     if (op.opcode == 21610 || op.opcode == 21578) {
                         if (!changed) {
@@ -163,8 +162,7 @@ public class FormTextField extends FormField {
                 // When a text operator was replaced, the serialized operator list replaces the
                 // freshly built content entirely.
                 if (changed) {
-                    String encoded = ContentParser.serialize(newOperators);
-                    newContent = new StringBuilder(encoded);
+                    newContent = new StringBuilder(ContentParser.serialize(newOperators));
                 } else {
                     // Put the existing appearance stream in front of our stream so that our text
                     // is drawn over the existing stream's content.
@@ -184,8 +182,8 @@ public class FormTextField extends FormField {
                 if (!formField.hasType("Tx") || formField.getName().equals(this.getName())) {
                     continue;
                 }
-                PdfObject fieldData = formField.getNormalAppearance();
-                if (fieldData != null && fieldData.getObjectNumber() == normalAppearance.getObjectNumber()) {
+                PdfObject otherAppearance = formField.getNormalAppearance();
+                if (otherAppearance != null && otherAppearance.getObjectNumber() == normalAppearance.getObjectNumber()) {
                     shared = true;
                     break;
                 }
@@ -195,9 +193,9 @@ public class FormTextField extends FormField {
             if (shared) {
                 PdfIndirectObject newApStream = incrementalUpdate.addCopy(normalAppearance.copy(), true);
                 apDictionary.put("N", new PdfReference(newApStream));
-                incrementalUpdate.store((PdfIndirect) apDictionary);
+                incrementalUpdate.store(apDictionary);
             } else {
-                incrementalUpdate.store((PdfIndirect) normalAppearance);
+                incrementalUpdate.store(normalAppearance);
             }
 
         } else {
@@ -207,17 +205,16 @@ public class FormTextField extends FormField {
             // The BBox matches the field size with origin 0,0, the same box the content clips to.
             normalAppearance.put("BBox", new PdfArray(new PdfRectangle(0, 0, widgetRect.width, widgetRect.height).toArray()));
             normalAppearance.put("Matrix", new PdfArray(new int[]{1, 0, 0, 1, 0, 0}));
-            normalAppearance.put("Resources", finalFontDictionary.copy());
+            normalAppearance.put("Resources", fontResources.copy());
             normalAppearance.put("Subtype", new PdfName("/Form"));
             normalAppearance.put("Type", new PdfName("/XObject"));
 
             byte[] newAppearanceData = newContent.toString().getBytes(StandardCharsets.UTF_8);
             normalAppearance.setStreamData(newAppearanceData, true);
 
-            PdfIndirectObject newNormalAppearance = incrementalUpdate.store((PdfIndirect) normalAppearance);
-            PdfReference newNormalAppearanceReference = new PdfReference(newNormalAppearance);
+            PdfIndirectObject newNormalAppearance = incrementalUpdate.store(normalAppearance);
 
-            apDictionary.put("N", newNormalAppearanceReference);
+            apDictionary.put("N", new PdfReference(newNormalAppearance));
 
             fieldDictionary.put("AP", apDictionary);
         }
@@ -226,7 +223,7 @@ public class FormTextField extends FormField {
         this.fieldDictionary.put("V", new PdfString(text));
         this.fieldDictionary.put("DV", new PdfString(text));
 
-        incrementalUpdate.store((PdfIndirect) this.fieldDictionary);
+        incrementalUpdate.store(this.fieldDictionary);
     }
 
     /**

@@ -132,13 +132,13 @@ public class OcspResponse extends AsnElement implements Marker {
          
          // Parses the DER in responseBytes.response.
          
-         AsnOctetString r = (AsnOctetString) responseBytes.get(1);
+         AsnOctetString responseOctets = (AsnOctetString) responseBytes.get(1);
          basicResponse = null;
          
          try {
             // The response OCTET STRING holds a nested DER BasicOCSPResponse that has to be parsed
             // separately.
-            e = AsnParser.parse(new ByteArrayInputStream(r.getValueBytes()));
+            e = AsnParser.parse(new ByteArrayInputStream(responseOctets.getValueBytes()));
             if (! (e instanceof AsnSequence)) {
                throw new ParseException("Invalid basic OCSP resp class: " + e.getClass().getName(), 0);
             }
@@ -234,7 +234,7 @@ public class OcspResponse extends AsnElement implements Marker {
                   ((AsnEnumerated) ((AsnTaggedObject) 
                      revokedInfo.get(1)).getObject()).getValue().intValue());
             } else {
-               singleResp.setRevocationReason((Integer) null);
+               singleResp.setRevocationReason(null);
             }
             
             break;
@@ -436,8 +436,7 @@ public class OcspResponse extends AsnElement implements Marker {
          }
 
          // Add the certs to the OCSP response.
-         certs = (X509CertificateData[])
-            certList.toArray(new X509CertificateData[0]);
+         certs = certList.toArray(new X509CertificateData[0]);
       }
 
       // A missing signer cert is not an error here; verifySignature can fall back to a certificate
@@ -474,15 +473,14 @@ public class OcspResponse extends AsnElement implements Marker {
       byte[] tbsBuffer = tbsResponseData.getEncoded();
       // A new digest instance is used for each call, so digestCalculator itself is not updated and
       // the method can be called again.
-      Digest p = digestCalculator.newInstance();
-      p.update(tbsBuffer);
-      return p.digest();
+      Digest digest = digestCalculator.newInstance();
+      digest.update(tbsBuffer);
+      return digest.digest();
    }
    
    
    final void setResponderName(AsnTaggedObject tag) throws ParseException {
-      AsnSequence seq = (AsnSequence) tag.getObject();
-      responderName = new DistinguishedName(seq);
+      responderName = new DistinguishedName((AsnSequence) tag.getObject());
    }
    
    
@@ -608,11 +606,11 @@ public class OcspResponse extends AsnElement implements Marker {
 
    /**
     * Get the extension for this OCSP response.
-    * @param p The extension's OID.
+    * @param oid The extension's OID.
     * @return The extension for this OCSP response or null, if it was not found.
     */
-   public Extension getExtension(AsnObjectId p) {
-      return (Extension) responseExtensions.get(p);
+   public Extension getExtension(AsnObjectId oid) {
+      return (Extension) responseExtensions.get(oid);
    }
 
    /**
@@ -680,7 +678,7 @@ public class OcspResponse extends AsnElement implements Marker {
     */
    public boolean verifySignature(X509CertificateData encryptionCert)
       throws ParseException, CryptoException, UnsupportedAlgorithmException {
-      // keySize and blockBitSize are passed to vv.checkValidity; blockBitSize stays -1 for RSA.
+      // keySize and blockBitSize are passed to verifier.checkValidity; blockBitSize stays -1 for RSA.
       int keySize;
       int blockBitSize;
       X509CertificateData verifyCert;
@@ -701,13 +699,13 @@ public class OcspResponse extends AsnElement implements Marker {
          verifyCert = signerCert;
       }
       
-      PaddingScheme v = null;
+      PaddingScheme padding = null;
 
-      // PSS and PKCS#1 are exclusive, so v ends up as at most one padding, or null for ECDSA.
+      // PSS and PKCS#1 are exclusive, so padding ends up as at most one scheme, or null for ECDSA.
       final boolean isPss = (signatureAlgorithm.matches(AsnObjectId.RSASSA_PSS));
 
       if (isPss) {
-         v = new PssPadding();
+         padding = new PssPadding();
       }
 
       final boolean isRsa = signatureAlgorithm.matches(AsnObjectId.RSA_ENCRYPTION) ||
@@ -727,10 +725,10 @@ public class OcspResponse extends AsnElement implements Marker {
          signatureAlgorithm.matches(AsnObjectId.GOST3411_WITH_RSA);
 
       if (isRsa) {
-         v = new Pkcs1Padding();
+         padding = new Pkcs1Padding();
       }
 
-      SignatureVerifier vv;
+      SignatureVerifier verifier;
       boolean isValid;
 
       if (signatureAlgorithm.matches(AsnObjectId.ECDSA_WITH_SHA1) ||
@@ -743,7 +741,7 @@ public class OcspResponse extends AsnElement implements Marker {
          signatureAlgorithm.matches(AsnObjectId.ECDSA_WITH_SHA384) ||
          signatureAlgorithm.matches(AsnObjectId.ECDSA_WITH_SHA512)) {
          // ECDSA X.9.62 with SHA-...
-         AsnSequence val = (AsnSequence)
+         AsnSequence sigSeq = (AsnSequence)
             AsnParser.parse(signature);
 
          ECPoint ecPoint = verifyCert.getEcPublicKey();
@@ -753,9 +751,9 @@ public class OcspResponse extends AsnElement implements Marker {
          keySize = ecPoint.getCurve().getOrder().bitLength();
 
          try {
-            EcdsaVerifier ev = new EcdsaVerifier(ecPoint.getCurve());
-            vv = ev;
-            isValid = ev.verify(val, tbsResponseHash, ecPoint);
+            EcdsaVerifier ecdsaVerifier = new EcdsaVerifier(ecPoint.getCurve());
+            verifier = ecdsaVerifier;
+            isValid = ecdsaVerifier.verify(sigSeq, tbsResponseHash, ecPoint);
          } catch (Exception exc) {
             throw new ParseException("ECDSA X9.62 OCSP response verify: " + exc, 0);
          }
@@ -792,16 +790,16 @@ public class OcspResponse extends AsnElement implements Marker {
          BigInteger s = new BigInteger(1, sBytes);
 
          try {
-            EcdsaVerifier ev = new EcdsaVerifier(ecPoint.getCurve());
-            vv = ev;
-            isValid = ev.verify(r, s, tbsResponseHash, ecPoint);
+            EcdsaVerifier ecdsaVerifier = new EcdsaVerifier(ecPoint.getCurve());
+            verifier = ecdsaVerifier;
+            isValid = ecdsaVerifier.verify(r, s, tbsResponseHash, ecPoint);
          } catch (Exception exc) {
             throw new ParseException("ECDSA plain OCSP response verify: " + exc, 0);
          }
 
       } else if (isRsa || isPss) {
          // This must be a direct signature.
-         vv = new RsaVerifier();
+         verifier = new RsaVerifier();
          // A salt length of 0 is passed for PKCS#1; only PSS takes it from the parameters.
          int saltLen = 0;
 
@@ -826,10 +824,10 @@ public class OcspResponse extends AsnElement implements Marker {
 
       } else {
          // UNSUPPORTED
-         String t2 = signatureAlgorithm.toString();
+         String algName = signatureAlgorithm.toString();
          throw new UnsupportedAlgorithmException(
-            "Unsupported signature alg: " + t2,
-            t2);
+            "Unsupported signature alg: " + algName,
+            algName);
       }
 
       // A failed check is only logged and returned as false; the algorithm checks below still run.
@@ -850,10 +848,10 @@ public class OcspResponse extends AsnElement implements Marker {
       // Algorithm suitability is judged at producedAt, not at the current time. These checks may
       // throw even when isValid is true.
       digestCalculator.checkValidity(startDate, producedAtDate, checkCrls, -1, -1, timeVT, excludedOids);
-      if (null != v) {
-         v.checkValidity(startDate, producedAtDate, checkCrls, -1, -1, timeVT, excludedOids);
+      if (null != padding) {
+         padding.checkValidity(startDate, producedAtDate, checkCrls, -1, -1, timeVT, excludedOids);
       }
-      vv.checkValidity(startDate, producedAtDate, checkCrls, keySize, blockBitSize, timeVT, excludedOids);
+      verifier.checkValidity(startDate, producedAtDate, checkCrls, keySize, blockBitSize, timeVT, excludedOids);
 
       if (isValid) {
          // After a successful verify, the certificate that was used becomes signerCert, including
