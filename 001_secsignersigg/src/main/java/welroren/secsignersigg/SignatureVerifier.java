@@ -17,14 +17,14 @@ public class SignatureVerifier
 {
     public static VerificationResult verify(ValidatorFactory factory, byte[] signature, SignatureContainer signatureObject, String fileName, byte[] signedContent, DetachedContent contentTimestampInfo, String description, byte[] archiveTimestamp, byte[] contentTimestamp, byte[][] evidenceRecords, int qualityLevel, OcspResponseSource ocspSource, boolean qualifiedOcsp, boolean lenientOcspVerification, int index, String jcaProviderCode, X509CertificateData[] signerCerts, boolean allowIssuerNotFound, Long timeoutMillis, boolean forQualifiedSignature, boolean requireSealCertificateIndicator, boolean verifyMessageImprint, Date currentDate, Connection customDatabase)
     {
-        return verifyDetailed(factory, signature, signatureObject, fileName, signedContent, contentTimestampInfo, null, description, archiveTimestamp, contentTimestamp, evidenceRecords, qualityLevel, ocspSource, qualifiedOcsp, lenientOcspVerification, null, (CertificateCheckResult) null, index, jcaProviderCode, signerCerts, allowIssuerNotFound, timeoutMillis, false, null, false, false, forQualifiedSignature, requireSealCertificateIndicator, verifyMessageImprint, currentDate, customDatabase);
+        return verifyDetailed(factory, signature, signatureObject, fileName, signedContent, contentTimestampInfo, null, description, archiveTimestamp, contentTimestamp, evidenceRecords, qualityLevel, ocspSource, qualifiedOcsp, lenientOcspVerification, null, null, index, jcaProviderCode, signerCerts, allowIssuerNotFound, timeoutMillis, false, null, false, false, forQualifiedSignature, requireSealCertificateIndicator, verifyMessageImprint, currentDate, customDatabase);
     }
 
     public static VerificationResult verifyDetailed(ValidatorFactory factory, byte[] signature, SignatureContainer signatureObject, String fileName, byte[] signedContent, DetachedContent contentTimestampInfo, byte[] guessedMessageDigest, String description, byte[] archiveTimestamp, byte[] contentTimestamp, byte[][] evidenceRecords, int qualityLevel, OcspResponseSource ocspSource, boolean qualifiedOcsp, boolean lenientOcspVerification, CrlSource crlSource, CertificateCheckResult certificateCheckResult, int index, String jcaProviderCode, X509CertificateData[] signerCertificates, boolean allowIssuerNotFound, Long timeoutMillis, boolean locallyPullOcspResponse, Boolean trustedListsTrusted, boolean taintSettings, boolean signatureOrigin, boolean forQualifiedSignature, boolean requireSealCertificateIndicator, boolean verifyMessageImprint, Date currentDate, Connection customDatabase)
     {
         int result = -1;
         List statusMessages = new ArrayList();
-        VerificationMessage crl = null;
+        VerificationMessage conformanceMessage = null;
         List reportMessages = new ArrayList();
         VerificationMessage statusMessage = null;
         List signatureMessages = new ArrayList();
@@ -32,7 +32,7 @@ public class SignatureVerifier
         LinkedList signatureTimestampMsgsLists = new LinkedList();
         LinkedList contentTimestampMsgsLists = new LinkedList();
         LinkedList v3TimestampMsgsLists = new LinkedList();
-        boolean protocolErrorIndicator = false;
+        boolean pointInTimeProven = false;
         List messages = new ArrayList();
         List details = new ArrayList();
 
@@ -55,20 +55,18 @@ public class SignatureVerifier
                 evidenceRecMessages.add(new VerificationMessage(2008));
                 try
                 {
-                    EvidenceRecord[] evidenceRecord = new EvidenceRecord[countEvidenceRecords];
-                    for (int loopVariable = 0; loopVariable < countEvidenceRecords; loopVariable++)
+                    EvidenceRecord[] parsedEvidenceRecords = new EvidenceRecord[countEvidenceRecords];
+                    for (int i = 0; i < countEvidenceRecords; i++)
                     {
-                        byte[] evRecRepresentation = evidenceRecords[loopVariable];
-                        EvidenceRecord evidenceRecSet = new EvidenceRecord(new ByteArrayInputStream(evRecRepresentation));
-                        evidenceRecord[loopVariable] = evidenceRecSet;
+                        byte[] evRecRepresentation = evidenceRecords[i];
+                        parsedEvidenceRecords[i] = new EvidenceRecord(new ByteArrayInputStream(evRecRepresentation));
                     }
                     // The signed content is passed only when no signature is given, so evidence
                     // records cover either the signature bytes or the raw content, never both.
-                    EvidenceRecordResult[] er_verif_results = EvidenceRecord.verify(evidenceRecord, signature, index, null, null != signature ? null : signedContent, null, null, factory.getChainValidator(timeoutMillis, customDatabase), qualityLevel, evidenceRecMessages);
+                    EvidenceRecordResult[] er_verif_results = EvidenceRecord.verify(parsedEvidenceRecords, signature, index, null, null != signature ? null : signedContent, null, null, factory.getChainValidator(timeoutMillis, customDatabase), qualityLevel, evidenceRecMessages);
                     if (null == er_verif_results)
                     {
-                        String oneOrMa = (isPlural ? "s are" : " is");
-                        Logger.warning("Evidence record" + oneOrMa + " not sufficient for signature validation.");
+                        Logger.warning("Evidence record" + (isPlural ? "s are" : " is") + " not sufficient for signature validation.");
                         evidenceRecMessages.add(new VerificationMessage(6028));
                     }
                     else
@@ -79,9 +77,9 @@ public class SignatureVerifier
                         boolean anyPointInTimeInEvidenceRecordFound = false;
                         // Assumes the result array has one entry per supplied record, in the same
                         // order.
-                        for (int is = 0; is < countEvidenceRecords; is++)
+                        for (int i = 0; i < countEvidenceRecords; i++)
                         {
-                            EvidenceRecordResult er_verif_result = er_verif_results[is];
+                            EvidenceRecordResult er_verif_result = er_verif_results[i];
                             if (er_verif_result.isValid())
                             {
                                 Date pitInER = er_verif_result.getFirstTimestampDate();
@@ -93,8 +91,7 @@ public class SignatureVerifier
                             }
                             else
                             {
-                                String oneOf = "Evidence record could not be validated and will be ignored: " + er_verif_result.getErrorMessage();
-                                Logger.warning(oneOf);
+                                Logger.warning("Evidence record could not be validated and will be ignored: " + er_verif_result.getErrorMessage());
                                 evidenceRecMessages.add(new VerificationMessage(6028));
                             }
                         }
@@ -102,13 +99,12 @@ public class SignatureVerifier
                         {
                             // The flag is true when there is no signature at all, choosing message
                             // 4009 for content covered only by evidence records instead of 4005.
-                            boolean signatureToBeValidated = (null == signature && null == signatureObject);
-                            String notOneOr = "Evidence record " + (isPlural ? "s" : "") + " validate signature. Setting the algorithm validity check date for the signature to the date of the first archive timestamp: " + earliestEvidenceRecordDate;
-                            Logger.notice(notOneOr);
-                            evidenceRecMessages.add(new VerificationMessage(signatureToBeValidated ? 4009 : 4005, earliestEvidenceRecordDate));
+                            boolean noSignature = (null == signature && null == signatureObject);
+                            Logger.notice("Evidence record " + (isPlural ? "s" : "") + " validate signature. Setting the algorithm validity check date for the signature to the date of the first archive timestamp: " + earliestEvidenceRecordDate);
+                            evidenceRecMessages.add(new VerificationMessage(noSignature ? 4009 : 4005, earliestEvidenceRecordDate));
                             // Marks that a point in time was established; used for result 11 when
                             // no signer certificate is found.
-                            protocolErrorIndicator = true;
+                            pointInTimeProven = true;
                         }
                     }
                 }
@@ -127,9 +123,9 @@ public class SignatureVerifier
 
             boolean isPDFSignature = StringUtil.isPdfSignature(signature);
             boolean pdfDocument = null != signature && StringUtil.isPdfDocument(signature);
-            boolean someTestPDFSignature = StringUtil.isParsableSignature(signature, null);
-            boolean dateStamp = false;
-            String messageWhatAbout = "";
+            boolean parsableSignature = StringUtil.isParsableSignature(signature, null);
+            boolean standalone = false;
+            String verifierErrorMessage = "";
             // With neither a signature nor evidence records, the first supplied signer certificate
             // is taken as is and the signature is treated as valid; an empty array here would
             // throw.
@@ -168,19 +164,18 @@ public class SignatureVerifier
                     }
                     if (!((PdfDocumentContainer) signatureObject).isConforming())
                     {
-                        crl = new VerificationMessage(5011);
+                        conformanceMessage = new VerificationMessage(5011);
                     }
                     if( signedContent != null )
                     {
                         contentDiffers = !Arrays.equals( signedContent, signature );
                     }
                 }
-                else if (someTestPDFSignature)
+                else if (parsableSignature)
                 {
                     if (null == signatureObject)
                     {
-                        ParsedSignature representationOfSomeTestPDFSignature = SignatureParser.parse(signature);
-                        signatureObject = new ParsedSignatureContainer(representationOfSomeTestPDFSignature, jcaProviderCode);
+                        signatureObject = new ParsedSignatureContainer(SignatureParser.parse(signature), jcaProviderCode);
                     }
                 }
                 else
@@ -217,8 +212,8 @@ public class SignatureVerifier
                 }
                 // No container means only a time stamp or certificate is being checked; this flag
                 // is forwarded to every time stamp verification.
-                dateStamp = signatureObject == null;
-                if( !dateStamp )
+                standalone = signatureObject == null;
+                if( !standalone )
                 {
                     dateOfOuterTimestamp = signatureObject.getSigningTime( index );
                     // A missing signing time falls back to the caller's date, reported with reason
@@ -241,10 +236,10 @@ public class SignatureVerifier
                     {
                         signatureMessages.add(new VerificationMessage(1026, policyIdentifier));
                     }
-                    String cms51integrityStatus = signatureObject.getIntegrityStatus( index );
-                    if (null != cms51integrityStatus)
+                    String integrityStatusText = signatureObject.getIntegrityStatus( index );
+                    if (null != integrityStatusText)
                     {
-                        signatureMessages.add(new VerificationMessage(1027, cms51integrityStatus));
+                        signatureMessages.add(new VerificationMessage(1027, integrityStatusText));
                     }
                 }
                 signatureMessages.add(new VerificationMessage(1007, new Date()));
@@ -272,22 +267,21 @@ public class SignatureVerifier
 
             if (null != signatureObject)
             {
-                TimestampToken[] buffer = signatureObject.getArchiveTimestampsV3( index );
-                if (null != buffer)
+                TimestampToken[] archiveTimestampsV3 = signatureObject.getArchiveTimestampsV3( index );
+                if (null != archiveTimestampsV3)
                 {
                     TimestampToken tsInfoV3;
-                    for (int i = 0; i < buffer.length; i++)
+                    for (int i = 0; i < archiveTimestampsV3.length; i++)
                     {
                         boolean integrityStatus;
-                        tsInfoV3 = buffer[i];
+                        tsInfoV3 = archiveTimestampsV3[i];
                         List v3Messages = new ArrayList();
                         v3TimestampMsgsLists.add(v3Messages);
                         // The V3 archive time stamp covers the signed content, so it cannot be
                         // checked without it; then only 5010 is recorded and no header is added.
                         if (null == signedContent)
                         {
-                            String anyExtensions = "Cannot validate the archive time stamp V3 since the signed content is not available.";
-                            Logger.warning(anyExtensions);
+                            Logger.warning("Cannot validate the archive time stamp V3 since the signed content is not available.");
                             v3Messages.add(new VerificationMessage(5010));
                         }
                         else
@@ -297,17 +291,16 @@ public class SignatureVerifier
                             if (!signatureObject.isAtsHashIndexValid(index, i))
                             {
                                 integrityStatus = false;
-                                String isVersion_1 = "The archive time stamp V3 is not valid since its ATSHashIndexV3 is not valid. That means a part of the signature that was present when the archive time stamp was applied has been removed since that time.";
-                                Logger.warning(isVersion_1);
+                                Logger.warning("The archive time stamp V3 is not valid since its ATSHashIndexV3 is not valid. That means a part of the signature that was present when the archive time stamp was applied has been removed since that time.");
                                 v3Messages.add(new VerificationMessage(6044));
                             }
                             else
                             {
                                 TimestampVerifier tsDataObject = new TimestampVerifier(tsInfoV3);
-                                byte[] tsMessageImprint = null;
-                                byte[] attrCertChainForHashing = signatureObject.getArchiveTimestampV3Data(i, signedContent, index);
-                                ArrayList regInf = new ArrayList();
-                                integrityStatus = tsDataObject.verify( tsMessageImprint, attrCertChainForHashing, new Date(), factory.getChainValidator(timeoutMillis, customDatabase), messages, details, regInf, v3Messages, 60L, dateStamp, verifyMessageImprint);
+                                byte[] timestampedContent = null;
+                                byte[] messageImprint = signatureObject.getArchiveTimestampV3Data(i, signedContent, index);
+                                ArrayList timestampChain = new ArrayList();
+                                integrityStatus = tsDataObject.verify( timestampedContent, messageImprint, new Date(), factory.getChainValidator(timeoutMillis, customDatabase), messages, details, timestampChain, v3Messages, 60L, standalone, verifyMessageImprint);
                             }
                             // Inserted at index 0 in reverse so the list starts with 2018, then
                             // the verdict, then separator 14, followed by the verifier's messages.
@@ -319,59 +312,59 @@ public class SignatureVerifier
                 }
             }
 
-            LinkedList tsInfos = new LinkedList();
+            LinkedList contentTimestamps = new LinkedList();
             if (null != signatureObject)
             {
-                TimestampToken[] tsInfosV21 = signatureObject.getContentTimestamps(index);
-                if (null != tsInfosV21)
+                TimestampToken[] contentTimestampTokens = signatureObject.getContentTimestamps(index);
+                if (null != contentTimestampTokens)
                 {
-                    for (int i = 0; i < tsInfosV21.length; i++)
+                    for (int i = 0; i < contentTimestampTokens.length; i++)
                     {
-                        tsInfos.add(new TimestampVerifier(tsInfosV21[i]));
+                        contentTimestamps.add(new TimestampVerifier(contentTimestampTokens[i]));
                     }
                 }
             }
             if (null != contentTimestamp)
             {
-                tsInfos.add(new TimestampVerifier(new ByteArrayInputStream(contentTimestamp)));
+                contentTimestamps.add(new TimestampVerifier(new ByteArrayInputStream(contentTimestamp)));
             }
 
             boolean contentTimestampsValid = true;
-            for (TimestampVerifier tsDataObject: (LinkedList<TimestampVerifier>) tsInfos)
+            for (TimestampVerifier tsDataObject: (LinkedList<TimestampVerifier>) contentTimestamps)
             {
-                List outerTimestampMessageLists = new ArrayList();
-                contentTimestampMsgsLists.add(outerTimestampMessageLists);
+                List timestampMessages = new ArrayList();
+                contentTimestampMsgsLists.add(timestampMessages);
                 // The guessed digest is used only when the content itself is missing; otherwise
                 // the time stamp is checked against the content.
-                byte passwordCandidates[] = null == signedContent ? guessedMessageDigest : null;
-                byte[] useCertAsTrustAnchor = signedContent;
+                byte contentDigest[] = null == signedContent ? guessedMessageDigest : null;
+                byte[] timestampedContent = signedContent;
                 // For enveloping signatures the content time stamp covers the encapsulated
                 // content, not the caller's bytes.
                 if( signatureObject != null && signatureObject.isEnveloping())
                 {
-                    useCertAsTrustAnchor = signatureObject.getEncapsulatedContent(index);
+                    timestampedContent = signatureObject.getEncapsulatedContent(index);
                 }
                 // Falls back to the detached content: its stored digest, or a digest computed with
                 // the time stamp's own hash algorithm, cached back on the object for later time
                 // stamps.
-                if (null == signedContent && null == passwordCandidates && null != contentTimestampInfo)
+                if (null == signedContent && null == contentDigest && null != contentTimestampInfo)
                 {
-                    passwordCandidates = contentTimestampInfo.getDigest();
-                    if( null == passwordCandidates)
+                    contentDigest = contentTimestampInfo.getDigest();
+                    if( null == contentDigest)
                     {
                         HashAlgorithmInfo tstAlgorithmIdentifier = tsDataObject.getHashAlgorithm();
                         if( null == tstAlgorithmIdentifier)
                         {
                             throw new VerificationException("Content time stamp has no algorithm identifier.");
                         }
-                        Digest mDU1 = DigestFactory.create(tstAlgorithmIdentifier.getOid());
-                        mDU1.update(contentTimestampInfo.getContent());
-                        passwordCandidates = mDU1.digest();
-                        contentTimestampInfo.setDigest(passwordCandidates);
+                        Digest digest = DigestFactory.create(tstAlgorithmIdentifier.getOid());
+                        digest.update(contentTimestampInfo.getContent());
+                        contentDigest = digest.digest();
+                        contentTimestampInfo.setDigest(contentDigest);
                     }
                 }
                 ArrayList timestampChain = new ArrayList();
-                boolean integrityStatus = tsDataObject.verify( useCertAsTrustAnchor, passwordCandidates, new Date(), factory.getChainValidator(timeoutMillis, customDatabase), messages, details, timestampChain, outerTimestampMessageLists, 60L, dateStamp, verifyMessageImprint);
+                boolean integrityStatus = tsDataObject.verify( timestampedContent, contentDigest, new Date(), factory.getChainValidator(timeoutMillis, customDatabase), messages, details, timestampChain, timestampMessages, 60L, standalone, verifyMessageImprint);
                 contentTimestampsValid &= integrityStatus;
                 // Without a signature container the time stamp signer becomes the certificate
                 // checked below, and a valid stamp supplies the reference date.
@@ -383,9 +376,9 @@ public class SignatureVerifier
                 {
                     dateOfOuterTimestamp = tsDataObject.getTime();
                 }
-                outerTimestampMessageLists.add( 0, new VerificationMessage( 14 ) );
-                outerTimestampMessageLists.add( 0, new VerificationMessage( integrityStatus ? 4008 : 6041 ) );
-                outerTimestampMessageLists.add( 0, new VerificationMessage( 2019 ) );
+                timestampMessages.add( 0, new VerificationMessage( 14 ) );
+                timestampMessages.add( 0, new VerificationMessage( integrityStatus ? 4008 : 6041 ) );
+                timestampMessages.add( 0, new VerificationMessage( 2019 ) );
             }
 
             LinkedList signatureTimestamps = new LinkedList();
@@ -395,12 +388,12 @@ public class SignatureVerifier
                 // taken in the same order in the loop below.
                 LinkedList timestampedData = new LinkedList();
                 {
-                    TimestampToken[] tsInfosV1 = signatureObject.getSignatureTimestamps(index);
-                    if (null != tsInfosV1)
+                    TimestampToken[] signatureTimestampTokens = signatureObject.getSignatureTimestamps(index);
+                    if (null != signatureTimestampTokens)
                     {
-                        for (int i = 0; i < tsInfosV1.length; i++)
+                        for (int i = 0; i < signatureTimestampTokens.length; i++)
                         {
-                            signatureTimestamps.add(new TimestampVerifier(tsInfosV1[i]));
+                            signatureTimestamps.add(new TimestampVerifier(signatureTimestampTokens[i]));
                             timestampedData.add(signatureObject.getSignatureValue(index));
                         }
                     }
@@ -420,7 +413,7 @@ public class SignatureVerifier
                     signatureTimestampMsgsLists.add( timestampMessages );
                     byte contentDigest[] = null;
                     ArrayList timestampChain = new ArrayList();
-                    boolean integrityStatus = tsDataObject.verify( timestampedBytes, contentDigest, new Date(), factory.getChainValidator(timeoutMillis, customDatabase), messages, details, timestampChain, timestampMessages, 60L, dateStamp, verifyMessageImprint);
+                    boolean integrityStatus = tsDataObject.verify( timestampedBytes, contentDigest, new Date(), factory.getChainValidator(timeoutMillis, customDatabase), messages, details, timestampChain, timestampMessages, 60L, standalone, verifyMessageImprint);
                     // Each valid signature time stamp overrides the reference date, so the last
                     // valid one in the list decides the date used for chain and revocation checks.
                     if (integrityStatus)
@@ -435,16 +428,16 @@ public class SignatureVerifier
 
             if( null != signerCertificate )
             {
-                List possibleTrustAnchors          = new ArrayList();
-                List certificateRequirements = new ArrayList();
-                List applicationProfile         = new ArrayList();
+                List signerMessages          = new ArrayList();
+                List signerDetails = new ArrayList();
+                List signerReportMessages         = new ArrayList();
 
-                signerCheck = validateSignerChain( signerCertificate, signatureObject, index, factory, forQualifiedSignature, requireSealCertificateIndicator, locallyPullOcspResponse, trustedListsTrusted, taintSettings, signatureOrigin, dateOfOuterTimestamp, timeoutMillis, possibleTrustAnchors, certificateRequirements, applicationProfile, customDatabase);
+                signerCheck = validateSignerChain( signerCertificate, signatureObject, index, factory, forQualifiedSignature, requireSealCertificateIndicator, locallyPullOcspResponse, trustedListsTrusted, taintSettings, signatureOrigin, dateOfOuterTimestamp, timeoutMillis, signerMessages, signerDetails, signerReportMessages, customDatabase);
                 // A chain status of -1 is retried once with the trusted-list result left unset,
                 // only when the factory allows both trusted-list checks and retries.
                 if ((signerCheck.getChainStatus() == -1) && factory.isTrustedListCheckEnabled() && factory.isRetryAllowed())
                 {
-                    signerCheck = validateSigner( signerCertificate, signatureObject, index, factory, forQualifiedSignature, requireSealCertificateIndicator, locallyPullOcspResponse, taintSettings, signatureOrigin, dateOfOuterTimestamp, timeoutMillis, possibleTrustAnchors, certificateRequirements, applicationProfile, customDatabase);
+                    signerCheck = validateSigner( signerCertificate, signatureObject, index, factory, forQualifiedSignature, requireSealCertificateIndicator, locallyPullOcspResponse, taintSettings, signatureOrigin, dateOfOuterTimestamp, timeoutMillis, signerMessages, signerDetails, signerReportMessages, customDatabase);
                 }
 
                 if( null != signature )
@@ -454,8 +447,8 @@ public class SignatureVerifier
                     if( signerCheck.isNonceOptional() )
                         verifyMessageImprint = false;
 
-                    boolean importantOCSP = verifyMessageImprint & (signerCertificate.isQualified() || signerCheck.isQualifiedProvider());
-                    String not = (importantOCSP) ? "" : (LabelResources.getLabel(10270006) + " ");
+                    boolean qualifiedChecks = verifyMessageImprint & (signerCertificate.isQualified() || signerCheck.isQualifiedProvider());
+                    String not = (qualifiedChecks) ? "" : (LabelResources.getLabel(10270006) + " ");
                     String message = LabelResources.getLabel(13000086) + not + LabelResources.getLabel(13000087) + not + LabelResources.getLabel(13000088);
                     Logger.info( message );
                     try
@@ -476,20 +469,20 @@ public class SignatureVerifier
                                 signatureMessages.add(new VerificationMessage( 32, 34 ) );
                             else if( pdfDocument )
                                 signatureMessages.add(new VerificationMessage( 32, 37 ) );
-                            else if( someTestPDFSignature )
+                            else if( parsableSignature )
                                 signatureMessages.add(new VerificationMessage( 32, 36 ) );
                             else
                                 signatureMessages.add(new VerificationMessage( 32, 31 ) );
-                            byte signatureBytes[] = signatureObject.getContent();
-                            signatureMessages.add(new VerificationMessage( 1008, Integer.toString(null == signatureBytes ? -1 : signatureBytes.length ) ) );
+                            byte envelopedContent[] = signatureObject.getContent();
+                            signatureMessages.add(new VerificationMessage( 1008, Integer.toString(null == envelopedContent ? -1 : envelopedContent.length ) ) );
                             if (algorithm != null)
                                 signatureMessages.add( new VerificationMessage( 1015, algorithm.getName() ) );
 
-                            boolean passwordCandidate = signatureObject.verifyEnveloping( index, earliestEvidenceRecordDate, factory.getChainValidator(timeoutMillis, customDatabase), importantOCSP, false, signatureMessages );
+                            boolean envelopingValid = signatureObject.verifyEnveloping( index, earliestEvidenceRecordDate, factory.getChainValidator(timeoutMillis, customDatabase), qualifiedChecks, false, signatureMessages );
                             // Only the first verdict is kept, so an earlier explicit true from the
                             // no-signature branch is not overwritten.
                             if( null == signatureValid )
-                                signatureValid = Boolean.valueOf( passwordCandidate );
+                                signatureValid = Boolean.valueOf( envelopingValid );
                         }
                         else
                         {
@@ -497,7 +490,7 @@ public class SignatureVerifier
                                 signatureMessages.add(new VerificationMessage( 32, 34 ) );
                             else if( pdfDocument )
                                 signatureMessages.add(new VerificationMessage( 32, 37 ) );
-                            else if( someTestPDFSignature )
+                            else if( parsableSignature )
                                 signatureMessages.add(new VerificationMessage( 32, 36 ) );
                             else
                                 signatureMessages.add(new VerificationMessage( 32, 30 ) );
@@ -506,9 +499,9 @@ public class SignatureVerifier
                             if( algorithm != null )
                                 signatureMessages.add(new VerificationMessage(1015, algorithm.getName() ) );
 
-                            boolean toCreateVerObj = signatureObject.verifyDetached( index, detachedContent, contentTimestampInfo, guessedMessageDigest, null, earliestEvidenceRecordDate, importantOCSP, signatureMessages );
+                            boolean detachedValid = signatureObject.verifyDetached( index, detachedContent, contentTimestampInfo, guessedMessageDigest, null, earliestEvidenceRecordDate, qualifiedChecks, signatureMessages );
                             if( null == signatureValid )
-                                signatureValid = Boolean.valueOf( toCreateVerObj );
+                                signatureValid = Boolean.valueOf( detachedValid );
                         }
                     }
                     catch( VerifierException pe )
@@ -517,28 +510,28 @@ public class SignatureVerifier
                         // chosen later if no stronger outcome applies.
                         signatureValid = false;
                         verifierError = true;
-                        messageWhatAbout = pe.getMessage();
+                        verifierErrorMessage = pe.getMessage();
                     }
                     try
                     {
-                        Digest cms = new Sha256Digest();
+                        Digest sha256 = new Sha256Digest();
                         // Digest the same bytes the signature covers: detached content for CMS,
                         // the whole input for PDF-type signatures, and report both digests for
                         // comparison.
-                        if (!isPDFSignature && !someTestPDFSignature && !pdfDocument)
+                        if (!isPDFSignature && !parsableSignature && !pdfDocument)
                         {
                             if (detachedContent != null)
-                                cms.update(detachedContent);
+                                sha256.update(detachedContent);
                         }
                         else
                         {
                             if (signature != null)
-                                cms.update(signature);
+                                sha256.update(signature);
                         }
-                        byte[] signedBytes = cms.digest();
-                        byte[] mDUhasher = signatureObject.getSignedDataDigest(index);
-                        signatureMessages.add(new VerificationMessage(1051, HexUtil.toHex( mDUhasher ) ) );
-                        signatureMessages.add(new VerificationMessage(1050, HexUtil.toHex( signedBytes ) ) );
+                        byte[] computedDigest = sha256.digest();
+                        byte[] signedDataDigest = signatureObject.getSignedDataDigest(index);
+                        signatureMessages.add(new VerificationMessage(1051, HexUtil.toHex( signedDataDigest ) ) );
+                        signatureMessages.add(new VerificationMessage(1050, HexUtil.toHex( computedDigest ) ) );
                     }
                     catch (ParseException e)
                     {
@@ -547,7 +540,7 @@ public class SignatureVerifier
                     }
                     if (certificateCheckResult != null)
                     {
-                        int codeNotCodeFullMbOrKb = -1;
+                        int summaryCode = -1;
                         // isQualified() returns a Boolean that may be null; null counts as not
                         // qualified.
                         boolean isQualified = (null != certificateCheckResult.isQualified()) && certificateCheckResult.isQualified();
@@ -557,63 +550,63 @@ public class SignatureVerifier
                         // versus signature.
                         if (privateKeyInQSCD)
                         {
-                            codeNotCodeFullMbOrKb = isSeal ? 1053 : 1052;
+                            summaryCode = isSeal ? 1053 : 1052;
                         }
                         else if (isQualified)
                         {
-                            codeNotCodeFullMbOrKb = isSeal ? 1054 : 1055;
+                            summaryCode = isSeal ? 1054 : 1055;
                         }
                         else
                         {
-                            codeNotCodeFullMbOrKb = isSeal ? 1056 : 1057;
+                            summaryCode = isSeal ? 1056 : 1057;
                         }
-                        VerificationMessage qv = new VerificationMessage(codeNotCodeFullMbOrKb);
-                        qv.setColor("c8fdcd");
-                        statusMessages.add(qv);
+                        VerificationMessage summaryMessage = new VerificationMessage(summaryCode);
+                        summaryMessage.setColor("c8fdcd");
+                        statusMessages.add(summaryMessage);
 
                         if (certificateCheckResult.isVisibleContentChanged() == false)
                         {
-                            qv = new VerificationMessage(1063);
-                            qv.setColor("c8fdcd");
-                            statusMessages.add(qv);
+                            summaryMessage = new VerificationMessage(1063);
+                            summaryMessage.setColor("c8fdcd");
+                            statusMessages.add(summaryMessage);
                         }
                         else
                         {
-                            qv = new VerificationMessage(1064);
-                            qv.setColor("dce455");
-                            statusMessages.add(qv);
+                            summaryMessage = new VerificationMessage(1064);
+                            summaryMessage.setColor("dce455");
+                            statusMessages.add(summaryMessage);
                         }
 
                         if (certificateCheckResult.isEidasTrustedListUsed())
                         {
-                            qv = new VerificationMessage(1058);
-                            qv.setColor("c8fdcd");
-                            statusMessages.add(qv);
+                            summaryMessage = new VerificationMessage(1058);
+                            summaryMessage.setColor("c8fdcd");
+                            statusMessages.add(summaryMessage);
                         }
                         else
                         {
-                            qv = new VerificationMessage(1059);
-                            qv.setColor("dce455");
-                            statusMessages.add(qv);
+                            summaryMessage = new VerificationMessage(1059);
+                            summaryMessage.setColor("dce455");
+                            statusMessages.add(summaryMessage);
                         }
                         if (certificateCheckResult.isOcspRespFromSigUsed() == true)
                         {
-                            qv = new VerificationMessage(1060);
-                            qv.setColor("c8fdcd");
-                            statusMessages.add(qv);
+                            summaryMessage = new VerificationMessage(1060);
+                            summaryMessage.setColor("c8fdcd");
+                            statusMessages.add(summaryMessage);
                         }
                         if (certificateCheckResult.isCertChainFoundInSig() == true)
                         {
-                            qv = new VerificationMessage(1061);
-                            qv.setColor("c8fdcd");
-                            statusMessages.add(qv);
+                            summaryMessage = new VerificationMessage(1061);
+                            summaryMessage.setColor("c8fdcd");
+                            statusMessages.add(summaryMessage);
                         }
                         // 1062 is added in addition to 1060 and 1061 when both hold.
                         if ((certificateCheckResult.isOcspRespFromSigUsed() == true) && (certificateCheckResult.isCertChainFoundInSig() == true))
                         {
-                            qv = new VerificationMessage(1062);
-                            qv.setColor("c8fdcd");
-                            statusMessages.add(qv);
+                            summaryMessage = new VerificationMessage(1062);
+                            summaryMessage.setColor("c8fdcd");
+                            statusMessages.add(summaryMessage);
                         }
                     }
                 }
@@ -621,7 +614,7 @@ public class SignatureVerifier
                 boolean signatureVerificationOK = signatureValid != null && signatureValid.booleanValue();
                 String result_of_the_signature_verification = (signatureVerificationOK) ? LabelResources.getLabel(90000076) : LabelResources.getLabel(10270002);
                 String result_of_the_signature_verification_of_signer = result_of_the_signature_verification + LabelResources.getLabel(10050010) + signerCertificate.getSubject().getCommonName() + LabelResources.getLabel(10050011);
-                String result_of_the_signature_when_successful_or_failed_with_error_message = signatureVerificationOK ? "" : (" " + messageWhatAbout);
+                String result_of_the_signature_when_successful_or_failed_with_error_message = signatureVerificationOK ? "" : (" " + verifierErrorMessage);
                 messages.add(result_of_the_signature_verification_of_signer + result_of_the_signature_when_successful_or_failed_with_error_message );
                 if (null != signature)
                 {
@@ -652,11 +645,11 @@ public class SignatureVerifier
                         // cryptographic result.
                         if( contentDiffers )
                             signatureValid = false;
-                        String success_or_reason_of_fail = (contentDiffers.booleanValue()) ? LabelResources.getLabel(10270006) : "";
-                        int notCodeFullMbOrKb = (contentDiffers.booleanValue()) ? 6021 : 35;
-                        String not_just_at_the_expected_point_of_time = LabelResources.getLabel(10270005) + " " + success_or_reason_of_fail + " " + LabelResources.getLabel(10270007);
-                        messages.add( not_just_at_the_expected_point_of_time );
-                        signatureMessages.add( new VerificationMessage( notCodeFullMbOrKb ) );
+                        String not = (contentDiffers.booleanValue()) ? LabelResources.getLabel(10270006) : "";
+                        int contentCheckCode = (contentDiffers.booleanValue()) ? 6021 : 35;
+                        String contentComparisonMessage = LabelResources.getLabel(10270005) + " " + not + " " + LabelResources.getLabel(10270007);
+                        messages.add( contentComparisonMessage );
+                        signatureMessages.add( new VerificationMessage( contentCheckCode ) );
                         String document_signed = "Signed document of ";
                         // Assumes signedContent is present whenever contentDiffers was set; for
                         // enveloping signatures it is the same array as detachedContent.
@@ -683,9 +676,9 @@ public class SignatureVerifier
                 // Trust anchor means a chain status of 1 plus signing key usage; it is cleared
                 // below by an invalid attribute certificate or a revocation.
                 boolean isTrustAnchor = signerCheck.getChainStatus() == 1 && signerCheck.hasSigningKeyUsage();
-                messages.addAll( possibleTrustAnchors );
-                details.addAll( certificateRequirements );
-                reportMessages.addAll( applicationProfile );
+                messages.addAll( signerMessages );
+                details.addAll( signerDetails );
+                reportMessages.addAll( signerReportMessages );
                 boolean attributeCertRevoked = false;
                 if( null != signatureObject )
                 {
@@ -701,7 +694,7 @@ public class SignatureVerifier
                             isTrustAnchor = false;
 
                         int sizeBefore = reportMessages.size();
-                        List startingVerifMessages = new ArrayList();
+                        List attributeChainMessages = new ArrayList();
                         boolean ocspChecked = false;
                         if (null != ocspSource || null != crlSource)
                         {
@@ -714,21 +707,21 @@ public class SignatureVerifier
                                 // Each certificate is checked against the next one as its issuer,
                                 // so a chain of n certificates gives n-1 checks and the root is
                                 // never checked.
-                                for (int ja = 0; ja < attributeCertChain.size() - 1; ja++)
+                                for (int j = 0; j < attributeCertChain.size() - 1; j++)
                                 {
                                     byte[] ocspResp = null;
-                                    CertificateData cert = (CertificateData) attributeCertChain.get(ja);
-                                    X509CertificateData caCert = (X509CertificateData) attributeCertChain.get(ja + 1);
+                                    CertificateData cert = (CertificateData) attributeCertChain.get(j);
+                                    X509CertificateData caCert = (X509CertificateData) attributeCertChain.get(j + 1);
                                     byte[] certEnc = cert.getEncoded();
-                                    Date date_for_CRL;
+                                    Date revocationCheckDate;
                                     // The end certificate is checked at the reference date;
                                     // issuing CA certificates at the notBefore of their issuer, as
                                     // for the signer chain below.
-                                    if( ja > 0 )
-                                        date_for_CRL = caCert.getNotBefore();
+                                    if( j > 0 )
+                                        revocationCheckDate = caCert.getNotBefore();
                                     else
-                                        date_for_CRL = dateOfOuterTimestamp;
-                                    Logger.info( "Revocation in the attribute certificate chain will be checked for the date: " + date_for_CRL );
+                                        revocationCheckDate = dateOfOuterTimestamp;
+                                    Logger.info( "Revocation in the attribute certificate chain will be checked for the date: " + revocationCheckDate );
                                     if( null != ocspSource )
                                     {
                                         ocspResp = ocspSource.getOcspResponse(certEnc);
@@ -752,7 +745,7 @@ public class SignatureVerifier
                                         ocspChecked = true;
                                         OcspVerifier ocspVerify = factory.getOcspVerifier(customDatabase);
                                         OcspResponse ocspResponse = new OcspResponse( ocspResp );
-                                        ocspResponse.setCheckDate( date_for_CRL );
+                                        ocspResponse.setCheckDate( revocationCheckDate );
                                         ocspResponse.setMessageList(verifMessages);
                                         byte[] responderCertificateEncoded_fromPresetMap = null;
                                         try
@@ -789,19 +782,19 @@ public class SignatureVerifier
                                         verifMessages.add(new VerificationMessage( crlRevoked ? 6026 : 4004, crlResult.getCheckDate() ));
                                         ocspChecked = true;
                                     }
-                                    ByteSearch.appendMessages(verifMessages, startingVerifMessages);
+                                    ByteSearch.appendMessages(verifMessages, attributeChainMessages);
                                     isTrustAnchor = isTrustAnchor && !attributeCertRevoked;
                                 }
                             }
                         }
                         if( !ocspChecked )
                         {
-                            startingVerifMessages.add(new VerificationMessage( 2016 ));
-                            startingVerifMessages.add(new  VerificationMessage( 5006 ));
+                            attributeChainMessages.add(new VerificationMessage( 2016 ));
+                            attributeChainMessages.add(new  VerificationMessage( 5006 ));
                         }
                         // Revocation messages are inserted where they started, ahead of later
                         // messages, so they stay grouped under their certificate.
-                        reportMessages.addAll( sizeBefore, startingVerifMessages );
+                        reportMessages.addAll( sizeBefore, attributeChainMessages );
                     }
                 }
 
@@ -848,13 +841,13 @@ public class SignatureVerifier
                                     ocspResult = ocspResponse;
                                     ocspChecked = true;
                                 }
-                                Date date_for_CRL;
+                                Date revocationCheckDate;
                                 if( i > 0 )
-                                    date_for_CRL = caCertificate.getNotBefore();
+                                    revocationCheckDate = caCertificate.getNotBefore();
                                 else
-                                    date_for_CRL = dateOfOuterTimestamp;
-                                Logger.info( "Revocation in the signature certificate chain will be checked for the date: " + date_for_CRL );
-                                ocspResponse.setCheckDate( date_for_CRL );
+                                    revocationCheckDate = dateOfOuterTimestamp;
+                                Logger.info( "Revocation in the signature certificate chain will be checked for the date: " + revocationCheckDate );
+                                ocspResponse.setCheckDate( revocationCheckDate );
                                 ocspResponse.setMessageList(verifMessages);
                                 byte[] responderCertificateEncoded_fromPresetMap = null;
                                 try
@@ -967,31 +960,31 @@ public class SignatureVerifier
                 ProfessionInfo profInf = signerCertificate.getProfessionInfo();
                 if( null != profInf )
                 {
-                    Date pid = profInf.getDate();
-                    if( null != pid )
+                    Date admissionDate = profInf.getDate();
+                    if( null != admissionDate )
                     {
                         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
-                        String strDate = sdf.format( pid );
+                        String strDate = sdf.format( admissionDate );
                         signerDataMessages.add(new VerificationMessage( 1036, strDate ) );
                     }
-                    String pnm = profInf.getName();
-                    if( null != pnm )
-                        signerDataMessages.add(new VerificationMessage( 1037, pnm ) );
-                    String ppr = profInf.getProfession();
-                    if( null != ppr )
-                        signerDataMessages.add(new VerificationMessage( 1038, ppr ) );
-                    String pi = profInf.getRegistrationNumber();
-                    if( null != pi )
-                        signerDataMessages.add(new VerificationMessage( 1039, pi ) );
+                    String namingAuthority = profInf.getName();
+                    if( null != namingAuthority )
+                        signerDataMessages.add(new VerificationMessage( 1037, namingAuthority ) );
+                    String profession = profInf.getProfession();
+                    if( null != profession )
+                        signerDataMessages.add(new VerificationMessage( 1038, profession ) );
+                    String registrationNumber = profInf.getRegistrationNumber();
+                    if( null != registrationNumber )
+                        signerDataMessages.add(new VerificationMessage( 1039, registrationNumber ) );
                 }
 
                 String cty = signerCertificate.getCountry();
                 if( null != cty )
                     signerDataMessages.add(new VerificationMessage( 1012, cty ) );
 
-                String pno_commonName = signerCertificate.getPersonalNumber();
-                if(null != pno_commonName )
-                    signerDataMessages.add(new VerificationMessage( 1018, pno_commonName ) );
+                String personalNumber = signerCertificate.getPersonalNumber();
+                if(null != personalNumber )
+                    signerDataMessages.add(new VerificationMessage( 1018, personalNumber ) );
 
                 if( !signerCheck.hasSigningKeyUsage() )
                 {
@@ -1006,13 +999,13 @@ public class SignatureVerifier
                     trustedListsTrusted = signerCertificate.isQualified();
                     if (null != signerCheck.getTrustLevel())
                     {
-                        int intValue1 = signerCheck.getTrustLevel();
+                        int trustLevel = signerCheck.getTrustLevel();
                         // Labels for trust levels are numbered 10100000 plus the level, e.g. level
                         // 3 uses label 10100003.
-                        String certIdentifier = LabelResources.getLabel(10100000 + intValue1);
-                        signerDataMessages.add(new VerificationMessage( 1002, certIdentifier ) );
+                        String trustLevelLabel = LabelResources.getLabel(10100000 + trustLevel);
+                        signerDataMessages.add(new VerificationMessage( 1002, trustLevelLabel ) );
                         if( !trustedListsTrusted )
-                            trustedListsTrusted = intValue1 == 0 || intValue1 == 1 || intValue1 == 3 || intValue1 == 6;
+                            trustedListsTrusted = trustLevel == 0 || trustLevel == 1 || trustLevel == 3 || trustLevel == 6;
                     }
                 }
                 // Null means no trust decision was made, so nothing is reported.
@@ -1047,15 +1040,15 @@ public class SignatureVerifier
 
                     if( null != contentDiffers )
                         documentChanged = contentDiffers;
-                    boolean ass = signatureValid != null && signatureValid.booleanValue();
+                    boolean signatureOk = signatureValid != null && signatureValid.booleanValue();
                     // Precedence matters: revocation (7) is reported even when the trust anchor
                     // check passed, and a changed document (-4) is only reported when the
                     // signature itself did not verify.
-                    if( ass && (isRevokedOrCRLRevoked || attributeCertRevoked) )
+                    if( signatureOk && (isRevokedOrCRLRevoked || attributeCertRevoked) )
                         result = 7;
-                    else if( ass && isTrustAnchor )
+                    else if( signatureOk && isTrustAnchor )
                         result = 1;
-                    else if( ass && !allowIssuerNotFound )
+                    else if( signatureOk && !allowIssuerNotFound )
                         result = 3;
                     else if( documentChanged )
                         result = -4;
@@ -1067,20 +1060,20 @@ public class SignatureVerifier
                 else
                 {
                     reportMessages.addAll( 0, signerDataMessages );
-                    boolean ass = signatureValid != null && signatureValid.booleanValue();
+                    boolean signatureOk = signatureValid != null && signatureValid.booleanValue();
 
                     // Without a signature container the outcome comes from the content time stamp
                     // or the certificate alone; if neither branch applies, result stays -1 and
                     // maps to 6022.
                     if( null != contentTimestamp )
                         result = contentTimestampsValid ? 13 : 14;
-                    else if( ass && isTrustAnchor )
+                    else if( signatureOk && isTrustAnchor )
                         result = 4;
-                    else if( ass && !allowIssuerNotFound )
+                    else if( signatureOk && !allowIssuerNotFound )
                         result = 5;
                 }
             }
-            else if (protocolErrorIndicator)
+            else if (pointInTimeProven)
                 result = 11;
             else
                 result = 12;
@@ -1108,10 +1101,10 @@ public class SignatureVerifier
                 ByteSearch.appendMessages(evidenceRecMessages, reportMessages);
             }
             reportMessages.addAll( 0, signatureMessages );
-            if( null != crl )
+            if( null != conformanceMessage )
             {
                 reportMessages.add( 0, new VerificationMessage( 14 ) );
-                reportMessages.add( 0, crl );
+                reportMessages.add( 0, conformanceMessage );
                 reportMessages.add( 0, new VerificationMessage( 14 ) );
             }
             if( null != statusMessage )
@@ -1138,7 +1131,7 @@ public class SignatureVerifier
                 case 4:
                     // The report is assembled in reverse with add(0, ...), so whatever is inserted
                     // last ends up first: the final order is 3000, 2006, the result code, any
-                    // 6052, status block, crl block, signature messages, signer/chain messages,
+                    // 6052, status block, conformance message block, signature messages, signer/chain messages,
                     // evidence records, then V3, content and signature time stamp lists, and
                     // finally 14 and 1009.
                     resultCodeFull = 4003;
@@ -1192,37 +1185,37 @@ public class SignatureVerifier
             reportMessages.add(new VerificationMessage(1009));
             reportMessages.add( 0, new VerificationMessage( 3000 ) );
         }
-        Integer pdfEmbeddedCertChecksType = null;
+        Integer trustLevel = null;
         if( signerCheck == null )
-            pdfEmbeddedCertChecksType = null;
+            trustLevel = null;
         else
-            pdfEmbeddedCertChecksType = signerCheck.getTrustLevel();
-        return new VerificationResult( result, messages, details, reportMessages, ocspResult, pdfEmbeddedCertChecksType, exceptionMessage );
+            trustLevel = signerCheck.getTrustLevel();
+        return new VerificationResult( result, messages, details, reportMessages, ocspResult, trustLevel, exceptionMessage );
     }
 
     private static SignerCheckResult validateSigner( X509CertificateData signer,
                                                  SignatureContainer signatureObject, int index,
                                                  ValidatorFactory factory, boolean qualifiedOCSP,
-                                                 boolean rsClosestKsInstalled, boolean verifyMessageImprint,
+                                                 boolean lenientOcsp, boolean verifyMessageImprint,
                                                  boolean taintSettings,
-                                                 boolean forQualifiedSig, Date x,
+                                                 boolean forQualifiedSig, Date date,
                                                  Long ocspTimeoutMillis,
-                                                 List<String> possibleTrustAnchors, List<String> certificateRequirements,
-                                                 List<VerificationMessage> applicationProfile,
+                                                 List<String> messages, List<String> details,
+                                                 List<VerificationMessage> reportMessages,
                                                  Connection customDatabase)
             throws VerificationException, ParseException
     {
-        return validateSignerChain(signer, signatureObject, index, factory, qualifiedOCSP, rsClosestKsInstalled, verifyMessageImprint, null, taintSettings, forQualifiedSig, x, ocspTimeoutMillis, possibleTrustAnchors, certificateRequirements, applicationProfile, customDatabase);
+        return validateSignerChain(signer, signatureObject, index, factory, qualifiedOCSP, lenientOcsp, verifyMessageImprint, null, taintSettings, forQualifiedSig, date, ocspTimeoutMillis, messages, details, reportMessages, customDatabase);
     }
 
-    private static SignerCheckResult validateSignerChain( X509CertificateData signer, SignatureContainer signatureObject, int index, ValidatorFactory factory, boolean qualifiedOCSP, boolean rsClosestKsInstalled, boolean verifyMessageImprint, Boolean trustResultOfTrustedLists, boolean taintSettings, boolean forQualifiedSig, Date x, Long ocspTimeoutMillis, List<String> possibleTrustAnchors, List<String> certificateRequirements, List<VerificationMessage> applicationProfile, Connection customDatabase) throws VerificationException, ParseException
+    private static SignerCheckResult validateSignerChain( X509CertificateData signer, SignatureContainer signatureObject, int index, ValidatorFactory factory, boolean qualifiedOCSP, boolean lenientOcsp, boolean verifyMessageImprint, Boolean trustResultOfTrustedLists, boolean taintSettings, boolean forQualifiedSig, Date date, Long ocspTimeoutMillis, List<String> messages, List<String> details, List<VerificationMessage> reportMessages, Connection customDatabase) throws VerificationException, ParseException
     {
-        if( null != applicationProfile )
-            applicationProfile.add( new VerificationMessage( 2002 ) );
+        if( null != reportMessages )
+            reportMessages.add( new VerificationMessage( 2002 ) );
         boolean allows_using_the_key_to_sign = true;
         // Only relevant for qualified signatures: true when the key usage lacks non-repudiation,
         // reported later as 6032.
-        boolean allows_using_the_key_not_to_sign = forQualifiedSig;
+        boolean nonRepudiationMissing = forQualifiedSig;
 
         Extension[] extensions = signer.getExtensions( new AsnObjectId( AsnObjectId.KEY_USAGE ) );
         if( extensions != null )
@@ -1237,11 +1230,11 @@ public class SignatureVerifier
             {
                 KeyUsageExtension ku = (KeyUsageExtension) extensions[0];
                 allows_using_the_key_to_sign = ku.hasDigitalSignature() || ku.hasNonRepudiation();
-                allows_using_the_key_not_to_sign = allows_using_the_key_not_to_sign && !ku.hasNonRepudiation();
+                nonRepudiationMissing = nonRepudiationMissing && !ku.hasNonRepudiation();
             }
         }
 
-        List ccs = new ArrayList();
+        List chain = new ArrayList();
         CertificateChainValidator certChainVerifier = factory.getChainValidator(ocspTimeoutMillis, customDatabase);
         if( null == certChainVerifier)
         {
@@ -1249,8 +1242,8 @@ public class SignatureVerifier
         }
         if( null != signatureObject )
             certChainVerifier.addCertificates( signatureObject.getCertificates(index) );
-        int certificateVerificationStatus = certChainVerifier.validate( signer, x, possibleTrustAnchors, certificateRequirements, ccs, applicationProfile, qualifiedOCSP, rsClosestKsInstalled, verifyMessageImprint, trustResultOfTrustedLists, taintSettings );
-        CertificateData[] certificateChain = (CertificateData[]) ccs.toArray( new CertificateData[0] );
+        int certificateVerificationStatus = certChainVerifier.validate( signer, date, messages, details, chain, reportMessages, qualifiedOCSP, lenientOcsp, verifyMessageImprint, trustResultOfTrustedLists, taintSettings );
+        CertificateData[] certificateChain = (CertificateData[]) chain.toArray( new CertificateData[0] );
 
         boolean isQtp = false;
         boolean isSealed = false;
@@ -1262,8 +1255,8 @@ public class SignatureVerifier
             for( int i = 0; i < certificateChain.length - 1; i++ )
             {
                 CertificateData actualCert = certificateChain[i];
-                CertificateIdentifier i2bu = new CertificateIdentifier( actualCert.getSubjectKey(), null );
-                signerTrustLevel = certChainVerifier.getTrustedListRegistry().getTrustLevel( i2bu );
+                CertificateIdentifier certId = new CertificateIdentifier( actualCert.getSubjectKey(), null );
+                signerTrustLevel = certChainVerifier.getTrustedListRegistry().getTrustLevel( certId );
                 if( null != signerTrustLevel)
                 {
                     isQtp = TrustServiceLevels.isQualified(signerTrustLevel.intValue());
@@ -1278,7 +1271,7 @@ public class SignatureVerifier
             // Test certificates skip the trusted list lookup and get trust level 8.
             signerTrustLevel = 8;
         }
-        return new SignerCheckResult(allows_using_the_key_to_sign, allows_using_the_key_not_to_sign,
+        return new SignerCheckResult(allows_using_the_key_to_sign, nonRepudiationMissing,
                 certificateVerificationStatus, isQtp, isSealed, certificateChain, signerTrustLevel);
     }
 
