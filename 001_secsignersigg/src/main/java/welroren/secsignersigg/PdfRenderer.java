@@ -17,15 +17,18 @@ import java.awt.Paint;
 import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.Stroke;
+import java.awt.Transparency;
 import java.awt.color.ColorSpace;
 import java.awt.color.ICC_ColorSpace;
 import java.awt.color.ICC_Profile;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
+import java.awt.geom.Path2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorConvertOp;
 import java.awt.image.ColorModel;
 import java.awt.image.ConvolveOp;
+import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
 import java.awt.image.ImagingOpException;
@@ -122,9 +125,9 @@ public class PdfRenderer
   private ByteArrayOutputStream leadingBuffer = new ByteArrayOutputStream();
   private ByteArrayOutputStream textBuffer = new ByteArrayOutputStream();
   private ByteArrayOutputStream hexBuffer = new ByteArrayOutputStream();
-  private double[][] tmpMatrix = new double[3][3];
+  private double[][] fontScaleMatrix = new double[3][3];
   private double[][] textOffsetMatrix = {{1.0D, 0.0D, 0.0D}, {0.0D, 1.0D, 0.0D}, {0.0D, 0.0D, 1.0D}};
-  private double[][] lineMatrix = {{1.0D, 0.0D, 0.0D}, {0.0D, 1.0D, 0.0D}, {0.0D, 0.0D, 1.0D}};
+  private double[][] translationMatrix = {{1.0D, 0.0D, 0.0D}, {0.0D, 1.0D, 0.0D}, {0.0D, 0.0D, 1.0D}};
   private float[] rectBuffer = new float[4];
   private float[] matrixBuffer = new float[6];
   private final float[] IDENTITY_MATRIX = { 1.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F };
@@ -256,7 +259,7 @@ public class PdfRenderer
     if (this.contentCache == null) {
       this.contentCache = new HashMap<Integer, List<ContentOperator>>(getNumberOfPages());
     }
-    return (List)this.contentCache.get(Integer.valueOf(pageNumber));
+    return this.contentCache.get(Integer.valueOf(pageNumber));
   }
   
   private final void updateLayout(int pageNumber, float scale, boolean changePage)
@@ -274,25 +277,25 @@ public class PdfRenderer
     }
     if ((this.twoPage) && (this.doc.getPageCount() > 1))
     {
-      PdfPage page2 = this.doc.getPage(Math.min(pageNumber + 1, this.doc.getPageCount()));
-      if (page2 == null) {
-        page2 = page;
+      PdfPage nextPage = this.doc.getPage(Math.min(pageNumber + 1, this.doc.getPageCount()));
+      if (nextPage == null) {
+        nextPage = page;
       }
-      this.pageWidth = ((int)((page.getDisplayWidth() + page2.getDisplayWidth() + 20.0F) * this.zoom));
-      this.pageHeight = ((int)(Math.max(page.getDisplayHeight(), page2.getDisplayHeight()) * this.zoom));
+      this.pageWidth = ((int)((page.getDisplayWidth() + nextPage.getDisplayWidth() + pageGap) * this.zoom));
+      this.pageHeight = ((int)(Math.max(page.getDisplayHeight(), nextPage.getDisplayHeight()) * this.zoom));
     }
     else if ((this.continuous) && (this.doc.getPageCount() > 1))
     {
       numberOfPages = getNumberOfPages();
       float width = 0.0F;
       float height = 0.0F;
-      for (int px = 0; px < numberOfPages; px++)
+      for (int i = 0; i < numberOfPages; i++)
       {
-        page = getPage(px);
+        page = getPage(i);
         width = Math.max(page.getDisplayWidth(), width);
         height += (int)(page.getDisplayHeight() * scale);
       }
-      height += 20 * (numberOfPages - 1) * this.zoom;
+      height += pageGap * (numberOfPages - 1) * this.zoom;
       
       this.pageWidth = ((int)(width * this.zoom));
       this.pageHeight = ((int)height);
@@ -312,13 +315,13 @@ public class PdfRenderer
       if (this.cacheThread == null)
       {
         this.cacheThread = new CacheCleanThread();
-        this.cacheThread.setPriority(1);
+        this.cacheThread.setPriority(Thread.MIN_PRIORITY);
         this.cacheThread.start();
       }
       else if (!this.cacheThread.isRunning())
       {
         this.cacheThread = new CacheCleanThread();
-        this.cacheThread.setPriority(1);
+        this.cacheThread.setPriority(Thread.MIN_PRIORITY);
         this.cacheThread.start();
       }
     } else if (this.cacheThread != null) {
@@ -360,7 +363,7 @@ public class PdfRenderer
     processResourceDict(page.getResources(), pageNumber);
     this.graphics = graph;
     this.graphics.setRenderingHints(GraphicsState.getRenderingHints());
-    this.contentListener = (TextCollector)this.pageListeners.get(Integer.valueOf(pageNumber));
+    this.contentListener = this.pageListeners.get(Integer.valueOf(pageNumber));
     
     this.clipShape = graph.getClip();
     
@@ -400,8 +403,7 @@ public class PdfRenderer
     this.graphicsState.setStrokeColor(Color.black);
     this.graphicsState.setFillColor(Color.black);
     
-    long l = System.currentTimeMillis();
-    Logger.debug("PDF page " + (pageNumber + 1) + " rendered in " + (l - start) + "ms.");
+    Logger.debug("PDF page " + (pageNumber + 1) + " rendered in " + (System.currentTimeMillis() - start) + "ms.");
   }
   
   private final void loadPageResources(PdfPage page)
@@ -419,7 +421,7 @@ public class PdfRenderer
     throws ParseException
   {
     Integer ref = font.getObjectNumber();
-    PdfFont parsedFont = (PdfFont)this.fontsByRef.get(ref);
+    PdfFont parsedFont = this.fontsByRef.get(ref);
     if (parsedFont != null)
     {
       this.fontsByName.put(fontName, parsedFont);
@@ -676,10 +678,10 @@ public class PdfRenderer
       if ((rect.width == 0.0F) || (rect.height == 0.0F)) {
         return;
       }
-      PdfObject sub = annot.get("F");
-      if ((sub instanceof PdfNumber))
+      PdfObject entry = annot.get("F");
+      if ((entry instanceof PdfNumber))
       {
-        PdfNumber fObj = (PdfNumber)sub;
+        PdfNumber fObj = (PdfNumber)entry;
         int flags = fObj.intValue() & 0xF;
         
         if (((flags & 0x1) == 1) || ((flags & 0x2) == 2) || ((flags & 0x6) == 6)) {
@@ -690,9 +692,9 @@ public class PdfRenderer
         }
       }
       String annotSubType = null;
-      sub = annot.get("Subtype");
-      if ((sub instanceof PdfName)) {
-        annotSubType = ((PdfName)sub).getName();
+      entry = annot.get("Subtype");
+      if ((entry instanceof PdfName)) {
+        annotSubType = ((PdfName)entry).getName();
       }
       if (StringUtil.isNullOrEmpty(annotSubType))
       {
@@ -700,18 +702,18 @@ public class PdfRenderer
         return;
       }
       String fieldType = null;
-      sub = annot.get("FT");
-      if ((sub instanceof PdfName)) {
-        fieldType = ((PdfName)sub).getName();
+      entry = annot.get("FT");
+      if ((entry instanceof PdfName)) {
+        fieldType = ((PdfName)entry).getName();
       }
       if (drawHighlightAnnotations)
       {
         if (annotSubType.equals("Highlight"))
         {
-          PdfObject sub1 = annot.get("C");
-          if ((sub1 instanceof PdfArray))
+          PdfObject colorEntry = annot.get("C");
+          if ((colorEntry instanceof PdfArray))
           {
-            PdfArray cArray = (PdfArray)sub1;
+            PdfArray cArray = (PdfArray)colorEntry;
             
             int c = 0;
             for (int j = 0; j < 3; j++) {
@@ -721,33 +723,33 @@ public class PdfRenderer
             }
             Color highlightColor = new Color(c);
             saveState();
-            Color oldColorPoss = this.graphics.getColor();
+            Color oldColor = this.graphics.getColor();
             this.graphics.setColor(highlightColor);
             if (!this.hideContent) {
               this.graphics.fillRect((int)rect.x, (int)rect.y, (int)rect.width, (int)rect.height);
             }
-            this.graphics.setColor(oldColorPoss);
+            this.graphics.setColor(oldColor);
             restoreState();
           }
         }
       }
       else if (annotSubType.equals("StrikeOut2"))
       {
-        PdfObject sub1 = annot.get("QuadPoints");
-        if ((sub1 instanceof PdfArray))
+        PdfObject item = annot.get("QuadPoints");
+        if ((item instanceof PdfArray))
         {
-          PdfArray cArray = (PdfArray)sub1;
-          float[] qja = new float[8];
+          PdfArray cArray = (PdfArray)item;
+          float[] quadPoints = new float[8];
           for (int j = 0; j < 3; j++) {
             if ((cArray.get(j) instanceof PdfReal)) {
-              qja[j] = ((float)((PdfReal)cArray.get(j)).doubleValue());
+              quadPoints[j] = ((float)((PdfReal)cArray.get(j)).doubleValue());
             }
           }
         }
-        sub1 = annot.get("C");
-        if ((sub1 instanceof PdfArray))
+        item = annot.get("C");
+        if ((item instanceof PdfArray))
         {
-          PdfArray cArray = (PdfArray)sub1;
+          PdfArray cArray = (PdfArray)item;
           int c = 0;
           for (int j = 0; j < 3; j++) {
             if ((cArray.get(j) instanceof PdfReal)) {
@@ -756,12 +758,12 @@ public class PdfRenderer
           }
           Color highlightColor = new Color(c);
           saveState();
-          Color oldColorPoss = this.graphics.getColor();
+          Color oldColor = this.graphics.getColor();
           this.graphics.setColor(highlightColor);
           if (!this.hideContent) {
             this.graphics.drawLine((int)rect.x, (int)rect.y, (int)(rect.x + rect.width), (int)rect.y);
           }
-          this.graphics.setColor(oldColorPoss);
+          this.graphics.setColor(oldColor);
           restoreState();
         }
       }
@@ -780,13 +782,13 @@ public class PdfRenderer
             try
             {
               int sigSize = 80;
-              BufferedImage bi = new BufferedImage(sigSize, sigSize, 1);
+              BufferedImage bi = new BufferedImage(sigSize, sigSize, BufferedImage.TYPE_INT_RGB);
               Graphics g = bi.createGraphics();
               g.setColor(Color.white);
               g.fillRect(0, 0, sigSize, sigSize);
               g.setColor(Color.lightGray);
               g.drawRect(1, 1, sigSize - 2, sigSize - 2);
-              g.setFont(g.getFont().deriveFont(3, 12.0F));
+              g.setFont(g.getFont().deriveFont(Font.BOLD | Font.ITALIC, 12.0F));
               g.setColor(new Color(200, 0, 0));
               g.drawString("Digital", 2, sigSize / 2 - 10);
               g.drawString("Signature", 2, sigSize / 2 + 10);
@@ -796,9 +798,9 @@ public class PdfRenderer
               AffineTransform at = AffineTransform.getTranslateInstance(rect.x, rect.y);
               at.scale(1.0D, -1.0D);
               at.translate(-sigSize / 2, -sigSize / 2);
-              PdfPage page2 = getPage(this.currentPage);
-              if ((page2 != null) && (page2.getRotation() != 0)) {
-                at.rotate(-Math.toRadians(page2.getRotation()), sigSize / 2, sigSize / 2);
+              PdfPage currentPdfPage = getPage(this.currentPage);
+              if ((currentPdfPage != null) && (currentPdfPage.getRotation() != 0)) {
+                at.rotate(-Math.toRadians(currentPdfPage.getRotation()), sigSize / 2, sigSize / 2);
               }
               if (!this.hideContent) {
                 this.graphics.drawImage(bi, at, null);
@@ -834,11 +836,11 @@ public class PdfRenderer
           }
           else if ((apN != null) && (apN.size() == 1) && (!AnnotationUtil.isBlank(appearanceState)))
           {
-            formObj = apN.get((String)apN.getKeys().get(0));
+            formObj = apN.get(apN.getKeys().get(0));
           }
           else if ((apD != null) && (apD.size() == 1) && (!AnnotationUtil.isBlank(appearanceState)))
           {
-            formObj = apD.get((String)apD.getKeys().get(0));
+            formObj = apD.get(apD.getKeys().get(0));
             drawDown = true;
           }
           else if (annotSubType.equals("WJAnnot"))
@@ -915,15 +917,15 @@ public class PdfRenderer
         {
           String str = ((PdfString)contents).getText().trim();
           saveState();
-          AffineTransform oldTransform2 = this.graphics.getTransform();
+          AffineTransform oldTransform = this.graphics.getTransform();
           Font oldFont = this.graphics.getFont();
-          AffineTransform at2 = AffineTransform.getScaleInstance(getZoom(), getZoom());
-          this.graphics.setTransform(at2);
-          this.graphics.setFont(oldFont.deriveFont(2));
+          AffineTransform zoomTransform = AffineTransform.getScaleInstance(getZoom(), getZoom());
+          this.graphics.setTransform(zoomTransform);
+          this.graphics.setFont(oldFont.deriveFont(Font.ITALIC));
           if (!this.hideContent) {
             this.graphics.drawString(str, rect.x + textX, page.getHeight() - rect.y - 7.0F);
           }
-          this.graphics.setTransform(oldTransform2);
+          this.graphics.setTransform(oldTransform);
           this.graphics.setFont(oldFont);
           restoreState();
         }
@@ -953,13 +955,13 @@ public class PdfRenderer
       {
         PdfString str = (PdfString)val;
         saveState();
-        AffineTransform oldTransform2 = this.graphics.getTransform();
-        AffineTransform at2 = AffineTransform.getScaleInstance(getZoom(), getZoom());
-        this.graphics.setTransform(at2);
+        AffineTransform oldTransform = this.graphics.getTransform();
+        AffineTransform zoomTransform = AffineTransform.getScaleInstance(getZoom(), getZoom());
+        this.graphics.setTransform(zoomTransform);
         if (!this.hideContent) {
           this.graphics.drawString(str.getText(), rect.x, page.getHeight() - rect.y - 5.0F);
         }
-        this.graphics.setTransform(oldTransform2);
+        this.graphics.setTransform(oldTransform);
         restoreState();
       }
     }
@@ -980,10 +982,10 @@ public class PdfRenderer
     int size = operators.size();
     for (int i = 0; i < size; i++)
     {
-      ContentOperator operator = (ContentOperator)operators.get(i);
+      ContentOperator operator = operators.get(i);
       if (!this.markedStack.empty())
       {
-        String top = (String)this.markedStack.peek();
+        String top = this.markedStack.peek();
         if ((!ocOff) && (top.equals("/Span")) && (!this.ocStack.isEmpty()))
         {
           if (operator.opcode == 4541763) {
@@ -1000,8 +1002,8 @@ public class PdfRenderer
         if (numOperands != 3) {
           throw new ParseException("Found " + numOperands + " params for DQuote " + operands, 0);
         }
-        float wordSpace = parseNumber((byte[])operands.get(0));
-        float charSpace = parseNumber((byte[])operands.get(1));
+        float wordSpace = parseNumber(operands.get(0));
+        float charSpace = parseNumber(operands.get(1));
         setWordSpacing(wordSpace);
         setCharSpacing(charSpace);
         moveToNextLine();
@@ -1027,13 +1029,13 @@ public class PdfRenderer
         if (numOperands != 1) {
           throw new ParseException("Found " + numOperands + " params for G " + operands, 0);
         }
-        setGrayColor(parseNumber((byte[])operands.get(0)), true);
+        setGrayColor(parseNumber(operands.get(0)), true);
         break;
       case 74: 
         if (numOperands != 1) {
           throw new ParseException("Found " + numOperands + " params for J " + operands, 0);
         }
-        setLineCap(PdfNumber.parseInt((byte[])operands.get(0)));
+        setLineCap(PdfNumber.parseInt(operands.get(0)));
         break;
       case 75: 
         if (numOperands > 4) {
@@ -1045,7 +1047,7 @@ public class PdfRenderer
         if (numOperands != 2) {
           throw new ParseException("Found " + numOperands + " params for l " + operands, 0);
         }
-        lineTo(parseNumber((byte[])operands.get(0)), parseNumber((byte[])operands.get(1)));
+        lineTo(parseNumber(operands.get(0)), parseNumber(operands.get(1)));
         break;
       case 110: 
         endPath();
@@ -1054,7 +1056,7 @@ public class PdfRenderer
         if (numOperands != 2) {
           throw new ParseException("Found " + numOperands + " params for m " + operands, 0);
         }
-        moveTo(parseNumber((byte[])operands.get(0)), parseNumber((byte[])operands.get(1)));
+        moveTo(parseNumber(operands.get(0)), parseNumber(operands.get(1)));
         break;
       case 4541763: 
         endMarkedContent();
@@ -1063,7 +1065,7 @@ public class PdfRenderer
         if (numOperands != 1) {
           throw new ParseException("Found " + numOperands + " params for M " + operands, 0);
         }
-        setMiterLimit(parseNumber((byte[])operands.get(0)));
+        setMiterLimit(parseNumber(operands.get(0)));
         break;
       case 81: 
         restoreState();
@@ -1081,7 +1083,7 @@ public class PdfRenderer
         if (numOperands != 6) {
           throw new ParseException("Found " + numOperands + " params for c " + operands, 0);
         }
-        curveTo(parseNumber((byte[])operands.get(0)), parseNumber((byte[])operands.get(1)), parseNumber((byte[])operands.get(2)), parseNumber((byte[])operands.get(3)), parseNumber((byte[])operands.get(4)), parseNumber((byte[])operands.get(5)));
+        curveTo(parseNumber(operands.get(0)), parseNumber(operands.get(1)), parseNumber(operands.get(2)), parseNumber(operands.get(3)), parseNumber(operands.get(4)), parseNumber(operands.get(5)));
         break;
       case 100: 
         ignoreOperands(operands);
@@ -1090,7 +1092,7 @@ public class PdfRenderer
         if (numOperands != 1) {
           throw new ParseException("Found " + numOperands + " params for g " + operands, 0);
         }
-        setGrayColor(parseNumber((byte[])operands.get(0)), false);
+        setGrayColor(parseNumber(operands.get(0)), false);
         break;
       case 104: 
         closePath();
@@ -1099,13 +1101,13 @@ public class PdfRenderer
         if (numOperands != 1) {
           throw new ParseException("Found " + numOperands + " params for i " + operands, 0);
         }
-        ignoreFloat(parseNumber((byte[])operands.get(0)));
+        ignoreFloat(parseNumber(operands.get(0)));
         break;
       case 106: 
         if (numOperands != 1) {
           throw new ParseException("Found " + numOperands + " params for j " + operands, 0);
         }
-        setLineJoin(PdfNumber.parseInt((byte[])operands.get(0)));
+        setLineJoin(PdfNumber.parseInt(operands.get(0)));
         break;
       case 107: 
         if (numOperands > 4) {
@@ -1123,19 +1125,19 @@ public class PdfRenderer
         if (numOperands != 4) {
           throw new ParseException("Found " + numOperands + " params for v " + operands, 0);
         }
-        curveToV(parseNumber((byte[])operands.get(0)), parseNumber((byte[])operands.get(1)), parseNumber((byte[])operands.get(2)), parseNumber((byte[])operands.get(3)));
+        curveToV(parseNumber(operands.get(0)), parseNumber(operands.get(1)), parseNumber(operands.get(2)), parseNumber(operands.get(3)));
         break;
       case 121: 
         if (numOperands != 4) {
           throw new ParseException("Found " + numOperands + " params for y " + operands, 0);
         }
-        curveToY(parseNumber((byte[])operands.get(0)), parseNumber((byte[])operands.get(1)), parseNumber((byte[])operands.get(2)), parseNumber((byte[])operands.get(3)));
+        curveToY(parseNumber(operands.get(0)), parseNumber(operands.get(1)), parseNumber(operands.get(2)), parseNumber(operands.get(3)));
         break;
       case 119: 
         if (numOperands != 1) {
           throw new ParseException("Found " + numOperands + " params for w " + operands, 0);
         }
-        setLineWidth(parseNumber((byte[])operands.get(0)));
+        setLineWidth(parseNumber(operands.get(0)));
         break;
       case 22314: 
         clipEvenOdd();
@@ -1150,13 +1152,13 @@ public class PdfRenderer
         if (numOperands != 1) {
           throw new ParseException("Found " + numOperands + " params for cs " + operands, 0);
         }
-        setColorSpace(bytesToString((byte[])operands.get(0)).substring(1), false);
+        setColorSpace(bytesToString(operands.get(0)).substring(1), false);
         break;
       case 17235: 
         if (numOperands != 1) {
           throw new ParseException("Found " + numOperands + " params for CS " + operands, 0);
         }
-        setColorSpace(bytesToString((byte[])operands.get(0)).substring(1), true);
+        setColorSpace(bytesToString(operands.get(0)).substring(1), true);
         break;
       case 17519: 
         if (numOperands != 1) {
@@ -1168,22 +1170,22 @@ public class PdfRenderer
         if (numOperands != 3) {
           throw new ParseException("Found " + numOperands + " params for RG " + operands, 0);
         }
-        setStrokeRgb(parseNumber((byte[])operands.get(0)), parseNumber((byte[])operands.get(1)), parseNumber((byte[])operands.get(2)));
+        setStrokeRgb(parseNumber(operands.get(0)), parseNumber(operands.get(1)), parseNumber(operands.get(2)));
         break;
       case 29287: 
         if (numOperands != 3) {
           throw new ParseException("Found " + numOperands + " params for rg " + operands, 0);
         }
-        float colR = parseNumber((byte[])operands.get(0));
-        float colG = parseNumber((byte[])operands.get(1));
-        float colB = parseNumber((byte[])operands.get(2));
+        float colR = parseNumber(operands.get(0));
+        float colG = parseNumber(operands.get(1));
+        float colB = parseNumber(operands.get(2));
         setFillRgb(colR < 0.0F ? 1.0F + colR : colR, colG < 0.0F ? 1.0F + colG : colG, colB < 0.0F ? 1.0F + colB : colB);
         break;
       case 29544: 
         if (numOperands != 1) {
           throw new ParseException("Found " + numOperands + " params for sh " + operands, 0);
         }
-        String shading = bytesToString((byte[])operands.get(0));
+        String shading = bytesToString(operands.get(0));
         try
         {
           fillWithShading(shading);
@@ -1201,7 +1203,7 @@ public class PdfRenderer
         if (numOperands != 2) {
           throw new ParseException("Found " + numOperands + " params for Td " + operands, 0);
         }
-        moveText(parseNumber((byte[])operands.get(0)), parseNumber((byte[])operands.get(1)));
+        moveText(parseNumber(operands.get(0)), parseNumber(operands.get(1)));
         break;
       case 21606: 
         if (numOperands != 2) {
@@ -1219,7 +1221,7 @@ public class PdfRenderer
         if (numOperands != 1) {
           throw new ParseException("Found " + numOperands + " params for Tz " + operands, 0);
         }
-        setHorizontalScaling(parseNumber((byte[])operands.get(0)));
+        setHorizontalScaling(parseNumber(operands.get(0)));
         break;
       case 21610: 
         if (numOperands != 1) {
@@ -1249,7 +1251,7 @@ public class PdfRenderer
         if (numOperands != 1) {
           throw new ParseException("Found " + numOperands + " params for Ts " + operands, 0);
         }
-        setTextRise(parseNumber((byte[])operands.get(0)));
+        setTextRise(parseNumber(operands.get(0)));
         break;
       case 16969: 
       case 16984: 
@@ -1263,7 +1265,7 @@ public class PdfRenderer
         doNothing();
         break;
       case 18756: 
-        parseInlineImage((byte[])operands.get(0));
+        parseInlineImage(operands.get(0));
         break;
       case 21546: 
         moveToNextLine();
@@ -1272,25 +1274,25 @@ public class PdfRenderer
         if (numOperands != 1) {
           throw new ParseException("Found " + numOperands + " params for Ts " + operands, 0);
         }
-        setLeading(parseNumber((byte[])operands.get(0)));
+        setLeading(parseNumber(operands.get(0)));
         break;
       case 21603: 
         if (numOperands != 1) {
           throw new ParseException("Found " + numOperands + " params for Tc " + operands, 0);
         }
-        setCharSpacing(parseNumber((byte[])operands.get(0)));
+        setCharSpacing(parseNumber(operands.get(0)));
         break;
       case 21623: 
         if (numOperands != 1) {
           throw new ParseException("Found " + numOperands + " params for Tw " + operands, 0);
         }
-        setWordSpacing(parseNumber((byte[])operands.get(0)));
+        setWordSpacing(parseNumber(operands.get(0)));
         break;
       case 21572: 
         if (numOperands != 2) {
           throw new ParseException("Found " + numOperands + " params for TD " + operands, 0);
         }
-        moveTextSetLeading(parseNumber((byte[])operands.get(0)), parseNumber((byte[])operands.get(1)));
+        moveTextSetLeading(parseNumber(operands.get(0)), parseNumber(operands.get(1)));
         break;
       case 21578: 
         if (numOperands != 1) {
@@ -1320,7 +1322,7 @@ public class PdfRenderer
         if (numOperands != 1) {
           throw new ParseException("Found " + numOperands + " params for gs " + operands, 0);
         }
-        String gsName = bytesToString((byte[])operands.get(0));
+        String gsName = bytesToString(operands.get(0));
         try
         {
           setGraphicsState(gsName);
@@ -1332,19 +1334,19 @@ public class PdfRenderer
         if (numOperands != 2) {
           throw new ParseException("Found " + numOperands + " params for d1 " + operands, 0);
         }
-        ignoreOperands2(parseNumber((byte[])operands.get(0)), parseNumber((byte[])operands.get(1)));
+        ignoreGlyphWidth(parseNumber(operands.get(0)), parseNumber(operands.get(1)));
         break;
       case 25649: 
         if (numOperands != 6) {
           throw new ParseException("Found " + numOperands + " params for d1 " + operands, 0);
         }
-        float wx = parseNumber((byte[])operands.get(0));
-        float wy = parseNumber((byte[])operands.get(1));
-        float llx = parseNumber((byte[])operands.get(2));
-        float lly = parseNumber((byte[])operands.get(3));
-        float urx = parseNumber((byte[])operands.get(4));
-        float ury = parseNumber((byte[])operands.get(5));
-        ignoreOperands6(wy, lly, ury, wx, llx, urx);
+        float wx = parseNumber(operands.get(0));
+        float wy = parseNumber(operands.get(1));
+        float llx = parseNumber(operands.get(2));
+        float lly = parseNumber(operands.get(3));
+        float urx = parseNumber(operands.get(4));
+        float ury = parseNumber(operands.get(5));
+        ignoreGlyphWidthAndBox(wy, lly, ury, wx, llx, urx);
         break;
       default: 
         throw new ParseException("unknown operand: " + operator.getName() + " : " + operands, -1);
@@ -1375,7 +1377,7 @@ public class PdfRenderer
       Logger.warn("Graphic state stack is empty.");
       return;
     }
-    HashMap<String, Object> hm = (HashMap)this.stateStack.pop();
+    HashMap<String, Object> hm = this.stateStack.pop();
     this.textState = ((TextState)hm.get("ts"));
     this.path = ((PathState)hm.get("path"));
     this.graphicsState = ((GraphicsState)hm.get("gs"));
@@ -1383,8 +1385,7 @@ public class PdfRenderer
     if (m != null) {
       this.graphicsState.setMatrix(m);
     }
-    Area clip = (Area)hm.get("clip");
-    this.graphicsState.setClip(clip);
+    this.graphicsState.setClip((Area)hm.get("clip"));
     if (!this.hideContent) {
       this.graphicsState.applyClip(this.graphicsState.getClip(), this.clipShape, this.graphics);
     }
@@ -1395,7 +1396,7 @@ public class PdfRenderer
     if (shadingName.startsWith("/")) {
       shadingName = shadingName.substring(1);
     }
-    ShadingPattern sp = (ShadingPattern)this.shadings.get(shadingName);
+    ShadingPattern sp = this.shadings.get(shadingName);
     if (sp == null) {
       return;
     }
@@ -1416,8 +1417,7 @@ public class PdfRenderer
       currentClip = currentClip.getBounds2D();
     }
     Paint oldPaint = this.graphics.getPaint();
-    Paint shadingPaint = sp.getPaint(this.graphicsState.getMatrix());
-    this.graphics.setPaint(shadingPaint);
+    this.graphics.setPaint(sp.getPaint(this.graphicsState.getMatrix()));
     if (!this.hideContent) {
       this.graphics.fill(currentClip);
     }
@@ -1464,7 +1464,7 @@ public class PdfRenderer
   {
     float[] cs = { 1.0F, 1.0F, 1.0F, 1.0F };
     for (int i = operands.size() - 1; i >= 0; i--) {
-      cs[i] = parseNumber((byte[])operands.get(i));
+      cs[i] = parseNumber(operands.get(i));
     }
     this.graphicsState.setFillColorSpaceType(2);
     this.graphicsState.setFillComponents(cs);
@@ -1474,7 +1474,7 @@ public class PdfRenderer
   {
     float[] cs = { 1.0F, 1.0F, 1.0F, 1.0F };
     for (int i = operands.size() - 1; i >= 0; i--) {
-      cs[i] = parseNumber((byte[])operands.get(i));
+      cs[i] = parseNumber(operands.get(i));
     }
     this.graphicsState.setStrokeColorSpaceType(2);
     this.graphicsState.setStrokeComponents(cs);
@@ -1484,14 +1484,14 @@ public class PdfRenderer
   {
     if (operands.size() == 1)
     {
-      byte[] b = (byte[])operands.get(0);
+      byte[] b = operands.get(0);
       if ((b.length > 0) && (b[0] == 47))
       {
         setNamedColorSpace(b, stroke);
         return;
       }
     }
-    byte[] last = (byte[])operands.get(operands.size() - 1);
+    byte[] last = operands.get(operands.size() - 1);
     if ((last.length > 0) && (last[0] == 47))
     {
       setNamedColorSpace(last, stroke);
@@ -1504,7 +1504,7 @@ public class PdfRenderer
       if (!this.hideContent)
       {
         for (int i = 0; i < operands.size(); i++) {
-          coord[i] = parseNumber((byte[])operands.get(i));
+          coord[i] = parseNumber(operands.get(i));
         }
         if (stroke) {
           this.graphicsState.setStrokeComponents(coord);
@@ -1555,7 +1555,7 @@ public class PdfRenderer
   private final void appendRect(List<byte[]> operands)
   {
     for (int i = 0; i < 4; i++) {
-      this.rectBuffer[i] = parseNumber((byte[])operands.get(i));
+      this.rectBuffer[i] = parseNumber(operands.get(i));
     }
     this.path.appendRect(this.rectBuffer[0], this.rectBuffer[1], this.rectBuffer[2], this.rectBuffer[3]);
   }
@@ -1571,8 +1571,7 @@ public class PdfRenderer
       PdfPage page = getPage(this.currentPage);
       
       this.graphicsState.setPageHeight((int)(page.getDisplayHeight() + page.getBottomOffset()));
-      Stroke oldStroke = this.graphicsState.getStroke();
-      this.graphics.setStroke(oldStroke);
+      this.graphics.setStroke(this.graphicsState.getStroke());
       
       this.graphicsState.applyClip(this.graphicsState.getClip(), this.clipShape, this.graphics);
       this.lastPath = s;
@@ -1589,10 +1588,10 @@ public class PdfRenderer
     throws ParseException
   {
     int pageNumber = getCurrentPage();
-    String xObjectName = bytesToString((byte[])operands.get(0)).substring(1);
-    PdfDictionary xObject = (PdfDictionary)this.xObjects.get(xObjectName + "@page" + pageNumber);
+    String xObjectName = bytesToString(operands.get(0)).substring(1);
+    PdfDictionary xObject = this.xObjects.get(xObjectName + "@page" + pageNumber);
     if (xObject == null) {
-      xObject = (PdfDictionary)this.xObjects.get(xObjectName);
+      xObject = this.xObjects.get(xObjectName);
     }
     drawXObject(xObjectName, xObject);
   }
@@ -1629,7 +1628,7 @@ public class PdfRenderer
             if (this.failedImages.contains(objKey)) {
               return;
             }
-            BufferedImage image = (BufferedImage)this.imageCache.get(objKey);
+            BufferedImage image = this.imageCache.get(objKey);
             long start = System.currentTimeMillis();
             boolean fromCache = image != null;
             String cacheFlag = objKey + "_ConvolveOp";
@@ -1641,20 +1640,20 @@ public class PdfRenderer
               byte[] buffer = dict.getRawData();
               if (buffer != null)
               {
-                long nano = System.currentTimeMillis();
+                long decodeStart = System.currentTimeMillis();
                 image = decodeImage(dict, width, height, buffer, false, null);
                 if (image != null)
                 {
-                  Logger.debug("Created image (" + image.getWidth() + "x" + image.getHeight() + ") in " + (System.currentTimeMillis() - nano) + "ms");
+                  Logger.debug("Created image (" + image.getWidth() + "x" + image.getHeight() + ") in " + (System.currentTimeMillis() - decodeStart) + "ms");
                   
                   wasBilevel = Boolean.valueOf(image.getColorModel().getPixelSize() == 1);
                   this.imageCacheFlags.put(cacheFlag, wasBilevel);
                   if (!this.graphicsState.isPrintMode())
                   {
-                    GraphicsConfiguration env = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration();
-                    if (!image.getColorModel().equals(env.getColorModel()))
+                    GraphicsConfiguration gc = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration();
+                    if (!image.getColorModel().equals(gc.getColorModel()))
                     {
-                      BufferedImage screen = env.createCompatibleImage(image.getWidth(), image.getHeight(), 3);
+                      BufferedImage screen = gc.createCompatibleImage(image.getWidth(), image.getHeight(), Transparency.TRANSLUCENT);
                       
                       Graphics g = screen.getGraphics();
                       g.drawImage(image, 0, 0, null);
@@ -1728,7 +1727,7 @@ public class PdfRenderer
   private final void concatMatrix(List<byte[]> operands)
   {
     for (int i = 0; i < 6; i++) {
-      this.matrixBuffer[i] = parseNumber((byte[])operands.get(i));
+      this.matrixBuffer[i] = parseNumber(operands.get(i));
     }
     concatMatrixArray(this.matrixBuffer);
   }
@@ -1756,13 +1755,13 @@ public class PdfRenderer
   {
     if (operands.size() > 0)
     {
-      String mc = new String((byte[])operands.get(0), StandardCharsets.UTF_8);
+      String mc = new String(operands.get(0), StandardCharsets.UTF_8);
       this.markedStack.push(mc);
       if (mc.equals("/OC"))
       {
         this.ocStack.push(mc);
         for (int i = 1; i < operands.size(); i++) {
-          this.ocStack.push(new String((byte[])operands.get(i), StandardCharsets.UTF_8));
+          this.ocStack.push(new String(operands.get(i), StandardCharsets.UTF_8));
         }
       }
     }
@@ -1782,7 +1781,7 @@ public class PdfRenderer
   {
     if (this.colorSpaceCache.containsKey(colorSpaceName))
     {
-      ColorSpaceInfo cs = (ColorSpaceInfo)this.colorSpaceCache.get(colorSpaceName);
+      ColorSpaceInfo cs = this.colorSpaceCache.get(colorSpaceName);
       if (stroke) {
         this.graphicsState.setStrokeColorSpace(cs);
       } else {
@@ -1790,7 +1789,7 @@ public class PdfRenderer
       }
       return;
     }
-    PdfObject colorSpace = (PdfObject)this.colorSpaces.get(colorSpaceName);
+    PdfObject colorSpace = this.colorSpaces.get(colorSpaceName);
     if (colorSpace == null)
     {
       ColorSpaceInfo cs = ColorSpaceInfo.forName(colorSpaceName);
@@ -1916,13 +1915,13 @@ public class PdfRenderer
   
   private final void ignoreOperands(List<byte[]> op) {}
   
-  private final void ignoreOperands2(float param1, float param2) {}
+  private final void ignoreGlyphWidth(float wx, float wy) {}
   
-  private final void ignoreOperands6(float p1, float p2, float p3, float p4, float p5, float p6) {}
+  private final void ignoreGlyphWidthAndBox(float wy, float lly, float ury, float wx, float llx, float urx) {}
   
   private final void fillPath(boolean evenOdd, boolean closeBefore)
   {
-    this.path.setWindingRule(evenOdd ? 0 : 1);
+    this.path.setWindingRule(evenOdd ? Path2D.WIND_EVEN_ODD : Path2D.WIND_NON_ZERO);
     if (closeBefore) {
       this.path.closePath();
     }
@@ -1952,13 +1951,13 @@ public class PdfRenderer
   
   private final void clipNonZero()
   {
-    this.path.setWindingRule(1);
+    this.path.setWindingRule(Path2D.WIND_NON_ZERO);
     this.path.setClipping(true);
   }
   
   private final void clipEvenOdd()
   {
-    this.path.setWindingRule(0);
+    this.path.setWindingRule(Path2D.WIND_EVEN_ODD);
     this.path.setClipping(true);
   }
   
@@ -2026,9 +2025,9 @@ public class PdfRenderer
     }
     PdfDictionary dict = new PdfDictionary(this.doc);
     String filter = null;
-    int imWidth = 0;int imHeight = 0;int bpc = 1;int predictor = 0;int colorComp = 0;int columns = 0;int adam7 = 0;int[] decode = null;
+    int imWidth = 0;int imHeight = 0;int bpc = 1;int predictor = 0;int colorComp = 0;int columns = 0;int ccittK = 0;int[] decode = null;
     boolean imageMask = false;boolean blackIs1 = false;
-    byte[] icc = null;
+    byte[] palette = null;
     for (int j = 0; j < wordList.size(); j++)
     {
       String word = (String)wordList.get(j);
@@ -2071,10 +2070,10 @@ public class PdfRenderer
         {
           try
           {
-            adam7 = Integer.parseInt((String)wordList.get(++j));
+            ccittK = Integer.parseInt((String)wordList.get(++j));
           }
           catch (Exception e) {}
-          dict.put("K", new PdfNumber(adam7));
+          dict.put("K", new PdfNumber(ccittK));
         }
         else if ((word.equals("/D")) || (word.equals("/Decode")))
         {
@@ -2108,9 +2107,9 @@ public class PdfRenderer
             }
             decode = new int[tokens.size()];
             int i = 0;
-            for (Iterator localIterator = tokens.iterator(); localIterator.hasNext();)
+            for (Iterator it = tokens.iterator(); it.hasNext();)
             {
-              String s = (String)localIterator.next();
+              String s = (String)it.next();
               decode[i] = Integer.parseInt(s);
               i++;
             }
@@ -2165,7 +2164,7 @@ public class PdfRenderer
               {
                 String hexString = arrayString.substring(arrayString.indexOf("<") + 1, arrayString.lastIndexOf(">"));
                 
-                icc = HexUtil.fromHex(hexString);
+                palette = HexUtil.fromHex(hexString);
               }
             }
             catch (Exception e)
@@ -2223,9 +2222,9 @@ public class PdfRenderer
     if ((imageMask) && (decode != null)) {
       isMask = decode[0] == 1;
     }
-    if ((icc == null) && (blackIs1))
+    if ((palette == null) && (blackIs1))
     {
-      icc = new byte[6];
+      palette = new byte[6];
       Color c;
       if (this.graphicsState.getTextRenderingMode() == 1) {
         c = (Color)this.graphicsState.getStrokePaint();
@@ -2234,25 +2233,25 @@ public class PdfRenderer
       }
       if (isMask)
       {
-        icc[0] = -1;
-        icc[1] = -1;
-        icc[2] = -1;
-        icc[3] = ((byte)c.getRed());
-        icc[4] = ((byte)c.getGreen());
-        icc[5] = ((byte)c.getBlue());
+        palette[0] = -1;
+        palette[1] = -1;
+        palette[2] = -1;
+        palette[3] = ((byte)c.getRed());
+        palette[4] = ((byte)c.getGreen());
+        palette[5] = ((byte)c.getBlue());
         isMask = false;
       }
       else
       {
-        icc[0] = ((byte)c.getRed());
-        icc[1] = ((byte)c.getGreen());
-        icc[2] = ((byte)c.getBlue());
-        icc[3] = -1;
-        icc[4] = -1;
-        icc[5] = -1;
+        palette[0] = ((byte)c.getRed());
+        palette[1] = ((byte)c.getGreen());
+        palette[2] = ((byte)c.getBlue());
+        palette[3] = -1;
+        palette[4] = -1;
+        palette[5] = -1;
       }
     }
-    BufferedImage image = createInlineImage(imWidth, imHeight, bpc, imageData, null, icc, isMask);
+    BufferedImage image = createInlineImage(imWidth, imHeight, bpc, imageData, null, palette, isMask);
     if (image != null)
     {
       drawImage(image, null, image.getColorModel().getPixelSize() == 1);
@@ -2273,7 +2272,7 @@ public class PdfRenderer
   
   private final void fillPathWithRule(boolean evenOdd)
   {
-    this.path.setWindingRule(evenOdd ? 0 : 1);
+    this.path.setWindingRule(evenOdd ? Path2D.WIND_EVEN_ODD : Path2D.WIND_NON_ZERO);
     this.path.closePath();
     Shape shape = this.path.createShape(this.graphicsState.getMatrix().values, this.path.isClipping(), true);
     if (shape != null) {
@@ -2316,7 +2315,7 @@ public class PdfRenderer
   
   private final void setRenderingMode(List<byte[]> operands)
   {
-    int mode = PdfNumber.parseInt((byte[])operands.get(0));
+    int mode = PdfNumber.parseInt(operands.get(0));
     this.graphicsState.setTextRenderingMode(mode);
   }
   
@@ -2333,17 +2332,17 @@ public class PdfRenderer
   
   private final void setFont(List<byte[]> operands)
   {
-    String fontName = bytesToString((byte[])operands.get(0)).substring(1);
+    String fontName = bytesToString(operands.get(0)).substring(1);
     float fontSize = 12.0F;
     try
     {
-      fontSize = parseNumber((byte[])operands.get(1));
+      fontSize = parseNumber(operands.get(1));
     }
     catch (NumberFormatException e)
     {
       Logger.warn("error reading fontsize (Tf) for " + fontName + " : " + e.getMessage());
     }
-    PdfFont font = (PdfFont)this.fontsByName.get(fontName);
+    PdfFont font = this.fontsByName.get(fontName);
     if (font == null)
     {
       for (PdfFont f : this.fontsByName.values()) {
@@ -2366,12 +2365,11 @@ public class PdfRenderer
   private final void setTextMatrix(List<byte[]> operands)
   {
     for (int i = 0; i < 6; i++) {
-      this.matrixBuffer[i] = parseNumber((byte[])operands.get(i));
+      this.matrixBuffer[i] = parseNumber(operands.get(i));
     }
     double[][] matrix = { { this.matrixBuffer[0], this.matrixBuffer[1], 0.0D }, { this.matrixBuffer[2], this.matrixBuffer[3], 0.0D }, { this.matrixBuffer[4], this.matrixBuffer[5], 1.0D } };
     
-    Matrix tm = new Matrix(matrix);
-    this.textState.setTextMatrix(tm);
+    this.textState.setTextMatrix(new Matrix(matrix));
     this.textState.updateLineMatrix();
     this.textState.setPositioned(false);
   }
@@ -2388,26 +2386,26 @@ public class PdfRenderer
     if (this.graphicsState.getTextRenderingMode() == 3) {
       return;
     }
-    byte[] sb = (byte[])operands.get(0);
-    if (sb[0] <= 32)
+    byte[] textBytes = operands.get(0);
+    if (textBytes[0] <= 32)
     {
       int from = 0;
-      int to = sb.length;
-      while ((from < to) && (sb[from] <= 32)) {
+      int to = textBytes.length;
+      while ((from < to) && (textBytes[from] <= 32)) {
         from++;
       }
-      while ((from < to) && (sb[(to - 1)] <= 32)) {
+      while ((from < to) && (textBytes[(to - 1)] <= 32)) {
         to--;
       }
-      if ((from > 0) || (to < sb.length))
+      if ((from > 0) || (to < textBytes.length))
       {
         byte[] b = new byte[to - from];
-        System.arraycopy(sb, from, b, 0, b.length);
-        sb = b;
+        System.arraycopy(textBytes, from, b, 0, b.length);
+        textBytes = b;
       }
     }
     if (this.contentListener != null) {
-      this.contentListener.addText(new String(sb, StandardCharsets.UTF_8), this.textState.getFont());
+      this.contentListener.addText(new String(textBytes, StandardCharsets.UTF_8), this.textState.getFont());
     }
     this.leadingBuffer.reset();
     boolean open = false;
@@ -2432,13 +2430,13 @@ public class PdfRenderer
       finalTM[2][0] = oriTM[2][0];
       finalTM[2][1] = oriTM[2][1];
     }
-    this.tmpMatrix[0][0] = (fontSize * this.textState.getHorizontalScaling());
-    this.tmpMatrix[1][1] = fontSize;
-    this.tmpMatrix[2][1] = this.textState.getRise();
-    this.tmpMatrix[2][2] = 1.0D;
+    this.fontScaleMatrix[0][0] = (fontSize * this.textState.getHorizontalScaling());
+    this.fontScaleMatrix[1][1] = fontSize;
+    this.fontScaleMatrix[2][1] = this.textState.getRise();
+    this.fontScaleMatrix[2][2] = 1.0D;
     float oldXw = 0.0F;
     float oldYw = 0.0F;
-    finalTM = Matrix.multiply(this.tmpMatrix, finalTM);
+    finalTM = Matrix.multiply(this.fontScaleMatrix, finalTM);
     if (finalTM[1][1] != 0.0D)
     {
       oldYw = finalTM[1][1] < 0.0D ? (int)(finalTM[1][1] - 0.5D) : (int)(finalTM[1][1] + 0.5D);
@@ -2478,16 +2476,16 @@ public class PdfRenderer
       }
       this.graphics.setStroke(this.graphicsState.getStroke());
       if (alpha != 1.0F) {
-        this.graphics.setComposite(AlphaComposite.getInstance(3, alpha));
+        this.graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
       }
     }
     byte previousByte = -1;
     byte beforePreviousByte = -1;
     this.textBuffer.reset();
-    for (int i = 0; i < sb.length; i++)
+    for (int i = 0; i < textBytes.length; i++)
     {
       boolean isEscaped = (previousByte == 92) && (beforePreviousByte != 92);
-      byte byt = sb[i];
+      byte byt = textBytes[i];
       if (((byt == 60) || (byt == 40)) && (!open))
       {
         openChar = (char)byt;
@@ -2734,13 +2732,12 @@ public class PdfRenderer
         {
           in.reset();
         }
-        String octalString = octal.toString();
-        c = Integer.parseInt(octalString, 8);
+        c = Integer.parseInt(octal.toString(), 8);
       }
       else if (ch == 'u')
       {
         StringBuilder hexChar = new StringBuilder();
-        for (int nextChar = 0; nextChar < 3; nextChar++)
+        for (int i = 0; i < 3; i++)
         {
           char next = (char)in.read();
           hexChar.append(next);
@@ -2814,11 +2811,11 @@ public class PdfRenderer
   
   private final void moveText(float dx, float dy)
   {
-    this.lineMatrix[2][0] = dx;
-    this.lineMatrix[2][1] = dy;
+    this.translationMatrix[2][0] = dx;
+    this.translationMatrix[2][1] = dy;
     
-    Matrix tm = this.textState.getLineMatrix();
-    Matrix newTm = Matrix.concat(new Matrix(this.lineMatrix), tm);
+    Matrix lineMatrix = this.textState.getLineMatrix();
+    Matrix newTm = Matrix.concat(new Matrix(this.translationMatrix), lineMatrix);
     
     this.textState.setTextMatrix(newTm);
     this.textState.updateLineMatrix();
@@ -2831,19 +2828,19 @@ public class PdfRenderer
     setLeading(-dy);
   }
   
-  private final void setFillRgb(float val1, float val2, float val3)
+  private final void setFillRgb(float r, float g, float b)
   {
     this.graphicsState.setFillColorSpaceType(1);
-    this.graphicsState.setFillColor(new Color(val1, val2, val3));
+    this.graphicsState.setFillColor(new Color(r, g, b));
   }
   
-  private final void setStrokeRgb(float val1, float val2, float val3)
+  private final void setStrokeRgb(float r, float g, float b)
   {
     this.graphicsState.setStrokeColorSpaceType(1);
-    this.graphicsState.setStrokeColor(new Color(val1, val2, val3));
+    this.graphicsState.setStrokeColor(new Color(r, g, b));
   }
   
-  private final BufferedImage createInlineImage(int width, int height, int bpc, byte[] data, ArrayList<byte[]> decode, byte[] icc, boolean isImageMask)
+  private final BufferedImage createInlineImage(int width, int height, int bpc, byte[] data, ArrayList<byte[]> decode, byte[] palette, boolean isImageMask)
   {
     if (data == null) {
       return null;
@@ -2859,10 +2856,10 @@ public class PdfRenderer
       int len = width * height;
       try
       {
-        if (((len == data.length) || (len + 1 == data.length)) && (icc != null)) {
-          data = ImageUtil.expandIndexed(width, height, bpc, 3, icc, data, false);
-        } else if ((bpc == 8) && (icc != null)) {
-          data = ImageUtil.expandIndexed(width, height, bpc, 3, icc, data, false);
+        if (((len == data.length) || (len + 1 == data.length)) && (palette != null)) {
+          data = ImageUtil.expandIndexed(width, height, bpc, 3, palette, data, false);
+        } else if ((bpc == 8) && (palette != null)) {
+          data = ImageUtil.expandIndexed(width, height, bpc, 3, palette, data, false);
         }
       }
       catch (Exception e)
@@ -2870,7 +2867,7 @@ public class PdfRenderer
         Logger.warn("error converting indexed data into rgb: " + e.getMessage());
         return null;
       }
-      image = new BufferedImage(width, height, 1);
+      image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
       DataBufferByte db = new DataBufferByte(data, data.length);
       try
       {
@@ -2884,14 +2881,14 @@ public class PdfRenderer
     }
     else if (bpc == 1)
     {
-      if (icc == null)
+      if (palette == null)
       {
-        image = new BufferedImage(width, height, 12);
+        image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY);
       }
       else
       {
-        IndexColorModel colorModel = new IndexColorModel(1, 2, icc, 0, false);
-        image = new BufferedImage(width, height, 12, colorModel);
+        IndexColorModel colorModel = new IndexColorModel(1, 2, palette, 0, false);
+        image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY, colorModel);
       }
       image.setData(Raster.createPackedRaster(new DataBufferByte(data, data.length), width, height, 1, null));
       if (isImageMask) {
@@ -2931,8 +2928,7 @@ public class PdfRenderer
         PdfArray filterList = (PdfArray)filter;
         for (int i = 0; i < filterList.size(); i++)
         {
-          PdfName name = (PdfName)filterList.get(i);
-          filters.add(name);
+          filters.add((PdfName)filterList.get(i));
         }
       }
       else
@@ -3124,12 +3120,10 @@ public class PdfRenderer
     byte[] decodeTable = null;
     if (colorSpaceType == 6)
     {
-      byte[] iccData = icc;
       try
       {
-        ICC_Profile iccProfile = ICC_Profile.getInstance(iccData);
-        ICC_ColorSpace ics = new ICC_ColorSpace(iccProfile);
-        colorSpace = ics;
+        ICC_Profile iccProfile = ICC_Profile.getInstance(icc);
+        colorSpace = new ICC_ColorSpace(iccProfile);
       }
       catch (IllegalArgumentException e)
       {
@@ -3149,7 +3143,7 @@ public class PdfRenderer
     if (imageDict.get("BitsPerComponent") != null) {
       bpc = ((PdfNumber)imageDict.get("BitsPerComponent")).intValue();
     }
-    String lastFilter = filters.isEmpty() ? "" : ((PdfName)filters.get(filters.size() - 1)).getName();
+    String lastFilter = filters.isEmpty() ? "" : filters.get(filters.size() - 1).getName();
     if ((lastFilter.equals("CCITTFaxDecode")) || (lastFilter.equals("JBIG2Decode")))
     {
       bpc = 1;
@@ -3224,7 +3218,7 @@ public class PdfRenderer
         {
           WritableRaster raster = Raster.createPackedRaster(new DataBufferByte(data, data.length), width, height, 1, null);
           
-          BufferedImage img = new BufferedImage(width, height, 12);
+          BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY);
           img.setData(raster);
           return img;
         }
@@ -3233,7 +3227,7 @@ public class PdfRenderer
         
         WritableRaster raster = Raster.createInterleavedRaster(new DataBufferByte(expanded, expanded.length), width, height, width * targetBands, targetBands, ColorComponents.RGBA_OFFSETS, null);
         
-        BufferedImage img = new BufferedImage(width, height, 2);
+        BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         img.setData(raster);
         return img;
       }
@@ -3258,7 +3252,7 @@ public class PdfRenderer
           byte[] rgbData = ImageUtil.expandIndexed(width, height, bpc, channelCount, decodeTable, data, false);
           WritableRaster raster = Raster.createInterleavedRaster(new DataBufferByte(rgbData, rgbData.length), width, height, width * channelCount, channelCount, ColorComponents.RGB_OFFSETS, null);
           
-          rgbImg = new BufferedImage(width, height, 1);
+          rgbImg = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
           rgbImg.setData(raster);
         }
         catch (Exception e)
@@ -3267,7 +3261,7 @@ public class PdfRenderer
           {
             WritableRaster raster = Raster.createPackedRaster(new DataBufferByte(data, data.length), width, height, bpc, null);
             
-            rgbImg = new BufferedImage(width, height, 12);
+            rgbImg = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY);
             rgbImg.setData(raster);
           }
           else
@@ -3280,7 +3274,7 @@ public class PdfRenderer
       {
         WritableRaster raster = Raster.createPackedRaster(new DataBufferByte(data, data.length), width, height, bpc, null);
         
-        rgbImg = new BufferedImage(width, height, 12);
+        rgbImg = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY);
         rgbImg.setData(raster);
       }
       else if ((colorSpaceType != 1) && (colorSpaceType != 6) && (colorSpaceType != 7))
@@ -3293,12 +3287,12 @@ public class PdfRenderer
           } else {
             dataBuffer = new DataBufferByte(data, data.length);
           }
-          rgbImg = new BufferedImage(width, height, 10);
+          rgbImg = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
           rgbImg.setData(Raster.createInterleavedRaster(dataBuffer, width, height, width, 1, ColorComponents.GRAY_OFFSETS, null));
         }
         else if (colorSpaceType == 2)
         {
-          rgbImg = new BufferedImage(width, height, 1);
+          rgbImg = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
           if (width * height << 2 == data.length)
           {
             byte[] rgb = ImageUtil.cmykToRgb(data, true);
@@ -3307,28 +3301,28 @@ public class PdfRenderer
         }
         else if (colorSpaceType == 5)
         {
-          byte[] jpegData = new byte[data.length * 3];
+          byte[] rgbData = new byte[data.length * 3];
           for (int i = 0; i < data.length; i++)
           {
             int pos = i * 3;
             byte grey = (byte)~data[i];
-            jpegData[pos] = grey;
-            jpegData[(pos + 1)] = grey;
-            jpegData[(pos + 2)] = grey;
+            rgbData[pos] = grey;
+            rgbData[(pos + 1)] = grey;
+            rgbData[(pos + 2)] = grey;
           }
-          rgbImg = new BufferedImage(width, height, 1);
-          rgbImg.setData(Raster.createInterleavedRaster(new DataBufferByte(jpegData, jpegData.length), width, height, width * 3, componentCount, ColorComponents.RGB_OFFSETS, null));
+          rgbImg = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+          rgbImg.setData(Raster.createInterleavedRaster(new DataBufferByte(rgbData, rgbData.length), width, height, width * 3, componentCount, ColorComponents.RGB_OFFSETS, null));
         }
       }
       else if (componentCount == 3)
       {
         boolean decodeIsRgb = false;
-        int type = 1;
+        int type = BufferedImage.TYPE_INT_RGB;
         int[] offset = ColorComponents.RGB_OFFSETS;
         if (decodeIsRgb)
         {
           offset = ColorComponents.RGBA_OFFSETS;
-          type = 2;
+          type = BufferedImage.TYPE_INT_ARGB;
         }
         if (width * height == data.length)
         {
@@ -3342,7 +3336,7 @@ public class PdfRenderer
         {
           WritableRaster raster = Raster.createInterleavedRaster(new DataBufferByte(data, data.length), width, height, width * componentCount, componentCount, offset, null);
           
-          rgbImg = new BufferedImage(width, height, 1);
+          rgbImg = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
           rgbImg.setData(raster);
         }
       }
@@ -3352,7 +3346,7 @@ public class PdfRenderer
         {
           Raster raster = ImageUtil.convertIccRaster(width, height, Raster.createInterleavedRaster(new DataBufferByte(data, data.length), width, height, width << 2, 4, ColorComponents.RGBA_OFFSETS, null), (ICC_ColorSpace)colorSpace, GraphicsState.getRenderingHints());
           
-          rgbImg = new BufferedImage(width, height, 1);
+          rgbImg = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
           rgbImg.setData(raster);
         }
         else if (colorSpaceType == 7)
@@ -3363,7 +3357,7 @@ public class PdfRenderer
       else if (componentCount == 1)
       {
         DataBufferByte dataBuffer = new DataBufferByte(data, data.length);
-        rgbImg = new BufferedImage(width, height, 10);
+        rgbImg = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
         rgbImg.setData(Raster.createInterleavedRaster(dataBuffer, width, height, width, 1, ColorComponents.GRAY_OFFSETS, null));
       }
     }
@@ -3381,8 +3375,7 @@ public class PdfRenderer
         }
         catch (Exception e)
         {
-          String msg = e.getMessage();
-          Logger.warn("Cannot apply smask image: " + msg);
+          Logger.warn("Cannot apply smask image: " + e.getMessage());
         }
       } else {
         Logger.warn("Found Mask/SMask entry which is not a dictionary " + smaskContainer + ". Skip this image as this mask cannot be applied.");
@@ -3435,21 +3428,21 @@ public class PdfRenderer
     }
     else
     {
-      int max2 = bpc << 1;
-      int max3 = max2 - 1;
+      int upperLimit = bpc << 1;
+      int denominator = upperLimit - 1;
       for (int i = 0; i < data.length; i++)
       {
-        byte grr = data[i];
+        byte dataByte = data[i];
         int shiftByte = 0;
         int loop = 0;
-        int iii = 0;
-        int jjj = 1;
+        int minIndex = 0;
+        int maxIndex = 1;
         for (int m = 7; m >= 0; m--)
         {
-          int toShift = grr >> m & 0x1;
-          int val = (int)(decode[iii] + toShift * ((decode[jjj] - decode[iii]) / max3));
-          if (val > max2) {
-            val = max2;
+          int toShift = dataByte >> m & 0x1;
+          int val = (int)(decode[minIndex] + toShift * ((decode[maxIndex] - decode[minIndex]) / denominator));
+          if (val > upperLimit) {
+            val = upperLimit;
           } else if (val < 0) {
             val = 0;
           }
@@ -3458,13 +3451,13 @@ public class PdfRenderer
           if (loop == decode.length)
           {
             loop = 0;
-            iii = 0;
-            jjj = 1;
+            minIndex = 0;
+            maxIndex = 1;
           }
           else
           {
-            iii += 2;
-            jjj += 2;
+            minIndex += 2;
+            maxIndex += 2;
           }
         }
         data[i] = ((byte)shiftByte);
@@ -3505,7 +3498,7 @@ public class PdfRenderer
     if (!hasColorSpace) {
       return null;
     }
-    BufferedImage bitmap = new BufferedImage(width, height, 10);
+    BufferedImage bitmap = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
     Graphics2D g = bitmap.createGraphics();
     
     int borderSize = 1;
@@ -3523,8 +3516,8 @@ public class PdfRenderer
     g.setColor(Color.gray);
     g.setFont(g.getFont().deriveFont(fontSize));
     String jpg2000 = "JPG2000";
-    int distance = g.getFontMetrics().stringWidth(jpg2000);
-    g.drawString(jpg2000, width / 2 - distance / 2, height / 2);
+    int textWidth = g.getFontMetrics().stringWidth(jpg2000);
+    g.drawString(jpg2000, width / 2 - textWidth / 2, height / 2);
     
     return bitmap;
   }
@@ -3570,18 +3563,18 @@ public class PdfRenderer
         }
         Logger.warn("Decoding jpeg image using imageio failed: " + e.getMessage() + ". Will try reading as raster.");
         if ((e instanceof IllegalArgumentException)) {
-          decoder.readRaster(data, 1002);
+          decoder.readRaster(data, ColorSpace.CS_PYCC);
         } else {
-          decoder.readRaster(data, 1000);
+          decoder.readRaster(data, ColorSpace.CS_sRGB);
         }
         rgbImg = decoder.getImage();
       }
       if (rgbImg != null)
       {
         ColorModel colormodel = rgbImg.getColorModel();
-        int compo = colormodel.getNumComponents();
+        int componentCount = colormodel.getNumComponents();
         ColorSpace jpegCs = colormodel.getColorSpace();
-        if ((compo == 1) && (colormodel.getPixelSize() == 8) && (jpegCs.getType() == 6) && (colorSpaceType == 5))
+        if ((componentCount == 1) && (colormodel.getPixelSize() == 8) && (jpegCs.getType() == ColorSpace.TYPE_GRAY) && (colorSpaceType == 5))
         {
           imageDict.lookup("ColorSpace");
           Logger.info("Inverting jpg image data with pdf color space '" + ColorSpaceInfo.nameOf(colorSpaceType) + "'.");
@@ -3619,15 +3612,13 @@ public class PdfRenderer
     }
     Raster raster = smask.getRaster();
     byte[] maskData;
-    if (raster.getTransferType() == 0)
+    if (raster.getTransferType() == DataBuffer.TYPE_BYTE)
     {
-      DataBufferByte dbb = (DataBufferByte)raster.getDataBuffer();
-      maskData = dbb.getData();
+      maskData = ((DataBufferByte)raster.getDataBuffer()).getData();
     }
-    else if (raster.getTransferType() == 3)
+    else if (raster.getTransferType() == DataBuffer.TYPE_INT)
     {
-      DataBufferInt dbi = (DataBufferInt)raster.getDataBuffer();
-      maskData = ImageUtil.toByteArray(dbi.getData(), raster.getNumBands());
+      maskData = ImageUtil.toByteArray(((DataBufferInt)raster.getDataBuffer()).getData(), raster.getNumBands());
     }
     else
     {
@@ -3635,7 +3626,7 @@ public class PdfRenderer
       
       return image;
     }
-    BufferedImage alphaImg = new BufferedImage(swidth, sheight, 2);
+    BufferedImage alphaImg = new BufferedImage(swidth, sheight, BufferedImage.TYPE_INT_ARGB);
     
     int wid = swidth;
     if (bilevelSmask)
@@ -3647,11 +3638,11 @@ public class PdfRenderer
     }
     int[] bitmask = { 128, 64, 32, 16, 8, 4, 2, 1 };
     
-    int mi = 0;
+    int rowOffset = 0;
     raster = image.getRaster();
     WritableRaster alphaRaster = alphaImg.getRaster();
     int[] rgb = new int[3];
-    int[] rgb2 = new int[4];
+    int[] rgba = new int[4];
     for (int y = 0; y < sheight; y++)
     {
       int yw = (int)(y * factor);
@@ -3663,7 +3654,7 @@ public class PdfRenderer
         if (bilevelSmask) {
           index = x / 8;
         }
-        byte maskByte = maskData[(mi + index)];
+        byte maskByte = maskData[(rowOffset + index)];
         
         int val;
         if (bilevelSmask)
@@ -3688,13 +3679,13 @@ public class PdfRenderer
             rgb[1] = bit;
             rgb[2] = bit;
           }
-          System.arraycopy(rgb, 0, rgb2, 0, 3);
+          System.arraycopy(rgb, 0, rgba, 0, 3);
           
-          rgb2[3] = val;
-          alphaRaster.setPixel(x, y, rgb2);
+          rgba[3] = val;
+          alphaRaster.setPixel(x, y, rgba);
         }
       }
-      mi += wid;
+      rowOffset += wid;
     }
     image.flush();
     smask.flush();
@@ -3753,11 +3744,11 @@ public class PdfRenderer
     byte[] buffer = formDict.getDecodedData();
     List<ContentOperator> formOperators = ContentParser.parse(buffer);
     executeOperators(formOperators);
-    this.graphicsState.setMatrix((Matrix)this.matrixStack.pop());
-    this.xObjects = ((Hashtable)this.xObjectStack.pop());
-    this.colorSpaces = ((Hashtable)this.colorSpaceStack.pop());
-    this.shadings = ((Hashtable)this.shadingStack.pop());
-    this.patterns = ((Hashtable)this.patternStack.pop());
+    this.graphicsState.setMatrix(this.matrixStack.pop());
+    this.xObjects = this.xObjectStack.pop();
+    this.colorSpaces = this.colorSpaceStack.pop();
+    this.shadings = this.shadingStack.pop();
+    this.patterns = this.patternStack.pop();
   }
   
   private final void drawImage(BufferedImage image, PdfDictionary imageDict, boolean isBilevel)
@@ -3848,9 +3839,9 @@ public class PdfRenderer
           PdfObject obj = imageDict.lookup("DecodeParms");
           if ((obj instanceof PdfDictionary))
           {
-            PdfBoolean bi = (PdfBoolean)((PdfDictionary)obj).lookup("BlackIs1");
-            if (bi != null) {
-              blackIsOne = bi.booleanValue();
+            PdfBoolean blackIs1Obj = (PdfBoolean)((PdfDictionary)obj).lookup("BlackIs1");
+            if (blackIs1Obj != null) {
+              blackIsOne = blackIs1Obj.booleanValue();
             }
           }
         }
@@ -3879,18 +3870,18 @@ public class PdfRenderer
         // bilevel images are smoothed with a 3x3 box blur when zoomed out
         if (isBilevel)
         {
-          float[] ai = new float[9];
-          ai[0] = (1.0F / CONVOLVE_FACTOR);
-          ai[1] = (1.0F / CONVOLVE_FACTOR);
-          ai[2] = (1.0F / CONVOLVE_FACTOR);
-          ai[3] = (1.0F / CONVOLVE_FACTOR);
-          ai[4] = (1.0F / CONVOLVE_FACTOR);
-          ai[5] = (1.0F / CONVOLVE_FACTOR);
-          ai[6] = (1.0F / CONVOLVE_FACTOR);
-          ai[7] = (1.0F / CONVOLVE_FACTOR);
-          ai[8] = (1.0F / CONVOLVE_FACTOR);
-          Kernel k1Kernel = new Kernel(3, 3, ai);
-          ConvolveOp convolveOp = new ConvolveOp(k1Kernel, 1, null);
+          float[] weights = new float[9];
+          weights[0] = (1.0F / CONVOLVE_FACTOR);
+          weights[1] = (1.0F / CONVOLVE_FACTOR);
+          weights[2] = (1.0F / CONVOLVE_FACTOR);
+          weights[3] = (1.0F / CONVOLVE_FACTOR);
+          weights[4] = (1.0F / CONVOLVE_FACTOR);
+          weights[5] = (1.0F / CONVOLVE_FACTOR);
+          weights[6] = (1.0F / CONVOLVE_FACTOR);
+          weights[7] = (1.0F / CONVOLVE_FACTOR);
+          weights[8] = (1.0F / CONVOLVE_FACTOR);
+          Kernel kernel = new Kernel(3, 3, weights);
+          ConvolveOp convolveOp = new ConvolveOp(kernel, ConvolveOp.EDGE_NO_OP, null);
           if (this.zoom < 1.4D)
           {
             BufferedImage output = convolveOp.filter(image, null);
@@ -3932,7 +3923,7 @@ public class PdfRenderer
         Logger.warn("No non stroking pattern name was set.");
         return;
       }
-      PdfDictionary pattern = (PdfDictionary)this.patterns.get(name);
+      PdfDictionary pattern = this.patterns.get(name);
       if (pattern == null)
       {
         Logger.warn("No non stroking pattern dict was found for pattern name " + name);
@@ -3970,7 +3961,7 @@ public class PdfRenderer
       this.graphics.setPaint(p);
       float alpha = this.graphicsState.getFillAlpha();
       if (alpha != 1.0F) {
-        this.graphics.setComposite(AlphaComposite.getInstance(3, alpha));
+        this.graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
       }
       if (!this.hideContent) {
         this.graphics.fill(shape);
@@ -3985,18 +3976,18 @@ public class PdfRenderer
       this.graphics.setPaint(p);
       if (((s instanceof BasicStroke)) && (((BasicStroke)s).getLineWidth() == 0.0F))
       {
-        int a = ((BasicStroke)s).getEndCap();
-        int b = ((BasicStroke)s).getLineJoin();
-        float c = ((BasicStroke)s).getMiterLimit();
-        float[] d = ((BasicStroke)s).getDashArray();
-        float e = ((BasicStroke)s).getDashPhase();
+        int endCap = ((BasicStroke)s).getEndCap();
+        int lineJoin = ((BasicStroke)s).getLineJoin();
+        float miterLimit = ((BasicStroke)s).getMiterLimit();
+        float[] dashArray = ((BasicStroke)s).getDashArray();
+        float dashPhase = ((BasicStroke)s).getDashPhase();
         
-        s = new BasicStroke(1.0F, a, b, c, d, e);
+        s = new BasicStroke(1.0F, endCap, lineJoin, miterLimit, dashArray, dashPhase);
         this.graphics.setStroke(s);
       }
       float alpha = this.graphicsState.getStrokeAlpha();
       if (alpha != 1.0F) {
-        this.graphics.setComposite(AlphaComposite.getInstance(3, alpha));
+        this.graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
       }
       if (!this.hideContent) {
         this.graphics.draw(shape);
@@ -4096,7 +4087,7 @@ public class PdfRenderer
           for (int i = 0; i < pageNumber; i++) {
             offset += (int)(this.doc.getPage(i).getDisplayHeight() * this.zoom);
           }
-          scroll.setValue((int)(offset + pageNumber * (20.0F * this.zoom)));
+          scroll.setValue((int)(offset + pageNumber * (pageGap * this.zoom)));
         }
       }
     }
@@ -4290,7 +4281,7 @@ public class PdfRenderer
           {
             Thread.sleep(1000L);
           }
-          catch (InterruptedException localInterruptedException) {}
+          catch (InterruptedException e) {}
         }
         this.running = ((this.running) && (PdfRenderer.this.continuous) && (PdfRenderer.this.cachePages));
       }
@@ -4313,7 +4304,7 @@ public class PdfRenderer
       }
       catch (OutOfMemoryError e)
       {
-        if (Logger.getInstance().getLevel() >= 50) {
+        if (Logger.getInstance().getLevel() >= Logger.DEBUG) {
           Logger.logException(e);
         }
         this.paintFailed = true;
@@ -4339,7 +4330,7 @@ public class PdfRenderer
           }
           catch (OutOfMemoryError e)
           {
-            if (Logger.getInstance().getLevel() >= 50) {
+            if (Logger.getInstance().getLevel() >= Logger.DEBUG) {
               Logger.logException(e);
             }
             PdfRenderer.this.paintFailed = true;
@@ -4363,7 +4354,7 @@ public class PdfRenderer
   {
     do
     {
-      if (this.volatileBuffer.validate(getGraphicsConfiguration()) == 2) {
+      if (this.volatileBuffer.validate(getGraphicsConfiguration()) == VolatileImage.IMAGE_INCOMPATIBLE) {
         this.volatileBuffer = createVolatileImage(width, height);
       }
       Graphics2D g2 = this.volatileBuffer.createGraphics();
@@ -4374,8 +4365,8 @@ public class PdfRenderer
         if ((this.twoPage) && (this.doc.getPageCount() > 1))
         {
           boolean clearPage = true;
-          int tempPage = this.currentPage;float px = 0.0F;float py = 0.0F;
-          for (int i = this.currentPage; i < tempPage + 2; i++)
+          int firstPage = this.currentPage;float px = 0.0F;float py = 0.0F;
+          for (int i = this.currentPage; i < firstPage + 2; i++)
           {
             this.currentPage = i;
             
@@ -4390,8 +4381,8 @@ public class PdfRenderer
               renderPage(g2, page, i, false, clearPage, false);
               g2.translate(px, 0.0D);
               g2.setColor(getBackground());
-              g2.fillRect(0, 0, 20, (int)py);
-              g2.translate(20, 0);
+              g2.fillRect(0, 0, pageGap, (int)py);
+              g2.translate(pageGap, 0);
             }
             else
             {
@@ -4400,7 +4391,7 @@ public class PdfRenderer
             }
             clearPage = false;
           }
-          this.currentPage = tempPage;
+          this.currentPage = firstPage;
         }
         else
         {
@@ -4452,16 +4443,16 @@ public class PdfRenderer
       
       int parentHeight = (int)p.getBounds().getHeight();
       
-      int scrollBar = 0;
+      int scrollTop = 0;
       if ((p instanceof JViewport))
       {
         Container jp = p.getParent();
         if ((jp instanceof JScrollPane)) {
-          scrollBar = ((JScrollPane)jp).getVerticalScrollBar().getValue();
+          scrollTop = ((JScrollPane)jp).getVerticalScrollBar().getValue();
         }
       }
-      int pageOffset = 0;int yOffset = 0;
-      int bottom = scrollBar + parentHeight;
+      int pageOffset = 0;int pageBottom = 0;
+      int bottom = scrollTop + parentHeight;
       int idx = 0;
       for (int i = 0; i < numberOfPages; i++)
       {
@@ -4469,23 +4460,23 @@ public class PdfRenderer
         boolean visible = false;
         int imgHeight = (int)(page.getDisplayHeight() * this.zoom);
         int imgWidth = (int)(page.getDisplayWidth() * this.zoom);
-        int currentP = scrollBar + parentHeight / 2;
-        if (currentP > yOffset) {
+        int viewMiddle = scrollTop + parentHeight / 2;
+        if (viewMiddle > pageBottom) {
           idx = i;
         }
-        yOffset = pageOffset + imgHeight;
-        if ((pageOffset <= scrollBar) && (scrollBar < yOffset)) {
+        pageBottom = pageOffset + imgHeight;
+        if ((pageOffset <= scrollTop) && (scrollTop < pageBottom)) {
           visible = true;
-        } else if ((scrollBar < pageOffset) && (bottom >= yOffset)) {
+        } else if ((scrollTop < pageOffset) && (bottom >= pageBottom)) {
           visible = true;
-        } else if ((pageOffset < bottom) && (bottom < yOffset)) {
+        } else if ((pageOffset < bottom) && (bottom < pageBottom)) {
           visible = true;
         }
         if (visible)
         {
           if (this.pageImages[i] == null)
           {
-            this.pageImages[i] = new BufferedImage(imgWidth, imgHeight, 1);
+            this.pageImages[i] = new BufferedImage(imgWidth, imgHeight, BufferedImage.TYPE_INT_RGB);
             Graphics2D g2 = this.pageImages[i].createGraphics();
             g2.setColor(Color.white);
             g2.fillRect(0, 0, imgWidth, imgHeight);
@@ -4504,12 +4495,12 @@ public class PdfRenderer
             graphics.drawImage(this.pageImages[i], 0, pageOffset, this);
           }
           graphics.setColor(getBackground());
-          graphics.fillRect(0, yOffset, imgWidth, (int)(20.0F * this.zoom));
+          graphics.fillRect(0, pageBottom, imgWidth, (int)(pageGap * this.zoom));
         }
-        if ((pageOffset <= scrollBar) && (bottom < yOffset)) {
+        if ((pageOffset <= scrollTop) && (bottom < pageBottom)) {
           break;
         }
-        pageOffset += imgHeight + (int)(20.0F * this.zoom);
+        pageOffset += imgHeight + (int)(pageGap * this.zoom);
       }
       this.currentPage = idx;
     }
@@ -4517,12 +4508,12 @@ public class PdfRenderer
     {
       do
       {
-        int validationResult = this.volatileBuffer == null ? 2 : this.volatileBuffer.validate(getGraphicsConfiguration());
-        if (validationResult == 1)
+        int validationResult = this.volatileBuffer == null ? VolatileImage.IMAGE_INCOMPATIBLE : this.volatileBuffer.validate(getGraphicsConfiguration());
+        if (validationResult == VolatileImage.IMAGE_RESTORED)
         {
           renderBuffer(this.pageWidth, this.pageHeight);
         }
-        else if (validationResult == 2)
+        else if (validationResult == VolatileImage.IMAGE_INCOMPATIBLE)
         {
           updateLayout(this.currentPage, this.zoom, false);
           if ((this.pageWidth < 1) || (this.pageHeight < 1))
@@ -4584,7 +4575,7 @@ public class PdfRenderer
   public int print(Graphics graphics, PageFormat pageFormat, int pageIndex)
   {
     if ((pageIndex < 0) || (pageIndex >= getNumberOfPages())) {
-      return 1;
+      return NO_SUCH_PAGE;
     }
     updateLayout(pageIndex, this.zoom, true);
     try
@@ -4596,7 +4587,7 @@ public class PdfRenderer
       Logger.warn("Rendering for printing failed: " + e.getMessage());
       Logger.logException(e);
     }
-    return 0;
+    return PAGE_EXISTS;
   }
   
   private final String bytesToString(byte[] b)
