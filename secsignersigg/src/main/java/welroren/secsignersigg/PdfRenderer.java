@@ -3030,8 +3030,6 @@ public class PdfRenderer
     else if ((colorSpaceObj instanceof PdfArray))
     {
       PdfArray csArray = (PdfArray)colorSpaceObj;
-      int len = csArray.size();
-      if (len != 4) {}
       for (int i = 0; i < csArray.size(); i++)
       {
         PdfObject o = csArray.get(i);
